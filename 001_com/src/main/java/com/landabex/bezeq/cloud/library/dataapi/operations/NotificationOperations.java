@@ -1,0 +1,75 @@
+package com.landabex.bezeq.cloud.library.dataapi.operations;
+
+import com.tortaro.TortaRoException;
+import com.tortaro.entity.DocumentDeleteEntity;
+import com.tortaro.entity.DocumentUpdateEntity;
+import com.tortaro.entity.VertexEntity;
+import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
+import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
+import com.landabex.bezeq.cloud.entities.notifications.Notification;
+import com.landabex.bezeq.cloud.library.commons.platform.Platform;
+import com.landabex.bezeq.cloud.library.dataapi.representations.notification.NotificationRequest;
+import com.landabex.bezeq.cloud.library.dataapi.representations.notification.NotificationResponse;
+
+import io.vertx.core.json.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+
+public class NotificationOperations extends BaseDBOprtations {
+
+    public NotificationOperations(
+        TortaRoDriver driver,
+        Platform platform) {
+
+        super(driver, platform);
+
+    }
+
+    public NotificationResponse createNotification(
+        NotificationRequest notifIn) throws TortaRoException {
+        NotificationResponse notifOut = null;
+        // Create notification
+        Notification notification = new Notification(notifIn.toJsonObj());
+        debug("createNotification: notification = ", notification);
+        VertexEntity newPostDoc = driver.graphInsertVertex("notifications", notification);
+        String newObjKey = newPostDoc.getKey();
+        notification.setKey(newObjKey);
+        // Response
+        notifOut = new NotificationResponse ();
+        notifOut.copy(notification);
+        return notifOut;
+    }
+
+    public NotificationResponse getNotification(String notificationKey) throws TortaRoException {
+        debug("getNotification: notificationKey = ", notificationKey);
+        NotificationResponse notificationResponse = null;
+        notificationResponse = driver.get("notifications", notificationKey, NotificationResponse.class);
+        return notificationResponse;
+    }
+
+    public List<NotificationResponse> getNotifications(ObjectQuery query) throws TortaRoException {
+        List<NotificationResponse> list = exetureQueryList(query.getQuery(), query.getParams(), NotificationResponse.class);
+        return list;
+    }
+
+    public NotificationResponse updateNotification(ObjectUpdate update) throws TortaRoException {
+        NotificationResponse notificationOut = null;
+        DocumentUpdateEntity<Map<String, Object>> documentUpdateEntity = driver.update("notifications", update.getKey(), update.getParams());
+        JsonObject jsonObject = new JsonObject(documentUpdateEntity.getNew());
+        debug("updateNotification: jsonObject = ", jsonObject);
+        notificationOut = new NotificationResponse(jsonObject);
+        return notificationOut;
+    }
+
+    public NotificationResponse deleteNotification(String notificationKey) throws TortaRoException {
+        debug("deleteNotification: postKey = ", notificationKey);
+        NotificationResponse notificationResponse = null;
+        DocumentDeleteEntity<NotificationResponse> documentDeleteEntity =
+                driver.delete("notifications", notificationKey, NotificationResponse.class);
+        notificationResponse = documentDeleteEntity.getOld();
+        return notificationResponse;
+    }
+
+}

@@ -1,0 +1,317 @@
+package com.landabex.bezeq.tortaro.driver;
+
+import com.tortaro.ArangoCollection;
+import com.tortaro.ArangoCursor;
+import com.tortaro.TortaRo;
+import com.tortaro.TortaRoException;
+import com.tortaro.entity.CollectionEntity;
+import com.tortaro.entity.DatabaseEntity;
+import com.tortaro.entity.DocumentCreateEntity;
+import com.tortaro.entity.DocumentDeleteEntity;
+import com.tortaro.entity.DocumentUpdateEntity;
+import com.tortaro.entity.IndexEntity;
+import com.tortaro.entity.MultiDocumentEntity;
+import com.tortaro.model.AqlQueryOptions;
+import com.tortaro.model.DocumentCreateOptions;
+import com.tortaro.model.DocumentDeleteOptions;
+import com.tortaro.model.DocumentUpdateOptions;
+import com.tortaro.model.FulltextIndexOptions;
+import com.tortaro.model.GeoIndexOptions;
+import com.tortaro.model.HashIndexOptions;
+import com.tortaro.model.PersistentIndexOptions;
+import com.tortaro.model.SkiplistIndexOptions;
+import com.google.common.collect.Maps;
+import com.landabex.bezeq.cloud.base.BaseLibrary;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Synchronous operations. Every call resolves the database by the current dbName, so
+ * createDatabase changes the target of all later calls on this instance.
+ */
+public class DatabaseOperations extends BaseLibrary {
+
+    private TortaRo driver = null;
+    private String dbName = null;
+    private Map<String, String> queries = Maps.newHashMap();
+    private boolean isResources;
+
+    public DatabaseOperations(TortaRo driver,
+                              String dbName,
+                              Map<String, String> queries,
+                              boolean isResources) {
+        this.driver = driver;
+        this.dbName = dbName;
+        this.queries = queries;
+        this.isResources = isResources;
+    }
+
+    public DatabaseEntity getDBInfo() throws TortaRoException {
+
+        DatabaseEntity info = driver.db(dbName).getInfo();
+
+        return info;
+    }
+
+    public Boolean createDatabase(String dbName) throws TortaRoException {
+
+        // dbName is reassigned before the create call. If creation throws, later operations still
+        // target the new name.
+        this.dbName = dbName;
+        return driver.createDatabase(dbName);
+    }
+
+    public Boolean deleteDatabase() throws TortaRoException {
+
+        // Drops whichever database dbName names now, which may be the one set by the last
+        // createDatabase.
+        return driver.db(dbName).drop();
+    }
+
+    public CollectionEntity createCollection(String collectionName) throws TortaRoException {
+
+        return driver.db(dbName).createCollection(collectionName, null);
+    }
+
+    public CollectionEntity trancateCollection(String collectionName) throws TortaRoException {
+
+        return driver.db(dbName).collection(collectionName).truncate();
+    }
+
+    public ArangoCollection collection(String collectionName) throws TortaRoException {
+
+        return driver.db(dbName).collection(collectionName);
+    }
+
+
+    /**
+     * All listed fields form one compound index, not one index per field.
+     */
+    public IndexEntity ensureHashIndexes(String collectionName, List<String> indexes, HashIndexOptions options) {
+
+        return driver.db(dbName).collection(collectionName).ensureHashIndex(indexes, options);
+    }
+
+    public IndexEntity ensureSkipListIndexes(String collectionName, List<String> indexes, SkiplistIndexOptions options) {
+
+        return driver.db(dbName).collection(collectionName).ensureSkiplistIndex(indexes, options);
+    }
+
+    public IndexEntity ensureFullTextIndexes(String collectionName, List<String> indexes, FulltextIndexOptions options) {
+
+        return driver.db(dbName).collection(collectionName).ensureFulltextIndex(indexes, options);
+    }
+
+    public IndexEntity ensureGeoIndexes(String collectionName, List<String> indexes, GeoIndexOptions options) {
+
+        return driver.db(dbName).collection(collectionName).ensureGeoIndex(indexes, options);
+    }
+
+    public IndexEntity ensurePersistentIndexes(String collectionName, List<String> indexes, PersistentIndexOptions options) {
+
+        return driver.db(dbName).collection(collectionName).ensurePersistentIndex(indexes, options);
+    }
+
+    public <T> DocumentDeleteEntity<T> delete(String collection, String key, Class<T> clz) throws TortaRoException {
+
+        DocumentDeleteOptions options = new DocumentDeleteOptions();
+        // returnOld makes the result carry the removed document as clz. waitForSync makes the call
+        // return only after the write is synced to disk.
+        options.returnOld(true);
+        options.waitForSync(true);
+
+        return driver.db(dbName).collection(collection).deleteDocument(key, clz, options);
+    }
+
+    public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(String collection, List<String> keys, Class<T> clz) throws TortaRoException {
+
+        DocumentDeleteOptions options = new DocumentDeleteOptions();
+        options.returnOld(true);
+        options.waitForSync(true);
+
+        return driver.db(dbName).collection(collection).deleteDocuments(keys, clz, options);
+    }
+
+
+    public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(String collection, Collection<T> object) throws TortaRoException {
+        DocumentCreateOptions options = new DocumentCreateOptions();
+
+        // returnNew gives back the stored document, including the server-assigned _key, _id and
+        // _rev.
+        options.returnNew(true);
+        options.waitForSync(true);
+
+        return driver.db(dbName).collection(collection).insertDocuments(object, options);
+
+    }
+
+    public <T> DocumentCreateEntity<T> insert(String collection, T object) throws TortaRoException {
+        DocumentCreateOptions options = new DocumentCreateOptions();
+
+        options.returnNew(true);
+        options.waitForSync(true);
+
+        return driver.db(dbName).collection(collection).insertDocument(object, options);
+    }
+
+    public <T> DocumentUpdateEntity<T> update(String collection, String key, T object) throws TortaRoException {
+
+        DocumentUpdateOptions options = new DocumentUpdateOptions();
+
+        // updateDocument merges the given attributes into the stored document rather than
+        // replacing it.
+        options.returnNew(true);
+        options.waitForSync(true);
+
+        return driver.db(dbName).collection(collection).updateDocument(key, object, options);
+    }
+
+    public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(String collection, List<T> object) throws TortaRoException {
+
+        DocumentUpdateOptions options = new DocumentUpdateOptions();
+
+        options.returnNew(true);
+        options.waitForSync(true);
+
+        // No keys are passed, so each object must carry its own _key.
+        return driver.db(dbName).collection(collection).updateDocuments(object, options);
+    }
+
+    public <T> T get(String collection, String key, Class<T> clz) throws TortaRoException {
+
+        debug("get: dbName = ", dbName);
+
+        return driver.db(dbName).collection(collection).getDocument(key, clz);
+
+    }
+
+    /**
+     * With a queries folder this is a map lookup, and an unknown name returns null. Otherwise it
+     * reads "queries/<name>" from the classpath. If that resource is missing, the reader throws
+     * NullPointerException, which the IOException handler here does not catch. On an IOException
+     * during reading, the text read so far is returned.
+     */
+    private String getTemplate(String templateName) throws TortaRoException {
+
+        if (!isResources) {
+            return queries.get(templateName);
+        }
+
+        StringBuffer sb = new StringBuffer();
+
+        String file = "queries/" + templateName;
+
+        debug("getTemplate: file = ", file);
+
+        try (InputStream in = getResourceAsStream(file);
+             BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
+
+            String line;
+            while ((line = br.readLine()) != null) {
+               // Lines are joined with a space so tokens on adjacent lines don't fuse. For
+               // example, "FOR d IN c" and "RETURN d" become "FOR d IN c RETURN d ", with a
+               // trailing space.
+               sb.append(line + " ");
+            }
+
+        } catch (IOException ioe) {
+            exception("getTemplate::IOException:", ioe);
+        }
+
+        return sb.toString();
+    }
+
+    public <T> ArangoCursor<T> execute(String templateName, Map<String, Object> params, Class<T> clz, boolean isPrints)
+            throws TortaRoException {
+
+        // A null params becomes an empty map, so the driver always gets a bind-variable map.
+        if (params == null) {
+            params = Maps.newHashMap();
+        }
+
+        String template = getTemplate(templateName);
+
+        if (isPrints) {
+            System.out.println("dbName = " + dbName);
+            System.out.println("template = " + template);
+            System.out.println("params = " + params);
+        }
+
+        AqlQueryOptions options = new AqlQueryOptions();
+
+        // ttl is in seconds. After 4 idle seconds the server discards the cursor, and fetching
+        // further batches then fails. count(true) lets the cursor report the total result size.
+        options.ttl(4);
+        options.count(true);
+
+        ArangoCursor<T> results = driver.db(dbName).query(template, params, options, clz);
+
+        return results;
+    }
+
+    public <T> ArangoCursor<T> execute(String templateName, Map<String, Object> params, Class<T> clz)
+            throws TortaRoException {
+        return execute(templateName, params, clz, false);
+    }
+
+    public <T> void executeNoReturn(String templateName, Map<String, Object> params, Class<T> clz)
+            throws TortaRoException {
+
+        if (params == null) {
+            params = Maps.newHashMap();
+        }
+
+        String template = getTemplate(templateName);
+
+        // Always printed here, unlike execute, where printing is opt-in through isPrints.
+        System.out.println("dbName = " + dbName);
+        System.out.println("template = " + template);
+        System.out.println("params = " + params);
+
+        AqlQueryOptions options = new AqlQueryOptions();
+
+        options.ttl(4);
+        options.count(true);
+
+        // The cursor is not returned, and clz only shapes a result nobody reads.
+        driver.db(dbName).query(template, params, options, clz);
+    }
+
+    public <T> ArangoCursor<T> executeQuery(String query, Map<String, Object> params, Class<T> clz) throws TortaRoException {
+
+        if (params == null) {
+            params = Maps.newHashMap();
+        }
+
+        AqlQueryOptions options = new AqlQueryOptions();
+
+        // Unlike execute, count is not requested, so the cursor carries no total count.
+        options.ttl(4);
+
+        ArangoCursor<T> results = driver.db(dbName).query(query, params, options, clz);
+
+        return results;
+    }
+
+    /**
+     * Tries the thread's context class loader first. The fallback resolves the name relative to
+     * this class's package, because the name has no leading slash.
+     */
+    private InputStream getResourceAsStream(String resource) {
+
+        final InputStream in = getContextClassLoader().getResourceAsStream(resource);
+
+        return in == null ? getClass().getResourceAsStream(resource) : in;
+    }
+
+    private ClassLoader getContextClassLoader() {
+        return Thread.currentThread().getContextClassLoader();
+    }
+
+}

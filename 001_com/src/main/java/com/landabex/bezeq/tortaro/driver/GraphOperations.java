@@ -1,0 +1,233 @@
+package com.landabex.bezeq.tortaro.driver;
+
+import com.tortaro.TortaRo;
+import com.tortaro.TortaRoException;
+import com.tortaro.ArangoGraph;
+import com.tortaro.entity.EdgeDefinition;
+import com.tortaro.entity.EdgeEntity;
+import com.tortaro.entity.EdgeUpdateEntity;
+import com.tortaro.entity.GraphEntity;
+import com.tortaro.entity.VertexEntity;
+import com.tortaro.entity.VertexUpdateEntity;
+import com.tortaro.model.DocumentReadOptions;
+import com.tortaro.model.EdgeCreateOptions;
+import com.tortaro.model.EdgeDeleteOptions;
+import com.tortaro.model.EdgeUpdateOptions;
+import com.tortaro.model.GraphCreateOptions;
+import com.tortaro.model.VertexCreateOptions;
+import com.tortaro.model.VertexDeleteOptions;
+import com.tortaro.model.VertexUpdateOptions;
+
+import java.util.Collection;
+
+/**
+ * Class used for the graph operation on the collection
+ *
+ */
+public class GraphOperations {
+
+    private TortaRo driver = null;
+
+    private String dbName = null;
+
+    /**
+     * Used by all vertex and edge methods. deleteGraph and getGraph take their own name and leave
+     * this field unchanged.
+     */
+    private String graphName = null;
+
+    /**
+     * Constructor
+     *
+     * @param driver
+     * @param dbName
+     * @param graphName
+     */
+    public GraphOperations(TortaRo driver, String dbName, String graphName) {
+        this.driver = driver;
+        this.dbName = dbName;
+        this.graphName = graphName;
+    }
+
+    /**
+     * @param dbName
+     */
+    public void setDbName(String dbName) {
+        this.dbName = dbName;
+    }
+
+    /**
+     * @param graphName
+     */
+    public void setGraphName(String graphName) {
+        this.graphName = graphName;
+    }
+
+    /**
+     * Creates a new graph with the given name and edge definitions.
+     *
+     * @param graphName
+     * @param edgeDefinitions
+     * @param options
+     * @return GraphEntity
+     * @throws TortaRoException
+     */
+    public GraphEntity createGraph(String graphName, Collection<EdgeDefinition> edgeDefinitions,
+                                   GraphCreateOptions options) throws TortaRoException {
+        // The field is set before the server call. If creation throws, later vertex and edge calls
+        // still target the new name.
+        this.graphName = graphName;
+        return driver.db(dbName).createGraph(graphName, edgeDefinitions, options);
+    }
+
+    /**
+     * Removes an existing graph
+     *
+     * @param graphName
+     * @throws TortaRoException
+     */
+    public void deleteGraph(String graphName) throws TortaRoException {
+        // graphName is not cleared, so later vertex and edge calls still address the dropped
+        // graph.
+        driver.db(dbName).graph(graphName).drop();
+    }
+
+    /**
+     * Fetches the graph object
+     *
+     * @param graphName
+     * @return ArangoGraph
+     * @throws TortaRoException
+     */
+    public ArangoGraph getGraph(String graphName) throws TortaRoException {
+        return driver.db(dbName).graph(graphName);
+    }
+
+    /**
+     * Inserts a new vertex into the given vertex collection of the graph.
+     *
+     * @param <T>
+     * @param collection
+     * @param object
+     * @return VertexEntity
+     * @throws TortaRoException
+     */
+    public <T> VertexEntity graphInsertVertex(String collection, T object) throws TortaRoException {
+        VertexCreateOptions options = new VertexCreateOptions();
+        // waitForSync makes the call return only after the server has synced the write.
+        options.waitForSync(true);
+        return driver.db(dbName).graph(graphName).vertexCollection(collection).insertVertex(object, options);
+    }
+
+    /**
+     * Inserts a new edge into the given edge collection of the graph.
+     *
+     * @param <T>
+     * @param collection
+     * @param object
+     * @return EdgeEntity
+     * @throws TortaRoException
+     */
+    public <T> EdgeEntity graphInsertEdge(String collection, T object) throws TortaRoException {
+        EdgeCreateOptions options = new EdgeCreateOptions();
+        options.waitForSync(true);
+        return driver.db(dbName).graph(graphName).edgeCollection(collection).insertEdge(object, options);
+    }
+
+    /**
+     * Returns an instance of class T
+     *
+     * @param <T>
+     * @param collection
+     * @param key
+     * @param clz
+     * @return T
+     * @throws TortaRoException
+     */
+    public <T> T graphGetVertex(String collection, String key, Class<T> clz) throws TortaRoException {
+        // Default read options: no revision or If-Match checks.
+        DocumentReadOptions options = new DocumentReadOptions();
+        return driver.db(dbName).graph(graphName).vertexCollection(collection).getVertex(key, clz, options);
+    }
+
+    /**
+     * Get an edge object.
+     *
+     * @param <T>
+     * @param collection
+     * @param key
+     * @param clz
+     * @return T
+     * @throws TortaRoException
+     */
+    public <T> T graphGetEdge(String collection, String key, Class<T> clz) throws TortaRoException {
+        DocumentReadOptions options = new DocumentReadOptions();
+        return driver.db(dbName).graph(graphName).edgeCollection(collection).getEdge(key, clz, options);
+    }
+
+    /**
+     * Updates a vertex in a collection, keeping null attributes.
+     *
+     * @param <T>
+     * @param collection
+     * @param key
+     * @param object     The document attributes used to overwrite the
+     *                   document attributes in the database
+     * @return VertexUpdateEntity
+     * @throws TortaRoException
+     */
+    public <T> VertexUpdateEntity graphUpdateVertex(String collection, String key, T object) throws TortaRoException {
+        VertexUpdateOptions options = new VertexUpdateOptions();
+        // keepNull stores null attributes as null instead of removing them from the vertex.
+        options.keepNull(true);
+        options.waitForSync(true);
+        return driver.db(dbName).graph(graphName).vertexCollection(collection).updateVertex(key, object, options);
+    }
+
+    /**
+     * Updates an edge in a collection.
+     *
+     * @param <T>
+     * @param collection
+     * @param key
+     * @param object     The document attributes used to overwrite the
+     *                   document attributes in the database
+     * @return EdgeUpdateEntity
+     * @throws TortaRoException
+     */
+    public <T> EdgeUpdateEntity graphUpdateEdge(String collection, String key, T object) throws TortaRoException {
+        EdgeUpdateOptions options = new EdgeUpdateOptions();
+        // keepNull is left at its default here, unlike graphUpdateVertex.
+        options.waitForSync(true);
+        return driver.db(dbName).graph(graphName).edgeCollection(collection).updateEdge(key, object, options);
+    }
+
+    /**
+     * Deletes the vertex with the given key from the graph.
+     *
+     * @param collection
+     * @param key
+     * @throws TortaRoException
+     */
+    public void graphDeleteVertex(String collection, String key) throws TortaRoException {
+        VertexDeleteOptions options = new VertexDeleteOptions();
+        options.waitForSync(true);
+        // Deleting through the graph API also lets the server remove edges attached to this
+        // vertex. The server's reply is discarded.
+        driver.db(dbName).graph(graphName).vertexCollection(collection).deleteVertex(key, options);
+    }
+
+    /**
+     * Removes an edge from the collection.
+     *
+     * @param collection
+     * @param key
+     * @throws TortaRoException
+     */
+    public void graphDeleteEdge(String collection, String key) throws TortaRoException {
+        EdgeDeleteOptions options = new EdgeDeleteOptions();
+        options.waitForSync(true);
+        // Goes through the named graph, so the key must belong to an edge collection of graphName.
+        driver.db(dbName).graph(graphName).edgeCollection(collection).deleteEdge(key, options);
+    }
+}

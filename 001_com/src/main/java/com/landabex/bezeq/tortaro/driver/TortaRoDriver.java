@@ -1,0 +1,617 @@
+package com.landabex.bezeq.tortaro.driver;
+
+import com.tortaro.ArangoCollection;
+import com.tortaro.ArangoCursor;
+import com.tortaro.TortaRo;
+import com.tortaro.TortaRoException;
+import com.tortaro.ArangoGraph;
+import com.tortaro.Protocol;
+import com.tortaro.entity.CollectionEntity;
+import com.tortaro.entity.DatabaseEntity;
+import com.tortaro.entity.DocumentCreateEntity;
+import com.tortaro.entity.DocumentDeleteEntity;
+import com.tortaro.entity.DocumentUpdateEntity;
+import com.tortaro.entity.EdgeDefinition;
+import com.tortaro.entity.EdgeEntity;
+import com.tortaro.entity.EdgeUpdateEntity;
+import com.tortaro.entity.GraphEntity;
+import com.tortaro.entity.IndexEntity;
+import com.tortaro.entity.MultiDocumentEntity;
+import com.tortaro.entity.VertexEntity;
+import com.tortaro.entity.VertexUpdateEntity;
+import com.tortaro.model.FulltextIndexOptions;
+import com.tortaro.model.GeoIndexOptions;
+import com.tortaro.model.GraphCreateOptions;
+import com.tortaro.model.HashIndexOptions;
+import com.tortaro.model.PersistentIndexOptions;
+import com.tortaro.model.SkiplistIndexOptions;
+import com.tortaro.velocypack.VPackModule;
+import com.google.common.base.Charsets;
+import com.google.common.collect.Maps;
+import com.google.common.io.Files;
+import com.landabex.bezeq.cloud.base.BaseLibrary;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * TortaRo Java driver wrapper.<br/>
+ * Main pooling driver implementation for TortaRo.<br/>
+ * Implemented with interface wrapper.
+ * <pre>
+ * General framework.
+ * Supports resources/folder query loading mechanism.
+ * Main Entities :<br/>
+ * {@link com.tortaro.entity.DocumentCreateEntity}
+ * {@link com.tortaro.entity.DocumentUpdateEntity}
+ * {@link com.tortaro.entity.MultiDocumentEntity}
+ * {@link com.tortaro.entity.DocumentDeleteEntity}
+ * {@link com.tortaro.entity.GraphEntity}
+ * {@link com.tortaro.entity.DatabaseEntity}
+ * {@link com.tortaro.entity.VertexEntity}
+ * {@link com.tortaro.entity.EdgeEntity}
+ * {@link com.tortaro.entity.EdgeUpdateEntity}
+ * {@link com.tortaro.entity.VertexUpdateEntity}
+ * {@link com.tortaro.entity.EdgeDefinition}
+ * {@link com.tortaro.entity.CollectionEntity}
+ * <p>
+ * Main operations supported :<br/>
+ * CRUD operations<br/>
+ * Execute templates<br/>
+ * Graph representation
+ * </pre>
+ */
+public class TortaRoDriver 
+						extends BaseLibrary 
+						implements Cloneable {
+
+    /**
+     * Unset values stay null, or -1 for the port, and are handed to the builder unchanged by
+     * connect, so setters must run before connect.
+     */
+    private String host              = null;
+    private int port              = -1;
+    private String dbName            = null;
+    private String graphName         = null;        ///< Graph name used for graph operations of this instance.
+    private String username          = null;
+    private String password          = null;
+    private TortaRo driver            = null; ///< Main TortaRo driver for connections pooling.
+    private String queriesPath       = null; ///< Path of queries.
+    private Map<String,String> queries = Maps.newHashMap();
+    
+    /**
+     * Flag that indicates if we run in resources mode or folder (otherwise)
+     */
+    private boolean   isResources;
+    
+    /**
+     * Both stay null until connect, so every delegating method throws NullPointerException if
+     * called first.
+     */
+    private GraphOperations    graphOperations;
+    private DatabaseOperations databaseOperations;
+
+    
+    /**
+     * 
+     * Constructor.
+     */
+    public TortaRoDriver() {
+    
+    }
+
+    /**
+     * Connect to the database.
+     * 
+     * @return TortaRo database instance which allows database operations 
+     */
+    public TortaRo connect() {
+    	// Default pool size is 10 connections.
+    	return connect(10);
+    }
+    
+    /**
+     * Connect to the database.
+     * @param poolsize
+     * 
+     * @return TortaRo database instance which allows database operations 
+     */
+    public TortaRo connect(final int poolsize) {
+    	// On a first connect this logs the map before any folder loading, so it is usually empty.
+    	debug("this.queries = " + queries);
+    	// With no queriesPath the instance runs in resources mode and nothing is read from disk
+    	// here; the flag is passed on to DatabaseOperations.
+    	isResources = queriesPath == null;
+		if (!isResources) {
+			// Loading happens on every connect, so setQueriesPath must be called before it; a
+			// repeat connect overwrites entries with the same file name and keeps the rest.
+			loadQueries();
+		}
+
+		// The protocol is fixed to HTTP with JSON regardless of caller settings.
+		driver = new TortaRo.Builder().host(host, port)
+				.user(username).password(password)
+				.maxConnections(poolsize)
+				.useProtocol(Protocol.HTTP_JSON).build(); // mention JSON
+														  // protocol explicit
+		graphOperations    = new GraphOperations(driver, dbName, graphName);
+		// Receives the same queries map instance this class fills in loadQueries.
+		databaseOperations = new DatabaseOperations(driver, dbName, queries, isResources);
+		return driver;
+
+    }
+    
+    /**
+     * 
+     * @param poolsize
+     * @param serializer
+     * @return TortaRo
+     */
+    public TortaRo connect(final int poolsize, final VPackModule ... serializer) {
+    	// Same steps as connect(int), plus registering the given serializer modules on the
+    	// builder.
+    	debug("this.queries = " + queries);
+    	isResources = queriesPath == null;
+    	if(!isResources) {
+    		loadQueries();
+    	}
+    	
+    	driver = new TortaRo.Builder()
+    					.host(host, port)
+    					.user(username)
+    					.password(password)
+    					.maxConnections(poolsize)
+    					.registerModules(serializer)
+    					.useProtocol(Protocol.HTTP_JSON) //mention JSON protocol explicit
+    					.build();
+    	
+    	graphOperations    = new GraphOperations(driver, dbName, graphName);
+        databaseOperations = new DatabaseOperations(driver, dbName, queries, isResources);
+    	return driver;
+    }
+    
+    
+    /**
+     * Disconnect from the database.
+     */
+    public void disconnect() {
+    	// Throws NullPointerException if connect was never called.
+    	driver.shutdown();
+    }
+    
+    public IndexEntity ensureHashIndexes(String collectionName, List<String> indexes, HashIndexOptions options){
+    	return databaseOperations.ensureHashIndexes(collectionName, indexes, options);
+    }
+    
+   
+    public IndexEntity ensureSkipListIndexes(String collectionName, List<String> indexes,SkiplistIndexOptions options){
+    	return databaseOperations.ensureSkipListIndexes(collectionName, indexes, options);
+    }
+    
+   
+    public IndexEntity ensureFullTextIndexes(String collectionName, List<String> indexes,FulltextIndexOptions options){
+    	return databaseOperations.ensureFullTextIndexes(collectionName, indexes, options);
+    }
+   
+    public IndexEntity ensureGeoIndexes(String collectionName, List<String> indexes,GeoIndexOptions options){
+    	return databaseOperations.ensureGeoIndexes(collectionName, indexes, options);
+    }
+    
+   
+    public IndexEntity ensurePersistentIndexes(String collectionName, List<String> indexes,PersistentIndexOptions options){
+    	return databaseOperations.ensurePersistentIndexes(collectionName,indexes, options);
+    }
+    
+
+
+    /**
+     * 
+     * @param graphName
+     *            Name of the graph to create
+     * @param edgeDefinitions
+     *            collection of relation definitions for the edge collection
+     * @param options
+     *            Additional options
+     * @return graph description
+     * @throws TortaRoException
+     */
+    public GraphEntity createGraph(final String graphName, final Collection<EdgeDefinition> edgeDefinitions, final GraphCreateOptions options)
+			throws TortaRoException
+    {
+    	// The graphName argument is used for this call; the graph name given at connect is what
+    	// GraphOperations was built with.
+    	return graphOperations.createGraph(graphName, edgeDefinitions, options);
+    }
+
+    /**
+     * 
+     * @param graphName
+     * @throws TortaRoException
+     */
+    public void deleteGraph(final String graphName)
+			throws TortaRoException
+    {
+    	graphOperations.deleteGraph(graphName);
+    }
+    
+    /**
+     * 
+     * @param graphName 
+     * @return ArangoGraph
+     * @throws TortaRoException
+     */
+    public ArangoGraph getGraph(final String graphName)
+			throws TortaRoException {
+    	return graphOperations.getGraph(graphName);
+    }
+
+    /*GRAPH STUFF*/
+    /**
+     * 
+     * @param collection
+     * @param object
+     * @return VertexEntity
+     * @throws TortaRoException
+     */
+    public <T> VertexEntity graphInsertVertex(final String collection, final T object) throws TortaRoException {
+    	return graphOperations.graphInsertVertex(collection, object);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param object
+     * @return EdgeEntity 
+     * @throws TortaRoException
+     */
+    public <T> EdgeEntity graphInsertEdge(final String collection, final T object) throws TortaRoException {
+        return graphOperations.graphInsertEdge(collection, object);
+    }
+
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param clz
+     * @param <T>
+     * @return T
+     * @throws TortaRoException
+     */
+    public <T> T graphGetVertex(final String collection, final String key,final Class<T> clz) throws TortaRoException {
+    	return graphOperations.graphGetVertex(collection, key, clz);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param clz
+     * @param <T>
+     * @return T
+     * @throws TortaRoException
+     */
+    public <T> T graphGetEdge(final String collection, final String key,final Class<T> clz) throws TortaRoException {
+    	return graphOperations.graphGetEdge(collection, key, clz);
+    }
+
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param object
+     * @return VertexUpdateEntity
+     * @throws TortaRoException
+     */
+    public <T> VertexUpdateEntity graphUpdateVertex(final String collection, final String key, final T object)
+			throws TortaRoException {
+    	return graphOperations.graphUpdateVertex(collection, key, object);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param object
+     * @return EdgeUpdateEntity
+     * @throws TortaRoException
+     */
+    public <T> EdgeUpdateEntity graphUpdateEdge(final String collection, final String key, final T object)
+			throws TortaRoException {
+    	return graphOperations.graphUpdateEdge(collection, key, object);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @throws TortaRoException
+     */
+    public void graphDeleteVertex(final String collection, final String key) throws TortaRoException {
+    	graphOperations.graphDeleteVertex(collection, key);
+    }
+    
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @throws TortaRoException
+     */
+    public void graphDeleteEdge(final String collection, final String key) throws TortaRoException {
+    	graphOperations.graphDeleteEdge(collection, key);
+    }
+
+    /**
+     * 
+     * @return DatabaseEntity
+     * @throws TortaRoException
+     */
+    public DatabaseEntity getDBInfo() throws TortaRoException{
+    	return databaseOperations.getDBInfo();
+    }
+
+    /**
+     * 
+     * @param dbName
+     * @return Boolean
+     * @throws TortaRoException
+     */
+    public Boolean createDatabase(String dbName) throws TortaRoException{
+    	// Creates the database named by the argument, which may differ from the dbName this
+    	// instance connected with.
+    	return databaseOperations.createDatabase(dbName);
+    }
+    
+    /**
+     * Drop the underlying database.
+     * 
+     * @return Whether the deletion of database submitted
+     * @throws TortaRoException
+     */
+    public Boolean deleteDatabase() throws TortaRoException{
+    	// Takes no name: it drops the database whose name was set before connect.
+    	return databaseOperations.deleteDatabase();
+    }
+    
+    public CollectionEntity createCollection(String collectionName) throws TortaRoException{
+    	return databaseOperations.createCollection(collectionName);
+    }
+
+    public CollectionEntity trancateCollection(String collectionName) throws TortaRoException{
+    	return databaseOperations.trancateCollection(collectionName);
+    }
+
+    public ArangoCollection collection(String collectionName) throws TortaRoException{
+    	return databaseOperations.collection(collectionName);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param clz 
+     * @param <T>
+     * @return DocumentDeleteEntity
+     * @throws TortaRoException
+     */
+    public <T> DocumentDeleteEntity<T> delete(final String collection, final String key,final Class<T> clz) throws TortaRoException{
+    	return databaseOperations.delete(collection, key, clz);
+    }
+    
+    /**
+     * 
+     * @param collection
+     * @param keys
+     * @param clz
+     * @param <T> 
+     * @return MultiDocumentEntity<DocumentDeleteEntity<T>>
+     * @throws TortaRoException
+     */
+    public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(final String collection, final List<String> keys,final Class<T> clz) throws TortaRoException{
+    	return databaseOperations.deleteMulti(collection, keys, clz);
+    }
+    
+    /**
+     * 
+     * @param collection
+     * @param object
+     * @return MultiDocumentEntity<DocumentCreateEntity<T>>
+     * @throws TortaRoException
+     */
+    public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(final String collection, final Collection<T> object) throws TortaRoException{
+    	return databaseOperations.insertMulti(collection, object);
+    }
+    
+    /**
+     * 
+     * @param collection
+     * @param object
+     * @return DocumentCreateEntity
+     * @throws TortaRoException
+     */
+    public <T> DocumentCreateEntity<T> insert(final String collection, final T object) throws TortaRoException{
+    	return databaseOperations.insert(collection, object);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param object
+     * @return DocumentUpdateEntity<T>
+     * @throws TortaRoException
+     */
+    public <T> DocumentUpdateEntity<T> update(final String collection, final String key, final T object) throws TortaRoException{
+    	return databaseOperations.update(collection, key, object);
+    }
+    
+    /**
+     * 
+     * @param collection
+     * @param list
+     * @return MultiDocumentEntity<DocumentUpdateEntity<T>>
+     * @throws TortaRoException
+     */
+    public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(final String collection, final List<T> list) throws TortaRoException{
+    	return databaseOperations.updateMulti(collection, list);
+    }
+
+    /**
+     * 
+     * @param collection
+     * @param key
+     * @param clz
+     * @param <T>
+     * @return T
+     * @throws TortaRoException
+     */
+    public <T> T get(final String collection, final String key,final Class<T> clz) throws TortaRoException{
+    	return databaseOperations.get(collection, key, clz);
+    }
+
+    /**
+     * Description: Executes a query template and returns a cursor over the results.
+     * @param templateName
+     * @param params
+     * @param clz
+     * @param <T>
+     */
+    public <T> ArangoCursor<T> execute(final String templateName, final Map<String,Object> params,final Class<T> clz) throws TortaRoException{
+      // templateName selects a query from the loaded map when queries come from a folder; in
+      // resources mode DatabaseOperations resolves it.
+      return databaseOperations.execute(templateName, params, clz);
+    }
+
+    /**
+     * Description: Method executes 'execute' method, but don't return result.
+     * @param templateName  Template name
+     * @param params        Map of parameters and values to be input to the template.
+     * @param clz	 Results type class
+     * @param <T>  Generic type that should be used
+     * @throws TortaRoException
+     */
+    public <T> void executeNoReturn(final String templateName, final Map<String,Object> params,final Class<T> clz) throws TortaRoException{
+    	databaseOperations.executeNoReturn(templateName, params, clz);
+    }
+
+    /**
+     * Description: Executes a full AQL query string (and not template mechanism that we have)
+     * @param query 	AQL query
+     * @param params Query parameters
+     * @param clz  Results class type
+     * @param <T> Generic type that should be used
+     * @throws TortaRoException
+     */
+    public <T> ArangoCursor<T> executeQuery(final String query, final Map<String,Object> params,final Class<T> clz) throws TortaRoException{
+    	// The query text is used directly, so no template needs to be loaded.
+    	return databaseOperations.executeQuery(query, params, clz);
+    }
+    
+    /**
+     * Description:	Prepares and adds content of every query to the queries map.
+     * @param f 
+     */
+    private void addQuery(final File f) {
+    	// Directories are yielded by the traversal as well and are skipped here.
+    	if (!f.isDirectory()) {
+    		final String queryPath = f.getPath();
+    		debug("queryPath = " + queryPath);
+    		// Only the bare file name is the key, so files with the same name in different
+    		// subfolders collide and the one met later in pre-order wins.
+    		final String queryName = f.getName();
+    		debug("queryName = " + queryName);
+    		try {
+    			// Files are always read as UTF-8.
+    			String content = Files.toString(new File(queryPath),
+    					Charsets.UTF_8);
+    			// A file that cannot be read is left out of the map without any error, so a later
+    			// execute by that name will not find it.
+    			queries.put(queryName, content);
+    		} catch (IOException ignored) {
+    		}
+    	}
+    }
+
+    /**
+     * Description: Load queries from files holding in queriesPath
+     */
+    private void loadQueries() {
+    	debug("loadQueries: Run from provided folder.");
+    	// Traverse a file tree and add every file in it
+    	File path = new File(queriesPath);
+    	// Pre-order traversal yields the root itself first, so a queriesPath pointing at one file
+    	// loads just that file; a path that does not exist adds nothing, because its read fails
+    	// and is ignored.
+    	for (File f : Files.fileTreeTraverser().preOrderTraversal(path)) {
+    		addQuery(f);
+    	}
+    }
+    
+    // #############################################     Setters     ####################################################
+
+    /**
+     * 
+     * @param host
+     *         Host value
+     */
+    public void setHost(final String host) {
+    	this.host = host;
+    }
+
+    /**
+     * 
+     * @param port  Port value
+     */
+    public void setPort(final int port) {
+    	// Until set, the port is -1 and is passed to the builder as such.
+    	this.port = port;
+    }
+
+    /**
+     * 
+     * @param dbName  Database name
+     */
+    public void setDbName(final String dbName) {
+    	this.dbName = dbName;
+    }
+        
+    /**
+     * 
+     * @param graphName Set the graph name
+     */
+    public void setGraphName(final String graphName) {
+
+    	this.graphName = graphName;
+    }
+    	
+
+    /**
+     * 
+     * @param username
+     *         User name
+     */
+    public void setUsername(final String username) {
+    	this.username = username;
+    }
+    
+    /**
+     * 
+     * @param password  Set password.
+     */
+    public void setPassword(final String password) {
+    	this.password = password;
+    }
+    
+    /**
+     * 
+     * @param queriesPath Queries file path.
+     */
+    public void setQueriesPath(final String queriesPath) {
+    	// Leaving this null switches connect into resources mode instead of folder loading.
+    	this.queriesPath = queriesPath;
+    }
+}

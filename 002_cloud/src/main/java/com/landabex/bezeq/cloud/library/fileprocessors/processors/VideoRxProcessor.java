@@ -1,0 +1,100 @@
+package com.landabex.bezeq.cloud.library.fileprocessors.processors;
+
+import com.google.common.collect.Lists;
+import com.landabex.bezeq.cloud.entities.file.ext.ImageExt;
+import com.landabex.bezeq.cloud.entities.file.ext.VideoExt;
+import com.landabex.bezeq.cloud.library.fileprocessors.FileContainer;
+import com.landabex.bezeq.cloud.library.fileprocessors.FileProcessorException;
+import com.landabex.bezeq.cloud.library.fileprocessors.FileRxProcessor;
+
+import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Instant;
+import java.util.Date;
+
+import org.apache.tika.exception.TikaException;
+import org.apache.tika.metadata.Geographic;
+import org.apache.tika.metadata.TIFF;
+import org.xml.sax.SAXException;
+
+/**
+ * Rx variant of VideoProcessor. VideoExt is passed to helpers typed ImageExt, so it must be a
+ * subtype.
+ */
+public class VideoRxProcessor extends FileRxProcessor {
+
+    public VideoRxProcessor() {
+        this.file.setType("VIDEO");
+    }
+
+    @Override
+    public void handle(File f) throws FileProcessorException {
+        FileContainer container = new FileContainer();
+        try {
+            container.parse(f);
+            VideoExt ext = new VideoExt();
+
+            getCreationTime(container, ext);
+            handleDimensions(container, ext);
+            getLocation(container, ext);
+
+            JsonObject object = JsonObject.mapFrom(ext);
+            this.file.setExt(object.getMap());
+        } catch (IOException e) {
+            // IOException is wrapped and rethrown; SAX and Tika failures go to exception() without
+            // touching the ext.
+            throw new FileProcessorException(e);
+        } catch (SAXException e) {
+            exception("handle::SAXException:", e);
+        } catch (TikaException e) {
+            exception("handle::TikaException:", e);
+        }
+    }
+
+    /**
+     * A missing original date tag falls back to the current time, so the capture date is never
+     * empty.
+     */
+    protected void getCreationTime(FileContainer container, ImageExt ext) {
+        Date date = container.getMetadata().getDate(TIFF.ORIGINAL_DATE);
+
+        if (date != null) {
+            ext.setCaptureDate(date.getTime());
+        } else {
+            Instant instant = Instant.now();
+            date = Date.from(instant);
+
+            ext.setCaptureDate(date.getTime());
+        }
+    }
+
+    private void handleDimensions(FileContainer container, ImageExt ext) {
+        int width = 0;
+        int height = 0;
+        // A dimension is read only when its tag exists and otherwise stays 0; no size tags gives
+        // [0, 0].
+        if(container.getMetadata().get(TIFF.IMAGE_WIDTH) != null)
+            width = container.getMetadata().getInt(TIFF.IMAGE_WIDTH);
+        if(container.getMetadata().get(TIFF.IMAGE_LENGTH) != null)
+            height = container.getMetadata().getInt(TIFF.IMAGE_LENGTH);
+
+        ext.setDimensions(Lists.newArrayList(width, height));
+    }
+
+    private void getLocation(FileContainer container, ImageExt ext) {
+        // Absent tags stay 0, stored as altitude then longitude. A non-numeric value throws
+        // NumberFormatException out of handle.
+        double alt = 0;
+        double lon = 0;
+
+        if (container.getMetadata().get(Geographic.ALTITUDE) != null) {
+            alt = Double.parseDouble(container.getMetadata().get(Geographic.ALTITUDE));
+        }
+        if (container.getMetadata().get(Geographic.LONGITUDE) != null) {
+            lon = Double.parseDouble(container.getMetadata().get(Geographic.LONGITUDE));
+        }
+        ext.setLocation(Lists.newArrayList(alt, lon));
+    }
+}
