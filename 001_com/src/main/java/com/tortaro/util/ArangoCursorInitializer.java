@@ -1,9 +1,9 @@
 package com.tortaro.util;
 
-import com.tortaro.ArangoCursor;
-import com.tortaro.entity.CursorEntity;
-import com.tortaro.internal.ArangoCursorExecute;
-import com.tortaro.internal.InternalArangoDatabase;
+import com.arangodb.ArangoCursor;
+import com.arangodb.entity.CursorEntity;
+import com.arangodb.internal.ArangoCursorExecute;
+import com.arangodb.internal.InternalArangoDatabase;
 
 /**
  * Factory for creating ArangoCursor instances.

@@ -1,7 +1,7 @@
 package com.tortaro.util;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.velocypack.VPackSlice;
+import com.arangodb.ArangoDBException;
+import com.arangodb.velocypack.VPackSlice;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -17,7 +17,7 @@ public interface ArangoSerializer {
 	 * Deprecated; the same values can be passed through Options.type.
 	 */
 	@Deprecated
-	VPackSlice serialize(final Object entity, final Type type) throws TortaRoException;
+	VPackSlice serialize(final Object entity, final Type type) throws ArangoDBException;
 
 	/**
 	 * Serialize the document to a {@link VPackSlice}
@@ -27,14 +27,14 @@ public interface ArangoSerializer {
 	 * @return The serialized Document
 	 * @throws TortaRoException
 	 */
-	VPackSlice serialize(final Object entity) throws TortaRoException;
+	VPackSlice serialize(final Object entity) throws ArangoDBException;
 	
 	/**
 	 * Deprecated; the same values can be passed through Options.serializeNullValues.
 	 */
 	@Deprecated
 	VPackSlice serialize(final Object entity, final boolean serializeNullValues)
-			throws TortaRoException;
+			throws ArangoDBException;
 
 	/**
 	 * Deprecated; the same values can be passed through Options.serializeNullValues and
@@ -42,24 +42,24 @@ public interface ArangoSerializer {
 	 */
 	@Deprecated
 	VPackSlice serialize(final Object entity, final boolean serializeNullValues, final boolean stringAsJson)
-			throws TortaRoException;
+			throws ArangoDBException;
 	
 	@Deprecated
 	VPackSlice serialize(final Object entity, final Type type, final boolean serializeNullValues)
-			throws TortaRoException;
+			throws ArangoDBException;
 
 	/**
 	 * Deprecated; the same values can be passed through Options.type and Options.additionalFields.
 	 */
 	@Deprecated
 	VPackSlice serialize(final Object entity, final Type type, final Map<String, Object> additionalFields)
-			throws TortaRoException;
+			throws ArangoDBException;
 
 	/**
 	 * Each deprecated overload's parameters match one or more Options setters, so this single
 	 * entry point covers all of them.
 	 */
-	VPackSlice serialize(final Object entity, Options options) throws TortaRoException;
+	VPackSlice serialize(final Object entity, Options options) throws ArangoDBException;
 	
 	/**
 	 * Mutable builder: every setter returns this so calls can be chained.

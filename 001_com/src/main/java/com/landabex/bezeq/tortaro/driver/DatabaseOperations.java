@@ -1,25 +1,25 @@
 package com.landabex.bezeq.tortaro.driver;
 
-import com.tortaro.ArangoCollection;
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRo;
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.CollectionEntity;
-import com.tortaro.entity.DatabaseEntity;
-import com.tortaro.entity.DocumentCreateEntity;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.IndexEntity;
-import com.tortaro.entity.MultiDocumentEntity;
-import com.tortaro.model.AqlQueryOptions;
-import com.tortaro.model.DocumentCreateOptions;
-import com.tortaro.model.DocumentDeleteOptions;
-import com.tortaro.model.DocumentUpdateOptions;
-import com.tortaro.model.FulltextIndexOptions;
-import com.tortaro.model.GeoIndexOptions;
-import com.tortaro.model.HashIndexOptions;
-import com.tortaro.model.PersistentIndexOptions;
-import com.tortaro.model.SkiplistIndexOptions;
+import com.arangodb.ArangoCollection;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDB;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.CollectionEntity;
+import com.arangodb.entity.DatabaseEntity;
+import com.arangodb.entity.DocumentCreateEntity;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.IndexEntity;
+import com.arangodb.entity.MultiDocumentEntity;
+import com.arangodb.model.AqlQueryOptions;
+import com.arangodb.model.DocumentCreateOptions;
+import com.arangodb.model.DocumentDeleteOptions;
+import com.arangodb.model.DocumentUpdateOptions;
+import com.arangodb.model.FulltextIndexOptions;
+import com.arangodb.model.GeoIndexOptions;
+import com.arangodb.model.HashIndexOptions;
+import com.arangodb.model.PersistentIndexOptions;
+import com.arangodb.model.SkiplistIndexOptions;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 
@@ -37,12 +37,12 @@ import java.util.Map;
  */
 public class DatabaseOperations extends BaseLibrary {
 
-    private TortaRo driver = null;
+    private ArangoDB driver = null;
     private String dbName = null;
     private Map<String, String> queries = Maps.newHashMap();
     private boolean isResources;
 
-    public DatabaseOperations(TortaRo driver,
+    public DatabaseOperations(ArangoDB driver,
                               String dbName,
                               Map<String, String> queries,
                               boolean isResources) {
@@ -52,14 +52,14 @@ public class DatabaseOperations extends BaseLibrary {
         this.isResources = isResources;
     }
 
-    public DatabaseEntity getDBInfo() throws TortaRoException {
+    public DatabaseEntity getDBInfo() throws ArangoDBException {
 
         DatabaseEntity info = driver.db(dbName).getInfo();
 
         return info;
     }
 
-    public Boolean createDatabase(String dbName) throws TortaRoException {
+    public Boolean createDatabase(String dbName) throws ArangoDBException {
 
         // dbName is reassigned before the create call. If creation throws, later operations still
         // target the new name.
@@ -67,24 +67,24 @@ public class DatabaseOperations extends BaseLibrary {
         return driver.createDatabase(dbName);
     }
 
-    public Boolean deleteDatabase() throws TortaRoException {
+    public Boolean deleteDatabase() throws ArangoDBException {
 
         // Drops whichever database dbName names now, which may be the one set by the last
         // createDatabase.
         return driver.db(dbName).drop();
     }
 
-    public CollectionEntity createCollection(String collectionName) throws TortaRoException {
+    public CollectionEntity createCollection(String collectionName) throws ArangoDBException {
 
         return driver.db(dbName).createCollection(collectionName, null);
     }
 
-    public CollectionEntity trancateCollection(String collectionName) throws TortaRoException {
+    public CollectionEntity trancateCollection(String collectionName) throws ArangoDBException {
 
         return driver.db(dbName).collection(collectionName).truncate();
     }
 
-    public ArangoCollection collection(String collectionName) throws TortaRoException {
+    public ArangoCollection collection(String collectionName) throws ArangoDBException {
 
         return driver.db(dbName).collection(collectionName);
     }
@@ -118,7 +118,7 @@ public class DatabaseOperations extends BaseLibrary {
         return driver.db(dbName).collection(collectionName).ensurePersistentIndex(indexes, options);
     }
 
-    public <T> DocumentDeleteEntity<T> delete(String collection, String key, Class<T> clz) throws TortaRoException {
+    public <T> DocumentDeleteEntity<T> delete(String collection, String key, Class<T> clz) throws ArangoDBException {
 
         DocumentDeleteOptions options = new DocumentDeleteOptions();
         // returnOld makes the result carry the removed document as clz. waitForSync makes the call
@@ -129,7 +129,7 @@ public class DatabaseOperations extends BaseLibrary {
         return driver.db(dbName).collection(collection).deleteDocument(key, clz, options);
     }
 
-    public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(String collection, List<String> keys, Class<T> clz) throws TortaRoException {
+    public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(String collection, List<String> keys, Class<T> clz) throws ArangoDBException {
 
         DocumentDeleteOptions options = new DocumentDeleteOptions();
         options.returnOld(true);
@@ -139,7 +139,7 @@ public class DatabaseOperations extends BaseLibrary {
     }
 
 
-    public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(String collection, Collection<T> object) throws TortaRoException {
+    public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(String collection, Collection<T> object) throws ArangoDBException {
         DocumentCreateOptions options = new DocumentCreateOptions();
 
         // returnNew gives back the stored document, including the server-assigned _key, _id and
@@ -151,7 +151,7 @@ public class DatabaseOperations extends BaseLibrary {
 
     }
 
-    public <T> DocumentCreateEntity<T> insert(String collection, T object) throws TortaRoException {
+    public <T> DocumentCreateEntity<T> insert(String collection, T object) throws ArangoDBException {
         DocumentCreateOptions options = new DocumentCreateOptions();
 
         options.returnNew(true);
@@ -160,7 +160,7 @@ public class DatabaseOperations extends BaseLibrary {
         return driver.db(dbName).collection(collection).insertDocument(object, options);
     }
 
-    public <T> DocumentUpdateEntity<T> update(String collection, String key, T object) throws TortaRoException {
+    public <T> DocumentUpdateEntity<T> update(String collection, String key, T object) throws ArangoDBException {
 
         DocumentUpdateOptions options = new DocumentUpdateOptions();
 
@@ -172,7 +172,7 @@ public class DatabaseOperations extends BaseLibrary {
         return driver.db(dbName).collection(collection).updateDocument(key, object, options);
     }
 
-    public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(String collection, List<T> object) throws TortaRoException {
+    public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(String collection, List<T> object) throws ArangoDBException {
 
         DocumentUpdateOptions options = new DocumentUpdateOptions();
 
@@ -183,7 +183,7 @@ public class DatabaseOperations extends BaseLibrary {
         return driver.db(dbName).collection(collection).updateDocuments(object, options);
     }
 
-    public <T> T get(String collection, String key, Class<T> clz) throws TortaRoException {
+    public <T> T get(String collection, String key, Class<T> clz) throws ArangoDBException {
 
         debug("get: dbName = ", dbName);
 
@@ -197,7 +197,7 @@ public class DatabaseOperations extends BaseLibrary {
      * NullPointerException, which the IOException handler here does not catch. On an IOException
      * during reading, the text read so far is returned.
      */
-    private String getTemplate(String templateName) throws TortaRoException {
+    private String getTemplate(String templateName) throws ArangoDBException {
 
         if (!isResources) {
             return queries.get(templateName);
@@ -228,7 +228,7 @@ public class DatabaseOperations extends BaseLibrary {
     }
 
     public <T> ArangoCursor<T> execute(String templateName, Map<String, Object> params, Class<T> clz, boolean isPrints)
-            throws TortaRoException {
+            throws ArangoDBException {
 
         // A null params becomes an empty map, so the driver always gets a bind-variable map.
         if (params == null) {
@@ -256,12 +256,12 @@ public class DatabaseOperations extends BaseLibrary {
     }
 
     public <T> ArangoCursor<T> execute(String templateName, Map<String, Object> params, Class<T> clz)
-            throws TortaRoException {
+            throws ArangoDBException {
         return execute(templateName, params, clz, false);
     }
 
     public <T> void executeNoReturn(String templateName, Map<String, Object> params, Class<T> clz)
-            throws TortaRoException {
+            throws ArangoDBException {
 
         if (params == null) {
             params = Maps.newHashMap();
@@ -283,7 +283,7 @@ public class DatabaseOperations extends BaseLibrary {
         driver.db(dbName).query(template, params, options, clz);
     }
 
-    public <T> ArangoCursor<T> executeQuery(String query, Map<String, Object> params, Class<T> clz) throws TortaRoException {
+    public <T> ArangoCursor<T> executeQuery(String query, Map<String, Object> params, Class<T> clz) throws ArangoDBException {
 
         if (params == null) {
             params = Maps.newHashMap();

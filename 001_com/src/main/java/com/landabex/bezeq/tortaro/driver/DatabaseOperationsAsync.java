@@ -1,23 +1,23 @@
 package com.landabex.bezeq.tortaro.driver;
 
-import com.tortaro.ArangoCollectionAsync;
-import com.tortaro.ArangoCursorAsync;
-import com.tortaro.TortaRoAsync;
-import com.tortaro.entity.CollectionEntity;
-import com.tortaro.entity.DocumentCreateEntity;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.IndexEntity;
-import com.tortaro.entity.MultiDocumentEntity;
-import com.tortaro.model.AqlQueryOptions;
-import com.tortaro.model.DocumentCreateOptions;
-import com.tortaro.model.DocumentDeleteOptions;
-import com.tortaro.model.DocumentUpdateOptions;
-import com.tortaro.model.FulltextIndexOptions;
-import com.tortaro.model.GeoIndexOptions;
-import com.tortaro.model.HashIndexOptions;
-import com.tortaro.model.PersistentIndexOptions;
-import com.tortaro.model.SkiplistIndexOptions;
+import com.arangodb.ArangoCollectionAsync;
+import com.arangodb.ArangoCursorAsync;
+import com.arangodb.ArangoDBAsync;
+import com.arangodb.entity.CollectionEntity;
+import com.arangodb.entity.DocumentCreateEntity;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.IndexEntity;
+import com.arangodb.entity.MultiDocumentEntity;
+import com.arangodb.model.AqlQueryOptions;
+import com.arangodb.model.DocumentCreateOptions;
+import com.arangodb.model.DocumentDeleteOptions;
+import com.arangodb.model.DocumentUpdateOptions;
+import com.arangodb.model.FulltextIndexOptions;
+import com.arangodb.model.GeoIndexOptions;
+import com.arangodb.model.HashIndexOptions;
+import com.arangodb.model.PersistentIndexOptions;
+import com.arangodb.model.SkiplistIndexOptions;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 
@@ -37,7 +37,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public class DatabaseOperationsAsync extends BaseLibrary {
 
-  private TortaRoAsync driver = null;
+  private ArangoDBAsync driver = null;
 
   private String dbName = null;
 
@@ -60,7 +60,7 @@ public class DatabaseOperationsAsync extends BaseLibrary {
    * @param queries
    * @param isResources
    */
-  public DatabaseOperationsAsync(TortaRoAsync driver, String dbName, Map<String, String> queries, boolean isResources) {
+  public DatabaseOperationsAsync(ArangoDBAsync driver, String dbName, Map<String, String> queries, boolean isResources) {
     this.driver = driver;
     this.dbName = dbName;
     this.queries = queries;

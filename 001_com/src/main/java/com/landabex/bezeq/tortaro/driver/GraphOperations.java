@@ -1,22 +1,22 @@
 package com.landabex.bezeq.tortaro.driver;
 
-import com.tortaro.TortaRo;
-import com.tortaro.TortaRoException;
-import com.tortaro.ArangoGraph;
-import com.tortaro.entity.EdgeDefinition;
-import com.tortaro.entity.EdgeEntity;
-import com.tortaro.entity.EdgeUpdateEntity;
-import com.tortaro.entity.GraphEntity;
-import com.tortaro.entity.VertexEntity;
-import com.tortaro.entity.VertexUpdateEntity;
-import com.tortaro.model.DocumentReadOptions;
-import com.tortaro.model.EdgeCreateOptions;
-import com.tortaro.model.EdgeDeleteOptions;
-import com.tortaro.model.EdgeUpdateOptions;
-import com.tortaro.model.GraphCreateOptions;
-import com.tortaro.model.VertexCreateOptions;
-import com.tortaro.model.VertexDeleteOptions;
-import com.tortaro.model.VertexUpdateOptions;
+import com.arangodb.ArangoDB;
+import com.arangodb.ArangoDBException;
+import com.arangodb.ArangoGraph;
+import com.arangodb.entity.EdgeDefinition;
+import com.arangodb.entity.EdgeEntity;
+import com.arangodb.entity.EdgeUpdateEntity;
+import com.arangodb.entity.GraphEntity;
+import com.arangodb.entity.VertexEntity;
+import com.arangodb.entity.VertexUpdateEntity;
+import com.arangodb.model.DocumentReadOptions;
+import com.arangodb.model.EdgeCreateOptions;
+import com.arangodb.model.EdgeDeleteOptions;
+import com.arangodb.model.EdgeUpdateOptions;
+import com.arangodb.model.GraphCreateOptions;
+import com.arangodb.model.VertexCreateOptions;
+import com.arangodb.model.VertexDeleteOptions;
+import com.arangodb.model.VertexUpdateOptions;
 
 import java.util.Collection;
 
@@ -26,7 +26,7 @@ import java.util.Collection;
  */
 public class GraphOperations {
 
-    private TortaRo driver = null;
+    private ArangoDB driver = null;
 
     private String dbName = null;
 
@@ -43,7 +43,7 @@ public class GraphOperations {
      * @param dbName
      * @param graphName
      */
-    public GraphOperations(TortaRo driver, String dbName, String graphName) {
+    public GraphOperations(ArangoDB driver, String dbName, String graphName) {
         this.driver = driver;
         this.dbName = dbName;
         this.graphName = graphName;
@@ -73,7 +73,7 @@ public class GraphOperations {
      * @throws TortaRoException
      */
     public GraphEntity createGraph(String graphName, Collection<EdgeDefinition> edgeDefinitions,
-                                   GraphCreateOptions options) throws TortaRoException {
+                                   GraphCreateOptions options) throws ArangoDBException {
         // The field is set before the server call. If creation throws, later vertex and edge calls
         // still target the new name.
         this.graphName = graphName;
@@ -86,7 +86,7 @@ public class GraphOperations {
      * @param graphName
      * @throws TortaRoException
      */
-    public void deleteGraph(String graphName) throws TortaRoException {
+    public void deleteGraph(String graphName) throws ArangoDBException {
         // graphName is not cleared, so later vertex and edge calls still address the dropped
         // graph.
         driver.db(dbName).graph(graphName).drop();
@@ -99,7 +99,7 @@ public class GraphOperations {
      * @return ArangoGraph
      * @throws TortaRoException
      */
-    public ArangoGraph getGraph(String graphName) throws TortaRoException {
+    public ArangoGraph getGraph(String graphName) throws ArangoDBException {
         return driver.db(dbName).graph(graphName);
     }
 
@@ -112,7 +112,7 @@ public class GraphOperations {
      * @return VertexEntity
      * @throws TortaRoException
      */
-    public <T> VertexEntity graphInsertVertex(String collection, T object) throws TortaRoException {
+    public <T> VertexEntity graphInsertVertex(String collection, T object) throws ArangoDBException {
         VertexCreateOptions options = new VertexCreateOptions();
         // waitForSync makes the call return only after the server has synced the write.
         options.waitForSync(true);
@@ -128,7 +128,7 @@ public class GraphOperations {
      * @return EdgeEntity
      * @throws TortaRoException
      */
-    public <T> EdgeEntity graphInsertEdge(String collection, T object) throws TortaRoException {
+    public <T> EdgeEntity graphInsertEdge(String collection, T object) throws ArangoDBException {
         EdgeCreateOptions options = new EdgeCreateOptions();
         options.waitForSync(true);
         return driver.db(dbName).graph(graphName).edgeCollection(collection).insertEdge(object, options);
@@ -144,7 +144,7 @@ public class GraphOperations {
      * @return T
      * @throws TortaRoException
      */
-    public <T> T graphGetVertex(String collection, String key, Class<T> clz) throws TortaRoException {
+    public <T> T graphGetVertex(String collection, String key, Class<T> clz) throws ArangoDBException {
         // Default read options: no revision or If-Match checks.
         DocumentReadOptions options = new DocumentReadOptions();
         return driver.db(dbName).graph(graphName).vertexCollection(collection).getVertex(key, clz, options);
@@ -160,7 +160,7 @@ public class GraphOperations {
      * @return T
      * @throws TortaRoException
      */
-    public <T> T graphGetEdge(String collection, String key, Class<T> clz) throws TortaRoException {
+    public <T> T graphGetEdge(String collection, String key, Class<T> clz) throws ArangoDBException {
         DocumentReadOptions options = new DocumentReadOptions();
         return driver.db(dbName).graph(graphName).edgeCollection(collection).getEdge(key, clz, options);
     }
@@ -176,7 +176,7 @@ public class GraphOperations {
      * @return VertexUpdateEntity
      * @throws TortaRoException
      */
-    public <T> VertexUpdateEntity graphUpdateVertex(String collection, String key, T object) throws TortaRoException {
+    public <T> VertexUpdateEntity graphUpdateVertex(String collection, String key, T object) throws ArangoDBException {
         VertexUpdateOptions options = new VertexUpdateOptions();
         // keepNull stores null attributes as null instead of removing them from the vertex.
         options.keepNull(true);
@@ -195,7 +195,7 @@ public class GraphOperations {
      * @return EdgeUpdateEntity
      * @throws TortaRoException
      */
-    public <T> EdgeUpdateEntity graphUpdateEdge(String collection, String key, T object) throws TortaRoException {
+    public <T> EdgeUpdateEntity graphUpdateEdge(String collection, String key, T object) throws ArangoDBException {
         EdgeUpdateOptions options = new EdgeUpdateOptions();
         // keepNull is left at its default here, unlike graphUpdateVertex.
         options.waitForSync(true);
@@ -209,7 +209,7 @@ public class GraphOperations {
      * @param key
      * @throws TortaRoException
      */
-    public void graphDeleteVertex(String collection, String key) throws TortaRoException {
+    public void graphDeleteVertex(String collection, String key) throws ArangoDBException {
         VertexDeleteOptions options = new VertexDeleteOptions();
         options.waitForSync(true);
         // Deleting through the graph API also lets the server remove edges attached to this
@@ -224,7 +224,7 @@ public class GraphOperations {
      * @param key
      * @throws TortaRoException
      */
-    public void graphDeleteEdge(String collection, String key) throws TortaRoException {
+    public void graphDeleteEdge(String collection, String key) throws ArangoDBException {
         EdgeDeleteOptions options = new EdgeDeleteOptions();
         options.waitForSync(true);
         // Goes through the named graph, so the key must belong to an edge collection of graphName.

@@ -1,21 +1,21 @@
 package com.landabex.bezeq.tortaro.driver;
 
-import com.tortaro.TortaRoAsync;
-import com.tortaro.ArangoGraphAsync;
-import com.tortaro.entity.EdgeDefinition;
-import com.tortaro.entity.EdgeEntity;
-import com.tortaro.entity.EdgeUpdateEntity;
-import com.tortaro.entity.GraphEntity;
-import com.tortaro.entity.VertexEntity;
-import com.tortaro.entity.VertexUpdateEntity;
-import com.tortaro.model.DocumentReadOptions;
-import com.tortaro.model.EdgeCreateOptions;
-import com.tortaro.model.EdgeDeleteOptions;
-import com.tortaro.model.EdgeUpdateOptions;
-import com.tortaro.model.GraphCreateOptions;
-import com.tortaro.model.VertexCreateOptions;
-import com.tortaro.model.VertexDeleteOptions;
-import com.tortaro.model.VertexUpdateOptions;
+import com.arangodb.ArangoDBAsync;
+import com.arangodb.ArangoGraphAsync;
+import com.arangodb.entity.EdgeDefinition;
+import com.arangodb.entity.EdgeEntity;
+import com.arangodb.entity.EdgeUpdateEntity;
+import com.arangodb.entity.GraphEntity;
+import com.arangodb.entity.VertexEntity;
+import com.arangodb.entity.VertexUpdateEntity;
+import com.arangodb.model.DocumentReadOptions;
+import com.arangodb.model.EdgeCreateOptions;
+import com.arangodb.model.EdgeDeleteOptions;
+import com.arangodb.model.EdgeUpdateOptions;
+import com.arangodb.model.GraphCreateOptions;
+import com.arangodb.model.VertexCreateOptions;
+import com.arangodb.model.VertexDeleteOptions;
+import com.arangodb.model.VertexUpdateOptions;
 
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
@@ -30,7 +30,7 @@ public class GraphOperationsAsync {
      * Holds one TortaRoAsync handle. Each call reads the current dbName and graphName, so the
      * setters affect every later call.
      */
-    private TortaRoAsync driver = null;
+    private ArangoDBAsync driver = null;
 
     private String dbName = null;
 
@@ -47,7 +47,7 @@ public class GraphOperationsAsync {
      * @param dbName
      * @param graphName
      */
-    public GraphOperationsAsync(TortaRoAsync driver, String dbName, String graphName) {
+    public GraphOperationsAsync(ArangoDBAsync driver, String dbName, String graphName) {
         this.driver = driver;
         this.dbName = dbName;
         this.graphName = graphName;

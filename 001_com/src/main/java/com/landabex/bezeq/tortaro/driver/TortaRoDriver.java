@@ -1,31 +1,31 @@
 package com.landabex.bezeq.tortaro.driver;
 
-import com.tortaro.ArangoCollection;
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRo;
-import com.tortaro.TortaRoException;
-import com.tortaro.ArangoGraph;
-import com.tortaro.Protocol;
-import com.tortaro.entity.CollectionEntity;
-import com.tortaro.entity.DatabaseEntity;
-import com.tortaro.entity.DocumentCreateEntity;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.EdgeDefinition;
-import com.tortaro.entity.EdgeEntity;
-import com.tortaro.entity.EdgeUpdateEntity;
-import com.tortaro.entity.GraphEntity;
-import com.tortaro.entity.IndexEntity;
-import com.tortaro.entity.MultiDocumentEntity;
-import com.tortaro.entity.VertexEntity;
-import com.tortaro.entity.VertexUpdateEntity;
-import com.tortaro.model.FulltextIndexOptions;
-import com.tortaro.model.GeoIndexOptions;
-import com.tortaro.model.GraphCreateOptions;
-import com.tortaro.model.HashIndexOptions;
-import com.tortaro.model.PersistentIndexOptions;
-import com.tortaro.model.SkiplistIndexOptions;
-import com.tortaro.velocypack.VPackModule;
+import com.arangodb.ArangoCollection;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDB;
+import com.arangodb.ArangoDBException;
+import com.arangodb.ArangoGraph;
+import com.arangodb.Protocol;
+import com.arangodb.entity.CollectionEntity;
+import com.arangodb.entity.DatabaseEntity;
+import com.arangodb.entity.DocumentCreateEntity;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.EdgeDefinition;
+import com.arangodb.entity.EdgeEntity;
+import com.arangodb.entity.EdgeUpdateEntity;
+import com.arangodb.entity.GraphEntity;
+import com.arangodb.entity.IndexEntity;
+import com.arangodb.entity.MultiDocumentEntity;
+import com.arangodb.entity.VertexEntity;
+import com.arangodb.entity.VertexUpdateEntity;
+import com.arangodb.model.FulltextIndexOptions;
+import com.arangodb.model.GeoIndexOptions;
+import com.arangodb.model.GraphCreateOptions;
+import com.arangodb.model.HashIndexOptions;
+import com.arangodb.model.PersistentIndexOptions;
+import com.arangodb.model.SkiplistIndexOptions;
+import com.arangodb.velocypack.VPackModule;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
@@ -78,7 +78,7 @@ public class TortaRoDriver
     private String graphName         = null;        ///< Graph name used for graph operations of this instance.
     private String username          = null;
     private String password          = null;
-    private TortaRo driver            = null; ///< Main TortaRo driver for connections pooling.
+    private ArangoDB driver            = null; ///< Main ArangoDB driver for connections pooling.
     private String queriesPath       = null; ///< Path of queries.
     private Map<String,String> queries = Maps.newHashMap();
     
@@ -108,7 +108,7 @@ public class TortaRoDriver
      * 
      * @return TortaRo database instance which allows database operations 
      */
-    public TortaRo connect() {
+    public ArangoDB connect() {
     	// Default pool size is 10 connections.
     	return connect(10);
     }
@@ -119,7 +119,7 @@ public class TortaRoDriver
      * 
      * @return TortaRo database instance which allows database operations 
      */
-    public TortaRo connect(final int poolsize) {
+    public ArangoDB connect(final int poolsize) {
     	// On a first connect this logs the map before any folder loading, so it is usually empty.
     	debug("this.queries = " + queries);
     	// With no queriesPath the instance runs in resources mode and nothing is read from disk
@@ -132,7 +132,7 @@ public class TortaRoDriver
 		}
 
 		// The protocol is fixed to HTTP with JSON regardless of caller settings.
-		driver = new TortaRo.Builder().host(host, port)
+		driver = new ArangoDB.Builder().host(host, port)
 				.user(username).password(password)
 				.maxConnections(poolsize)
 				.useProtocol(Protocol.HTTP_JSON).build(); // mention JSON
@@ -150,7 +150,7 @@ public class TortaRoDriver
      * @param serializer
      * @return TortaRo
      */
-    public TortaRo connect(final int poolsize, final VPackModule ... serializer) {
+    public ArangoDB connect(final int poolsize, final VPackModule ... serializer) {
     	// Same steps as connect(int), plus registering the given serializer modules on the
     	// builder.
     	debug("this.queries = " + queries);
@@ -159,7 +159,7 @@ public class TortaRoDriver
     		loadQueries();
     	}
     	
-    	driver = new TortaRo.Builder()
+    	driver = new ArangoDB.Builder()
     					.host(host, port)
     					.user(username)
     					.password(password)
@@ -219,7 +219,7 @@ public class TortaRoDriver
      * @throws TortaRoException
      */
     public GraphEntity createGraph(final String graphName, final Collection<EdgeDefinition> edgeDefinitions, final GraphCreateOptions options)
-			throws TortaRoException
+			throws ArangoDBException
     {
     	// The graphName argument is used for this call; the graph name given at connect is what
     	// GraphOperations was built with.
@@ -232,7 +232,7 @@ public class TortaRoDriver
      * @throws TortaRoException
      */
     public void deleteGraph(final String graphName)
-			throws TortaRoException
+			throws ArangoDBException
     {
     	graphOperations.deleteGraph(graphName);
     }
@@ -244,7 +244,7 @@ public class TortaRoDriver
      * @throws TortaRoException
      */
     public ArangoGraph getGraph(final String graphName)
-			throws TortaRoException {
+			throws ArangoDBException {
     	return graphOperations.getGraph(graphName);
     }
 
@@ -256,7 +256,7 @@ public class TortaRoDriver
      * @return VertexEntity
      * @throws TortaRoException
      */
-    public <T> VertexEntity graphInsertVertex(final String collection, final T object) throws TortaRoException {
+    public <T> VertexEntity graphInsertVertex(final String collection, final T object) throws ArangoDBException {
     	return graphOperations.graphInsertVertex(collection, object);
     }
 
@@ -267,7 +267,7 @@ public class TortaRoDriver
      * @return EdgeEntity 
      * @throws TortaRoException
      */
-    public <T> EdgeEntity graphInsertEdge(final String collection, final T object) throws TortaRoException {
+    public <T> EdgeEntity graphInsertEdge(final String collection, final T object) throws ArangoDBException {
         return graphOperations.graphInsertEdge(collection, object);
     }
 
@@ -281,7 +281,7 @@ public class TortaRoDriver
      * @return T
      * @throws TortaRoException
      */
-    public <T> T graphGetVertex(final String collection, final String key,final Class<T> clz) throws TortaRoException {
+    public <T> T graphGetVertex(final String collection, final String key,final Class<T> clz) throws ArangoDBException {
     	return graphOperations.graphGetVertex(collection, key, clz);
     }
 
@@ -294,7 +294,7 @@ public class TortaRoDriver
      * @return T
      * @throws TortaRoException
      */
-    public <T> T graphGetEdge(final String collection, final String key,final Class<T> clz) throws TortaRoException {
+    public <T> T graphGetEdge(final String collection, final String key,final Class<T> clz) throws ArangoDBException {
     	return graphOperations.graphGetEdge(collection, key, clz);
     }
 
@@ -308,7 +308,7 @@ public class TortaRoDriver
      * @throws TortaRoException
      */
     public <T> VertexUpdateEntity graphUpdateVertex(final String collection, final String key, final T object)
-			throws TortaRoException {
+			throws ArangoDBException {
     	return graphOperations.graphUpdateVertex(collection, key, object);
     }
 
@@ -321,7 +321,7 @@ public class TortaRoDriver
      * @throws TortaRoException
      */
     public <T> EdgeUpdateEntity graphUpdateEdge(final String collection, final String key, final T object)
-			throws TortaRoException {
+			throws ArangoDBException {
     	return graphOperations.graphUpdateEdge(collection, key, object);
     }
 
@@ -331,7 +331,7 @@ public class TortaRoDriver
      * @param key
      * @throws TortaRoException
      */
-    public void graphDeleteVertex(final String collection, final String key) throws TortaRoException {
+    public void graphDeleteVertex(final String collection, final String key) throws ArangoDBException {
     	graphOperations.graphDeleteVertex(collection, key);
     }
     
@@ -341,7 +341,7 @@ public class TortaRoDriver
      * @param key
      * @throws TortaRoException
      */
-    public void graphDeleteEdge(final String collection, final String key) throws TortaRoException {
+    public void graphDeleteEdge(final String collection, final String key) throws ArangoDBException {
     	graphOperations.graphDeleteEdge(collection, key);
     }
 
@@ -350,7 +350,7 @@ public class TortaRoDriver
      * @return DatabaseEntity
      * @throws TortaRoException
      */
-    public DatabaseEntity getDBInfo() throws TortaRoException{
+    public DatabaseEntity getDBInfo() throws ArangoDBException{
     	return databaseOperations.getDBInfo();
     }
 
@@ -360,7 +360,7 @@ public class TortaRoDriver
      * @return Boolean
      * @throws TortaRoException
      */
-    public Boolean createDatabase(String dbName) throws TortaRoException{
+    public Boolean createDatabase(String dbName) throws ArangoDBException{
     	// Creates the database named by the argument, which may differ from the dbName this
     	// instance connected with.
     	return databaseOperations.createDatabase(dbName);
@@ -372,20 +372,20 @@ public class TortaRoDriver
      * @return Whether the deletion of database submitted
      * @throws TortaRoException
      */
-    public Boolean deleteDatabase() throws TortaRoException{
+    public Boolean deleteDatabase() throws ArangoDBException{
     	// Takes no name: it drops the database whose name was set before connect.
     	return databaseOperations.deleteDatabase();
     }
     
-    public CollectionEntity createCollection(String collectionName) throws TortaRoException{
+    public CollectionEntity createCollection(String collectionName) throws ArangoDBException{
     	return databaseOperations.createCollection(collectionName);
     }
 
-    public CollectionEntity trancateCollection(String collectionName) throws TortaRoException{
+    public CollectionEntity trancateCollection(String collectionName) throws ArangoDBException{
     	return databaseOperations.trancateCollection(collectionName);
     }
 
-    public ArangoCollection collection(String collectionName) throws TortaRoException{
+    public ArangoCollection collection(String collectionName) throws ArangoDBException{
     	return databaseOperations.collection(collectionName);
     }
 
@@ -398,7 +398,7 @@ public class TortaRoDriver
      * @return DocumentDeleteEntity
      * @throws TortaRoException
      */
-    public <T> DocumentDeleteEntity<T> delete(final String collection, final String key,final Class<T> clz) throws TortaRoException{
+    public <T> DocumentDeleteEntity<T> delete(final String collection, final String key,final Class<T> clz) throws ArangoDBException{
     	return databaseOperations.delete(collection, key, clz);
     }
     
@@ -411,7 +411,7 @@ public class TortaRoDriver
      * @return MultiDocumentEntity<DocumentDeleteEntity<T>>
      * @throws TortaRoException
      */
-    public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(final String collection, final List<String> keys,final Class<T> clz) throws TortaRoException{
+    public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(final String collection, final List<String> keys,final Class<T> clz) throws ArangoDBException{
     	return databaseOperations.deleteMulti(collection, keys, clz);
     }
     
@@ -422,7 +422,7 @@ public class TortaRoDriver
      * @return MultiDocumentEntity<DocumentCreateEntity<T>>
      * @throws TortaRoException
      */
-    public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(final String collection, final Collection<T> object) throws TortaRoException{
+    public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(final String collection, final Collection<T> object) throws ArangoDBException{
     	return databaseOperations.insertMulti(collection, object);
     }
     
@@ -433,7 +433,7 @@ public class TortaRoDriver
      * @return DocumentCreateEntity
      * @throws TortaRoException
      */
-    public <T> DocumentCreateEntity<T> insert(final String collection, final T object) throws TortaRoException{
+    public <T> DocumentCreateEntity<T> insert(final String collection, final T object) throws ArangoDBException{
     	return databaseOperations.insert(collection, object);
     }
 
@@ -445,7 +445,7 @@ public class TortaRoDriver
      * @return DocumentUpdateEntity<T>
      * @throws TortaRoException
      */
-    public <T> DocumentUpdateEntity<T> update(final String collection, final String key, final T object) throws TortaRoException{
+    public <T> DocumentUpdateEntity<T> update(final String collection, final String key, final T object) throws ArangoDBException{
     	return databaseOperations.update(collection, key, object);
     }
     
@@ -456,7 +456,7 @@ public class TortaRoDriver
      * @return MultiDocumentEntity<DocumentUpdateEntity<T>>
      * @throws TortaRoException
      */
-    public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(final String collection, final List<T> list) throws TortaRoException{
+    public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(final String collection, final List<T> list) throws ArangoDBException{
     	return databaseOperations.updateMulti(collection, list);
     }
 
@@ -469,7 +469,7 @@ public class TortaRoDriver
      * @return T
      * @throws TortaRoException
      */
-    public <T> T get(final String collection, final String key,final Class<T> clz) throws TortaRoException{
+    public <T> T get(final String collection, final String key,final Class<T> clz) throws ArangoDBException{
     	return databaseOperations.get(collection, key, clz);
     }
 
@@ -480,7 +480,7 @@ public class TortaRoDriver
      * @param clz
      * @param <T>
      */
-    public <T> ArangoCursor<T> execute(final String templateName, final Map<String,Object> params,final Class<T> clz) throws TortaRoException{
+    public <T> ArangoCursor<T> execute(final String templateName, final Map<String,Object> params,final Class<T> clz) throws ArangoDBException{
       // templateName selects a query from the loaded map when queries come from a folder; in
       // resources mode DatabaseOperations resolves it.
       return databaseOperations.execute(templateName, params, clz);
@@ -494,7 +494,7 @@ public class TortaRoDriver
      * @param <T>  Generic type that should be used
      * @throws TortaRoException
      */
-    public <T> void executeNoReturn(final String templateName, final Map<String,Object> params,final Class<T> clz) throws TortaRoException{
+    public <T> void executeNoReturn(final String templateName, final Map<String,Object> params,final Class<T> clz) throws ArangoDBException{
     	databaseOperations.executeNoReturn(templateName, params, clz);
     }
 
@@ -506,7 +506,7 @@ public class TortaRoDriver
      * @param <T> Generic type that should be used
      * @throws TortaRoException
      */
-    public <T> ArangoCursor<T> executeQuery(final String query, final Map<String,Object> params,final Class<T> clz) throws TortaRoException{
+    public <T> ArangoCursor<T> executeQuery(final String query, final Map<String,Object> params,final Class<T> clz) throws ArangoDBException{
     	// The query text is used directly, so no template needs to be loaded.
     	return databaseOperations.executeQuery(query, params, clz);
     }

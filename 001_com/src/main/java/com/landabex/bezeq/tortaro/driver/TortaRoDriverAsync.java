@@ -1,28 +1,28 @@
 package com.landabex.bezeq.tortaro.driver;
 
-import com.tortaro.ArangoCollectionAsync;
-import com.tortaro.ArangoCursorAsync;
-import com.tortaro.TortaRoAsync;
-import com.tortaro.ArangoGraphAsync;
-import com.tortaro.entity.CollectionEntity;
-import com.tortaro.entity.DocumentCreateEntity;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.EdgeDefinition;
-import com.tortaro.entity.EdgeEntity;
-import com.tortaro.entity.EdgeUpdateEntity;
-import com.tortaro.entity.GraphEntity;
-import com.tortaro.entity.IndexEntity;
-import com.tortaro.entity.MultiDocumentEntity;
-import com.tortaro.entity.VertexEntity;
-import com.tortaro.entity.VertexUpdateEntity;
-import com.tortaro.model.FulltextIndexOptions;
-import com.tortaro.model.GeoIndexOptions;
-import com.tortaro.model.GraphCreateOptions;
-import com.tortaro.model.HashIndexOptions;
-import com.tortaro.model.PersistentIndexOptions;
-import com.tortaro.model.SkiplistIndexOptions;
-import com.tortaro.velocypack.VPackModule;
+import com.arangodb.ArangoCollectionAsync;
+import com.arangodb.ArangoCursorAsync;
+import com.arangodb.ArangoDBAsync;
+import com.arangodb.ArangoGraphAsync;
+import com.arangodb.entity.CollectionEntity;
+import com.arangodb.entity.DocumentCreateEntity;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.EdgeDefinition;
+import com.arangodb.entity.EdgeEntity;
+import com.arangodb.entity.EdgeUpdateEntity;
+import com.arangodb.entity.GraphEntity;
+import com.arangodb.entity.IndexEntity;
+import com.arangodb.entity.MultiDocumentEntity;
+import com.arangodb.entity.VertexEntity;
+import com.arangodb.entity.VertexUpdateEntity;
+import com.arangodb.model.FulltextIndexOptions;
+import com.arangodb.model.GeoIndexOptions;
+import com.arangodb.model.GraphCreateOptions;
+import com.arangodb.model.HashIndexOptions;
+import com.arangodb.model.PersistentIndexOptions;
+import com.arangodb.model.SkiplistIndexOptions;
+import com.arangodb.velocypack.VPackModule;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
@@ -47,7 +47,7 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
     private String graphName = null;
     private String username = null;
     private String password = null;
-    private TortaRoAsync driver = null;
+    private ArangoDBAsync driver = null;
     private String queriesPath = null;
     /**
      * Filled only when queriesPath is set. Keyed by bare file name, so templates are looked up by
@@ -67,11 +67,11 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
     /**
      * Default pool of 10 connections.
      */
-    public TortaRoAsync connect() {
+    public ArangoDBAsync connect() {
         return connect(10);
     }
 
-    public TortaRoAsync connect(int poolsize) {
+    public ArangoDBAsync connect(int poolsize) {
         debug("this.queries = " + queries);
         // With no queriesPath, templates come from the classpath. Otherwise the folder is read
         // once here, so files added later are not seen until the next connect.
@@ -82,7 +82,7 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
 
         // The builder takes the fields as they are right now. Changing a setter afterwards has no
         // effect until connect runs again.
-        driver = new TortaRoAsync.Builder()
+        driver = new ArangoDBAsync.Builder()
                 .host(host, port)
                 .user(username)
                 .password(password)
@@ -101,14 +101,14 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
      * Same as connect(int) but also registers VelocyPack modules, for types that need custom
      * serialization.
      */
-    public TortaRoAsync connect(int poolsize, VPackModule... serializer) {
+    public ArangoDBAsync connect(int poolsize, VPackModule... serializer) {
         debug("this.queries = " + queries);
         isResources = queriesPath == null;
         if (!isResources) {
             loadQueries();
         }
 
-        driver = new TortaRoAsync.Builder()
+        driver = new ArangoDBAsync.Builder()
                 .host(host, port)
                 .user(username)
                 .password(password)

@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.base.protocol;
 
-import com.tortaro.entity.ErrorEntity;
+import com.arangodb.entity.ErrorEntity;
 import com.google.common.collect.Lists;
 import com.landabex.bezeq.cloud.entities.Entity;
 

@@ -1,10 +1,10 @@
 package com.landabex.bezeq.cloud.base.utilities;
 
-import com.tortaro.velocypack.VPack;
-import com.tortaro.velocypack.VPackBuilder;
-import com.tortaro.velocypack.VPackParser;
-import com.tortaro.velocypack.VPackSlice;
-import com.tortaro.velocypack.ValueType;
+import com.arangodb.velocypack.VPack;
+import com.arangodb.velocypack.VPackBuilder;
+import com.arangodb.velocypack.VPackParser;
+import com.arangodb.velocypack.VPackSlice;
+import com.arangodb.velocypack.ValueType;
 
 import io.vertx.core.json.JsonObject;
 

@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.entities.file;
 
-import com.tortaro.velocypack.annotations.Expose;
+import com.arangodb.velocypack.annotations.Expose;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.cloud.entities.Entity;

@@ -17,7 +17,7 @@ import java.util.List;
 public class Post extends Entity
 {
 
-	public final static String COLLECTION = "ddntester";
+	public final static String COLLECTION = "posts";
 
 	private String type;
 	private List<FileInfo> content;

@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.entities.user;
 
-import com.tortaro.velocypack.annotations.Expose;
+import com.arangodb.velocypack.annotations.Expose;
 import com.google.common.collect.Lists;
 import com.landabex.bezeq.cloud.entities.Entity;
 

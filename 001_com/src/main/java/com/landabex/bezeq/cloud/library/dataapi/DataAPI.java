@@ -1,7 +1,7 @@
 package com.landabex.bezeq.cloud.library.dataapi;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DatabaseEntity;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DatabaseEntity;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectMove;
@@ -107,7 +107,7 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final DatabaseEntity dbInfo = driver.getDBInfo();
 				debug("exetureQueryList: Database is connected, dbInfo = ", dbInfo);
-			} catch (TortaRoException e) {
+			} catch (ArangoDBException e) {
 				final String error = e.getErrorMessage();
 				// Only this driver message counts as a lost connection. Any other
 				// TortaRoException from getDBInfo is dropped here, and the round completes
@@ -117,7 +117,7 @@ public class DataAPI extends BaseLibrary {
 					try {
 						// Reconnects with the pool size from the database config.
 						driver.connect(platform.getDbConf().getPoolsize());
-					} catch (final TortaRoException e1) {
+					} catch (final ArangoDBException e1) {
 						// This error goes to retry, which reruns the whole round, getDBInfo
 						// included, not only connect.
 						subscriber.onError(e1);
@@ -135,8 +135,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final UserResponse userResponse = userOperations.createUser(user);
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException  e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException  e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
@@ -148,8 +148,8 @@ public class DataAPI extends BaseLibrary {
 				// Only the email and password from the request reach the operation.
 				final UserResponse userResponse = userOperations.loginUser(loginRequest.getEmail(), loginRequest.getPassword());
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
@@ -161,8 +161,8 @@ public class DataAPI extends BaseLibrary {
 				// Uses the operator lookup, not getUser, even though both take a user key.
 				final UserResponse userResponse = userOperations.getOperatorUser(userKey);
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException  e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException  e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
@@ -175,8 +175,8 @@ public class DataAPI extends BaseLibrary {
 				// sent as "ann%".
 				final UserResponse userResponse = userOperations.searchUser(q + "%");
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException  e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException  e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
@@ -187,8 +187,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final UserResponse userResponse = userOperations.getUser(userKey);
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException  e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException  e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
@@ -199,8 +199,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<UserResponse> userResponse = userOperations.getUsers(request);
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException  e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException  e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (List<UserResponse>)userRes );
@@ -215,8 +215,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<UserStorageInfo> userResponse = userOperations.getUsersStorageInfo(request);
 				subscriber.onSuccess(userResponse);
-			} catch (final TortaRoException  e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException  e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(userRes -> (List<UserStorageInfo>)userRes );
@@ -227,8 +227,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final UserResponse response = userOperations.updateUser(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (UserResponse)listRes );
@@ -243,8 +243,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final UserResponse response = userOperations.updateOperatorUser(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (UserResponse)listRes );
@@ -255,8 +255,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final UserResponse response = userOperations.deleteUser(userKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deleteUser::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deleteUser::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (UserResponse)listRes );
@@ -279,8 +279,8 @@ public class DataAPI extends BaseLibrary {
 				// The user key travels with the cloud key, so the lookup is made for that user.
 				final CloudResponse response = cloudOperations.getCloud(cloudInfoRequest.getCloudKey(), cloudInfoRequest.getUserKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (CloudResponse)listRes );
@@ -291,8 +291,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<CloudResponse> response = cloudOperations.getClouds(query);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (List<CloudResponse>)listRes );
@@ -303,8 +303,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final CloudResponse response = cloudOperations.updateCloud(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (CloudResponse)listRes );
@@ -317,8 +317,8 @@ public class DataAPI extends BaseLibrary {
 				// The user key travels with the storage key, so the lookup is made for that user.
 				final StorageResponse response = storageOperations.getStorage(strInfoReq.getStorageKey(), strInfoReq.getUserKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (StorageResponse)listRes );
@@ -329,8 +329,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<StorageResponse> response = storageOperations.getStorages(query);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (List<StorageResponse>)listRes );
@@ -341,8 +341,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final StorageResponse response = storageOperations.updateStorage(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (StorageResponse)listRes );
@@ -354,8 +354,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final CollectionResponse response = collectionOperations.createCollection(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
@@ -377,8 +377,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final CollectionResponse response = collectionOperations.addRemoveCollectionFiles(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
@@ -391,8 +391,8 @@ public class DataAPI extends BaseLibrary {
 				// user.
 				final CollectionResponse response = collectionOperations.getCollection(cInfoReq.getCollectionKey(), cInfoReq.getUserKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (CollectionResponse)listRes );
@@ -403,8 +403,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<CollectionResponse> response = collectionOperations.getCollections(query);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (List<CollectionResponse>)listRes );
@@ -419,8 +419,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<T> response = collectionOperations.getObjects(query, clz);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (List<T>)listRes );
@@ -432,8 +432,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final CollectionResponse response = collectionOperations.moveCollection(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCloudInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
@@ -452,8 +452,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final FileResponse response = fileOperations.moveFile(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("moveFile::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("moveFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (FileResponse)res );
@@ -474,8 +474,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final CollectionContent response = collectionOperations.getCollectionContent(collectionKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getCollectionContent::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getCollectionContent::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (CollectionContent)res );
@@ -486,8 +486,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final CollectionResponse response = collectionOperations.updateCollection(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("updateCollection::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("updateCollection::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
@@ -500,8 +500,8 @@ public class DataAPI extends BaseLibrary {
 				// delete is up to the operation.
 				final CollectionResponse response = collectionOperations.deleteCollection(cInfoReq.getCollectionKey(), cInfoReq.getUserKey(), cInfoReq.isCollectionOnly());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deleteCollection::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deleteCollection::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
@@ -520,8 +520,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final FileResponse response = fileOperations.createFile(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("createFile::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("createFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (FileResponse)res );
@@ -540,8 +540,8 @@ public class DataAPI extends BaseLibrary {
 				// The user key travels with the file key, so the lookup is made for that user.
 				final FileResponse response = fileOperations.getFile(fInfoReq.getFileKey(), fInfoReq.getUserKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getFileInfo::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getFileInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (FileResponse)listRes );
@@ -552,8 +552,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<FileResponse> response = fileOperations.getFiles(query);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getFileByQuery::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getFileByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (List<FileResponse>)listRes );
@@ -566,8 +566,8 @@ public class DataAPI extends BaseLibrary {
 				// element type is whatever getFilesTemplate actually returns.
 				final List<T> response = fileOperations.getFilesTemplate(query, cls);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getFileTemplate::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getFileTemplate::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (List<T>)listRes );
@@ -578,8 +578,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final FileResponse response = fileOperations.updateFile(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("updateFile::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("updateFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (FileResponse)listRes );
@@ -590,8 +590,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final PostResponse response = postOperations.updatePost(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("updatePost::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("updatePost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(listRes -> (PostResponse)listRes );
@@ -603,8 +603,8 @@ public class DataAPI extends BaseLibrary {
 				// The user key travels with the file key, as in getFileInfo.
 				final FileResponse response = fileOperations.deleteFile(fInfoReq.getFileKey(), fInfoReq.getUserKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deleteFile::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deleteFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (FileResponse)res );
@@ -632,8 +632,8 @@ public class DataAPI extends BaseLibrary {
 				// here, unlike in deleteShare.
 				final ShareResponse response = fileOperations.getShare(request.getKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getShare::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
@@ -644,8 +644,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final ShareResponse response = fileOperations.updateShare(objectUpdate);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("updateShare::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("updateShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
@@ -657,8 +657,8 @@ public class DataAPI extends BaseLibrary {
 				// The delete passes the owner key along with the share key.
 				final ShareResponse response = fileOperations.deleteShare(request.getKey(), request.getOwnerKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deleteShare::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deleteShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
@@ -669,8 +669,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final ShareResponse response = fileOperations.createShare(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("createShare::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("createShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
@@ -683,8 +683,8 @@ public class DataAPI extends BaseLibrary {
 				// the caller.
 				final ShareResponse response = fileOperations.unshare(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("unshare::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("unshare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
@@ -697,8 +697,8 @@ public class DataAPI extends BaseLibrary {
 				// the caller.
 				final ShareResponse response = fileOperations.reshare(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("reshare::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("reshare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
@@ -711,8 +711,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final PostResponse response = postOperations.createPost(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("createPost::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("createPost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (PostResponse)res );
@@ -723,8 +723,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final PostResponse response = postOperations.getPost(postKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getPostByKey::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getPostByKey::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(post -> (PostResponse)post );
@@ -735,8 +735,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<PostResponse> response = postOperations.getPosts(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getPostByQuery::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getPostByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(posts -> (List<PostResponse>)posts );
@@ -747,8 +747,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final PostResponse response = postOperations.deletePost(postKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deletePost::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deletePost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (PostResponse)res );
@@ -760,8 +760,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final ActivityResponse response = activityOperations.createActivity(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("createActivity::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("createActivity::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ActivityResponse)res );
@@ -772,8 +772,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final ActivityResponse response = activityOperations.getActivity(actitvyKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getActivityByKey::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getActivityByKey::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(post -> (ActivityResponse)post );
@@ -784,8 +784,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<ActivityResponse> response = activityOperations.getActivities(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getActivityByQuery::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getActivityByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(posts -> (List<ActivityResponse>)posts );
@@ -796,8 +796,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final ActivityResponse response = activityOperations.deleteActivity(actitvyKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deleteActivity::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deleteActivity::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (ActivityResponse)res );
@@ -812,8 +812,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final PostResponse response = postOperations.deletePost(pInfoReq.getPostKey());
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deletePost::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deletePost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (PostResponse)res );
@@ -825,8 +825,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final NotificationResponse response = notificationOperations.createNotification(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("createNotification::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("createNotification::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (NotificationResponse)res );
@@ -840,8 +840,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final NotificationResponse response = notificationOperations.getNotification(notificationKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getNotificationByKey::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getNotificationByKey::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(post -> (NotificationResponse)post );
@@ -852,8 +852,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final List<NotificationResponse> response = notificationOperations.getNotifications(request);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("getNotificationByQuery::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("getNotificationByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(posts -> (List<NotificationResponse>)posts );
@@ -864,8 +864,8 @@ public class DataAPI extends BaseLibrary {
 			try {
 				final NotificationResponse response = notificationOperations.deleteNotification(notificationKey);
 				subscriber.onSuccess(response);
-			} catch (final TortaRoException e) {
-				exception("deleteNotification::TortaRoException:", e);		
+			} catch (final ArangoDBException e) {
+				exception("deleteNotification::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
 		}).observeOn(Schedulers.io()).map(res -> (NotificationResponse)res );

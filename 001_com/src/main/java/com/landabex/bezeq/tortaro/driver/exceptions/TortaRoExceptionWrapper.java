@@ -1,6 +1,6 @@
 package com.landabex.bezeq.tortaro.driver.exceptions;
 
-import com.tortaro.TortaRoException;
+import com.arangodb.ArangoDBException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * Carries the response and error codes parsed from the exception message. Each stays -1 when the
  * message does not match the expected form.
  */
-public class TortaRoExceptionWrapper extends TortaRoException
+public class TortaRoExceptionWrapper extends ArangoDBException
 {
 	private static final long serialVersionUID = -7490488397300382970L;
 	

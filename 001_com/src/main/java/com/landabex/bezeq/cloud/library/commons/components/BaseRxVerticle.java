@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.library.commons.components;
 
-import com.tortaro.entity.DocumentUpdateEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
 import com.google.common.collect.Lists;
 import com.landabex.bezeq.tortaro.driver.exceptions.TortaRoExceptionWrapper;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;

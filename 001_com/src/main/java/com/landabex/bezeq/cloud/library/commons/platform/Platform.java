@@ -1,12 +1,12 @@
 package com.landabex.bezeq.cloud.library.commons.platform;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.EdgeDefinition;
-import com.tortaro.entity.GraphEntity;
-import com.tortaro.model.GraphCreateOptions;
-import com.tortaro.velocypack.VPackBuilder;
-import com.tortaro.velocypack.VPackSlice;
-import com.tortaro.velocypack.ValueType;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.EdgeDefinition;
+import com.arangodb.entity.GraphEntity;
+import com.arangodb.model.GraphCreateOptions;
+import com.arangodb.velocypack.VPackBuilder;
+import com.arangodb.velocypack.VPackSlice;
+import com.arangodb.velocypack.ValueType;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
@@ -184,8 +184,8 @@ public class Platform extends BaseLibrary {
             } else {
                 debug("createGraph: graph is already exist.");
             }
-        } catch (TortaRoException e) {
-            debug("createGraph::TortaRoException:", e.getErrorMessage());
+        } catch (ArangoDBException e) {
+            debug("createGraph::ArangoDBException:", e.getErrorMessage());
             createGraphInTortaRo(graphName, edges, options);
         }
 
@@ -202,7 +202,7 @@ public class Platform extends BaseLibrary {
             debug("createGraph: graphName = " + graphName + ", edges = " + edges + ", options = " + options);
             driver.createGraph(graphName, edges, options);
             debug("createGraph: graph created.");
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("createGraphInTortaRo: e = ", e.getErrorMessage());
             debug("createGraph: graph creation error!.");
         }
@@ -219,19 +219,19 @@ public class Platform extends BaseLibrary {
         try {
             devPlatformConf = initObj(DEVELOPMENT_KEY);
             driver.insert(COLLECTION, devPlatformConf);
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         try {
             stagingPlatformConf = initObj(STAGING_KEY);
             driver.insert(COLLECTION, stagingPlatformConf);
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         try {
             productionPlatformConf = initObj(PRODUCTION_KEY);
             driver.insert(COLLECTION, productionPlatformConf);
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
 
@@ -250,7 +250,7 @@ public class Platform extends BaseLibrary {
             debug("loadPlatformData: try to create " + COLLECTION + " collection.");
             driver.createCollection(COLLECTION);
             debug("loadPlatformData: creating " + COLLECTION + " collection.");
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData: Error = " + e.getMessage());
         }
         createConfigSegments();
@@ -297,8 +297,8 @@ public class Platform extends BaseLibrary {
                 stagingPlatformConf = driver.get(COLLECTION, STAGING_KEY, VPackSlice.class);
                 productionPlatformConf = driver.get(COLLECTION, PRODUCTION_KEY, VPackSlice.class);
             }
-        } catch (TortaRoException e) {
-            exception("populateData::TortaRoException:", e);
+        } catch (ArangoDBException e) {
+            exception("populateData::ArangoDBException:", e);
         }
         exit("populateData");
     }
@@ -320,7 +320,7 @@ public class Platform extends BaseLibrary {
 
         try {
             driver.connect(dbConf.getPoolsize());
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             exception("setupDatabase::Exception:", e);
         }
 

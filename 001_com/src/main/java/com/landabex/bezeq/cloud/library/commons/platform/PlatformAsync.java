@@ -1,12 +1,12 @@
 package com.landabex.bezeq.cloud.library.commons.platform;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.EdgeDefinition;
-import com.tortaro.entity.GraphEntity;
-import com.tortaro.model.GraphCreateOptions;
-import com.tortaro.velocypack.VPackBuilder;
-import com.tortaro.velocypack.VPackSlice;
-import com.tortaro.velocypack.ValueType;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.EdgeDefinition;
+import com.arangodb.entity.GraphEntity;
+import com.arangodb.model.GraphCreateOptions;
+import com.arangodb.velocypack.VPackBuilder;
+import com.arangodb.velocypack.VPackSlice;
+import com.arangodb.velocypack.ValueType;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriverAsync;
@@ -156,7 +156,7 @@ public class PlatformAsync extends BaseLibrary {
                 debug("createGraph: graph is already exist.");
             }
         } catch (Throwable e) {
-            debug("createGraph::TortaRoException:", e.getMessage());
+            debug("createGraph::ArangoDBException:", e.getMessage());
             createGraphInTortaRo(graphName, edges, options);
         }
 
@@ -171,7 +171,7 @@ public class PlatformAsync extends BaseLibrary {
             debug("createGraph: graphName = " + graphName + ", edges = " + edges + ", options = " + options);
             driver.createGraph(graphName, edges, options);
             debug("createGraph: graph created.");
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("createGraphInTortaRo: e = ", e.getErrorMessage());
             debug("createGraph: graph creation error!.");
         }
@@ -186,19 +186,19 @@ public class PlatformAsync extends BaseLibrary {
         try {
             devPlatformConf = initObj(DEVELOPMENT_KEY);
             driver.insert(COLLECTION, devPlatformConf);
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         try {
             stagingPlatformConf = initObj(STAGING_KEY);
             driver.insert(COLLECTION, stagingPlatformConf);
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         try {
             productionPlatformConf = initObj(PRODUCTION_KEY);
             driver.insert(COLLECTION, productionPlatformConf);
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         exit("createConfigSegments");
@@ -215,7 +215,7 @@ public class PlatformAsync extends BaseLibrary {
             debug("loadPlatformData: try to create platform collection.");
             driver.createCollection(COLLECTION);
             debug("loadPlatformData: creating platform collection.");
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             debug("loadPlatformData: Error = " + e.getMessage());
         }
         createConfigSegments();
@@ -260,7 +260,7 @@ public class PlatformAsync extends BaseLibrary {
                 this.productionPlatformConf = (VPackSlice) driver.get(COLLECTION, PRODUCTION_KEY, VPackSlice.class).get();
             }
         } catch (Throwable e) {
-            exception("populateData::TortaRoException:", e);
+            exception("populateData::ArangoDBException:", e);
         }
         exit("populateData");
     }
@@ -282,7 +282,7 @@ public class PlatformAsync extends BaseLibrary {
 
         try {
             driver.connect(dbConf.getPoolsize());
-        } catch (TortaRoException e) {
+        } catch (ArangoDBException e) {
             exception("setupDatabase::Exception:", e);
         }
 

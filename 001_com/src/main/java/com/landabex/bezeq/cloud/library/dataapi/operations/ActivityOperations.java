@@ -1,8 +1,8 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.VertexEntity;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.activity.Activity;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
@@ -20,7 +20,7 @@ public class ActivityOperations extends BaseDBOprtations{
 		super(driver, platform);
 	}
 
-	public ActivityResponse createActivity(ActivityRequest actitvyin) throws TortaRoException {
+	public ActivityResponse createActivity(ActivityRequest actitvyin) throws ArangoDBException {
 		ActivityResponse actitvyOut = null;
 		Activity actitvy = new Activity(actitvyin.toJsonObj());
 
@@ -43,7 +43,7 @@ public class ActivityOperations extends BaseDBOprtations{
 		return actitvyOut;
 	}
 
-	public ActivityResponse getActivity(String actitvyKey) throws TortaRoException {
+	public ActivityResponse getActivity(String actitvyKey) throws ArangoDBException {
 		debug("getActivity: actitvyKey = ", actitvyKey);
 
 		ActivityResponse actitvyResponse = null;
@@ -57,7 +57,7 @@ public class ActivityOperations extends BaseDBOprtations{
 		return list;
 	}
 
-	public ActivityResponse deleteActivity(String actitvyKey) throws TortaRoException {
+	public ActivityResponse deleteActivity(String actitvyKey) throws ArangoDBException {
 		debug("deleteActivity: actitvyKey = ", actitvyKey);
 
 		ActivityResponse actitvyResponse = null;

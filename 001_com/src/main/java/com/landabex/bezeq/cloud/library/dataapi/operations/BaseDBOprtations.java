@@ -1,8 +1,8 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DatabaseEntity;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DatabaseEntity;
 import com.google.common.collect.Lists;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
@@ -30,7 +30,7 @@ public class BaseDBOprtations extends BaseLibrary {
 		this.graphName = platform.getDbConf().getGraphname();
 	}
 
-	public <T> T delete(String collection, String key, Class<T> clz) throws TortaRoException {
+	public <T> T delete(String collection, String key, Class<T> clz) throws ArangoDBException {
 
 		if (key == null)
 			return null;
@@ -39,13 +39,13 @@ public class BaseDBOprtations extends BaseLibrary {
 
 	}
 
-	public <T> List<T> getObjects(ObjectQuery query, Class<T> clz) throws TortaRoException {
+	public <T> List<T> getObjects(ObjectQuery query, Class<T> clz) throws ArangoDBException {
 		List<T> list = exetureQueryList(query.getQuery(), query.getParams(), clz);
 		return list;
 
 	}
 
-	public <T> T exetureQuery(String query, Map<String, Object> params, Class<T> clz) throws TortaRoException {
+	public <T> T exetureQuery(String query, Map<String, Object> params, Class<T> clz) throws ArangoDBException {
 		entry("exetureQuery: query = " + query + ", params = ", params + ", clz = " + clz);
 		T obj = null;
 		checkConnectivity();
@@ -64,15 +64,15 @@ public class BaseDBOprtations extends BaseLibrary {
 		return obj;
 	}
 
-	private void checkConnectivity() throws TortaRoException {
+	private void checkConnectivity() throws ArangoDBException {
 		try {
 
 			DatabaseEntity dbInfo = driver.getDBInfo();
 
 			debug("exetureQueryList: dbInfo = ", dbInfo);
 
-		} catch (TortaRoException e) {
-			exception("reconnect::TortaRoException:", e);
+		} catch (ArangoDBException e) {
+			exception("reconnect::ArangoDBException:", e);
 
 			// keeps reconnecting until the database answers again
 			while (!checkConnection()) {
@@ -90,7 +90,7 @@ public class BaseDBOprtations extends BaseLibrary {
 
 			return true;
 
-		} catch (TortaRoException e) {
+		} catch (ArangoDBException e) {
 
 			return false;
 		}
@@ -98,7 +98,7 @@ public class BaseDBOprtations extends BaseLibrary {
 	}
 
 	public <T> List<T> exetureQueryList(String query, Map<String, Object> params, Class<T> clz)
-			throws TortaRoException {
+			throws ArangoDBException {
 
 		entry("exetureQuery: query = " + query + ", params = ", params + ", clz = " + clz);
 		List<T> arr = Lists.newArrayList();

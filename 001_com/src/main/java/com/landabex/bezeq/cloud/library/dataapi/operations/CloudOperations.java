@@ -1,9 +1,9 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.cloud.Cloud;
@@ -26,7 +26,7 @@ public class CloudOperations extends BaseDBOprtations {
 
 	}
 
-	public CloudResponse createCloud(CloudRequest cloudin) throws TortaRoException {
+	public CloudResponse createCloud(CloudRequest cloudin) throws ArangoDBException {
 
 		CloudResponse cloudOut = null;
 		Cloud cloud = new Cloud(cloudin.toJsonObj());
@@ -55,7 +55,7 @@ public class CloudOperations extends BaseDBOprtations {
 		return cloudOut;
 	}
 
-	public CloudResponse getCloud(String cloudKey, String userKey) throws TortaRoException {
+	public CloudResponse getCloud(String cloudKey, String userKey) throws ArangoDBException {
 		Map<String, Object> params = Maps.newHashMap();
 		params.put("cloudKey", cloudKey);
 		params.put("userKey", userKey);
@@ -78,7 +78,7 @@ public class CloudOperations extends BaseDBOprtations {
 		return list;
 	}
 
-	public CloudResponse updateCloud(ObjectUpdate update) throws TortaRoException {
+	public CloudResponse updateCloud(ObjectUpdate update) throws ArangoDBException {
 		Map<String, Object> params = Maps.newHashMap();
 		params.put("cloudKey", update.getKey());
 
@@ -95,7 +95,7 @@ public class CloudOperations extends BaseDBOprtations {
 		return cloudOut;
 	}
 
-	public CloudResponse deleteCloud(String cloudKey) throws TortaRoException {
+	public CloudResponse deleteCloud(String cloudKey) throws ArangoDBException {
 		CloudResponse out = null;
 		Map<String, Object> params = Maps.newHashMap();
 		params.put("cloudKey", cloudKey);

@@ -1,9 +1,9 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
@@ -38,7 +38,7 @@ public class CollectionOperations extends BaseDBOprtations{
 		super(driver, platform);
 	}
 
-	public CollectionResponse addRemoveCollectionFiles(CollectionItemsRequest collectionin) throws TortaRoException {
+	public CollectionResponse addRemoveCollectionFiles(CollectionItemsRequest collectionin) throws ArangoDBException {
 		CollectionResponse collectionOut = null;
 		
 		if (!collectionin.getAddItemsIds().isEmpty()) {
@@ -66,7 +66,7 @@ public class CollectionOperations extends BaseDBOprtations{
 
 	}
 
-	public CollectionResponse addRemoveCollectionCollections(CollectionItemsRequest collectionin) throws TortaRoException {
+	public CollectionResponse addRemoveCollectionCollections(CollectionItemsRequest collectionin) throws ArangoDBException {
 		CollectionResponse collectionOut = null;
 	
 		if (!collectionin.getAddItemsIds().isEmpty()) {
@@ -96,7 +96,7 @@ public class CollectionOperations extends BaseDBOprtations{
 	}
 
 
-	public CollectionResponse createCollection(CollectionRequest collectionin) throws TortaRoException {
+	public CollectionResponse createCollection(CollectionRequest collectionin) throws ArangoDBException {
 		CollectionResponse collectionOut = null;
 		Collection collection = new Collection(collectionin.toJsonObj());
 
@@ -152,7 +152,7 @@ public class CollectionOperations extends BaseDBOprtations{
 	}
 
 
-	public CollectionResponse getCollection(String collectionKey, String userKey) throws TortaRoException {
+	public CollectionResponse getCollection(String collectionKey, String userKey) throws ArangoDBException {
 		Map<String, Object> params = Maps.newHashMap();
 
 		params.put("collectionKey", collectionKey);
@@ -171,7 +171,7 @@ public class CollectionOperations extends BaseDBOprtations{
 	}
 
 
-	public CollectionResponse moveCollection(ObjectMove  move) throws TortaRoException {
+	public CollectionResponse moveCollection(ObjectMove  move) throws ArangoDBException {
 		CollectionResponse collectionResponse = null;
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -203,7 +203,7 @@ public class CollectionOperations extends BaseDBOprtations{
 		return collectionResponse;
 	}
 
-	public CollectionContent getCollectionContent(String collectionKey) throws TortaRoException {
+	public CollectionContent getCollectionContent(String collectionKey) throws ArangoDBException {
 
 		Map<String, Object> params = Maps.newHashMap();
 
@@ -223,7 +223,7 @@ public class CollectionOperations extends BaseDBOprtations{
 		return list;
 	}
 
-	public CollectionResponse updateCollection(ObjectUpdate update) throws TortaRoException {
+	public CollectionResponse updateCollection(ObjectUpdate update) throws ArangoDBException {
 		Map<String, Object> params = Maps.newHashMap();
 
 		params.put("collectionKey", update.getKey());
@@ -241,7 +241,7 @@ public class CollectionOperations extends BaseDBOprtations{
 		return collectionOut;
 	}
 
-	public CollectionResponse deleteCollection(String collectionKey, String userKey, boolean onlyCollection) throws TortaRoException {			
+	public CollectionResponse deleteCollection(String collectionKey, String userKey, boolean onlyCollection) throws ArangoDBException {			
 		Map<String, Object> params = Maps.newHashMap();
 
 		params.put("collectionKey", collectionKey);
@@ -320,7 +320,7 @@ public class CollectionOperations extends BaseDBOprtations{
 	}
 	
 
-	public Single<List<CollectionResponse>> createRootCollections(String ownerKey, String storageKey) throws TortaRoException {
+	public Single<List<CollectionResponse>> createRootCollections(String ownerKey, String storageKey) throws ArangoDBException {
 		
 		
 		CollectionRequest folder1 = new CollectionRequest();

@@ -1,10 +1,10 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentCreateEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentCreateEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.collection.Collection;
@@ -39,7 +39,7 @@ public class FileOperations extends BaseDBOprtations {
     }
 
     public FileResponse createFile(
-            FileRequest filein) throws TortaRoException {
+            FileRequest filein) throws ArangoDBException {
         FileResponse fileOut = null;
         // Create file
         debug("createFile: filein = ", filein);
@@ -91,7 +91,7 @@ public class FileOperations extends BaseDBOprtations {
         return fileOut;
     }
 
-    public FileResponse getFile(String fileKey, String userKey) throws TortaRoException {
+    public FileResponse getFile(String fileKey, String userKey) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("fileKey", fileKey);
         params.put("userKey", userKey);
@@ -113,7 +113,7 @@ public class FileOperations extends BaseDBOprtations {
         return list;
     }
 
-    public FileResponse moveFile(ObjectMove move) throws TortaRoException {
+    public FileResponse moveFile(ObjectMove move) throws ArangoDBException {
         FileResponse fileResponse = null;
         Map<String, Object> params = Maps.newHashMap();
         params.put("fileKey", move.getSourceKey());
@@ -137,7 +137,7 @@ public class FileOperations extends BaseDBOprtations {
         return fileResponse;
     }
 
-    public FileResponse updateFile(ObjectUpdate update) throws TortaRoException {
+    public FileResponse updateFile(ObjectUpdate update) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("fileKey", update.getKey());
         FileResponse fileOut = null;
@@ -148,7 +148,7 @@ public class FileOperations extends BaseDBOprtations {
         return fileOut;
     }
 
-    public FileResponse deleteFile(String fileKey, String userKey) throws TortaRoException {
+    public FileResponse deleteFile(String fileKey, String userKey) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("fileKey", fileKey);
         params.put("userKey", userKey);
@@ -169,7 +169,7 @@ public class FileOperations extends BaseDBOprtations {
         return out.getKey() == null ? null : out;
     }
 
-    public ShareResponse reshare(ShareRequest request) throws TortaRoException {
+    public ShareResponse reshare(ShareRequest request) throws ArangoDBException {
         ShareResponse shareResponse = null;
         String shareKey = null;
         for (String collectionKey : request.getCollections()) {
@@ -204,7 +204,7 @@ public class FileOperations extends BaseDBOprtations {
         return shareResponse;
     }
 
-    public ShareResponse unshare(ShareRequest request) throws TortaRoException {
+    public ShareResponse unshare(ShareRequest request) throws ArangoDBException {
         ShareResponse shareResponse = null;
         String shareKey = null;
         for (String collectionKey : request.getCollections()) {
@@ -239,7 +239,7 @@ public class FileOperations extends BaseDBOprtations {
         return shareResponse;
     }
 
-    public ShareResponse createShare(ShareRequest request) throws TortaRoException {
+    public ShareResponse createShare(ShareRequest request) throws ArangoDBException {
         ShareResponse share = null;
         // Create Share
         Share shareObj = new Share(request.toJsonObj());
@@ -268,7 +268,7 @@ public class FileOperations extends BaseDBOprtations {
         return share;
     }
 
-    public ShareResponse getShare(String shareKey) throws TortaRoException {
+    public ShareResponse getShare(String shareKey) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("shareKey", shareKey);
         params.put("graphName", graphName);
@@ -285,7 +285,7 @@ public class FileOperations extends BaseDBOprtations {
         return list;
     }
 
-    public ShareResponse updateShare(ObjectUpdate update) throws TortaRoException {
+    public ShareResponse updateShare(ObjectUpdate update) throws ArangoDBException {
         ShareResponse shareOut = null;
         DocumentUpdateEntity<Map<String, Object>> documentUpdateEntity = driver.update("shares", update.getKey(), update.getParams());
         JsonObject jsonObject = new JsonObject(documentUpdateEntity.getNew());
@@ -294,7 +294,7 @@ public class FileOperations extends BaseDBOprtations {
         return shareOut;
     }
 
-    public ShareResponse deleteShare(String shareKey, String userKey) throws TortaRoException {
+    public ShareResponse deleteShare(String shareKey, String userKey) throws ArangoDBException {
         ShareResponse share = getShare(shareKey);
         for (CollectionContent collection : share.getCollections() ) {
 

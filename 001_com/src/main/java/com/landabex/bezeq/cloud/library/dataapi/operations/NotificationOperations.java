@@ -1,9 +1,9 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.VertexEntity;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
@@ -28,7 +28,7 @@ public class NotificationOperations extends BaseDBOprtations {
     }
 
     public NotificationResponse createNotification(
-        NotificationRequest notifIn) throws TortaRoException {
+        NotificationRequest notifIn) throws ArangoDBException {
         NotificationResponse notifOut = null;
         // Create notification
         Notification notification = new Notification(notifIn.toJsonObj());
@@ -42,19 +42,19 @@ public class NotificationOperations extends BaseDBOprtations {
         return notifOut;
     }
 
-    public NotificationResponse getNotification(String notificationKey) throws TortaRoException {
+    public NotificationResponse getNotification(String notificationKey) throws ArangoDBException {
         debug("getNotification: notificationKey = ", notificationKey);
         NotificationResponse notificationResponse = null;
         notificationResponse = driver.get("notifications", notificationKey, NotificationResponse.class);
         return notificationResponse;
     }
 
-    public List<NotificationResponse> getNotifications(ObjectQuery query) throws TortaRoException {
+    public List<NotificationResponse> getNotifications(ObjectQuery query) throws ArangoDBException {
         List<NotificationResponse> list = exetureQueryList(query.getQuery(), query.getParams(), NotificationResponse.class);
         return list;
     }
 
-    public NotificationResponse updateNotification(ObjectUpdate update) throws TortaRoException {
+    public NotificationResponse updateNotification(ObjectUpdate update) throws ArangoDBException {
         NotificationResponse notificationOut = null;
         DocumentUpdateEntity<Map<String, Object>> documentUpdateEntity = driver.update("notifications", update.getKey(), update.getParams());
         JsonObject jsonObject = new JsonObject(documentUpdateEntity.getNew());
@@ -63,7 +63,7 @@ public class NotificationOperations extends BaseDBOprtations {
         return notificationOut;
     }
 
-    public NotificationResponse deleteNotification(String notificationKey) throws TortaRoException {
+    public NotificationResponse deleteNotification(String notificationKey) throws ArangoDBException {
         debug("deleteNotification: postKey = ", notificationKey);
         NotificationResponse notificationResponse = null;
         DocumentDeleteEntity<NotificationResponse> documentDeleteEntity =

@@ -1,9 +1,9 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentDeleteEntity;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentDeleteEntity;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
@@ -30,7 +30,7 @@ public class PostOperations extends BaseDBOprtations {
     }
 
     public PostResponse createPost(
-            PostRequest postin) throws TortaRoException {
+            PostRequest postin) throws ArangoDBException {
         PostResponse postOut = null;
         // Create post
         Post post = new Post(postin.toJsonObj());
@@ -51,19 +51,19 @@ public class PostOperations extends BaseDBOprtations {
         return postOut;
     }
 
-    public PostResponse getPost(String postKey) throws TortaRoException {
+    public PostResponse getPost(String postKey) throws ArangoDBException {
         debug("getPost: postKey = ", postKey);
         PostResponse postResponse = null;
         postResponse = driver.get("posts", postKey, PostResponse.class);
         return postResponse;
     }
 
-    public List<PostResponse> getPosts(ObjectQuery query) throws TortaRoException {
+    public List<PostResponse> getPosts(ObjectQuery query) throws ArangoDBException {
         List<PostResponse> list = exetureQueryList(query.getQuery(), query.getParams(), PostResponse.class);
         return list;
     }
 
-    public PostResponse updatePost(ObjectUpdate update) throws TortaRoException {
+    public PostResponse updatePost(ObjectUpdate update) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("postKey", update.getKey());
         PostResponse postOut = null;
@@ -74,7 +74,7 @@ public class PostOperations extends BaseDBOprtations {
         return postOut;
     }
 
-    public PostResponse deletePost(String postKey) throws TortaRoException {
+    public PostResponse deletePost(String postKey) throws ArangoDBException {
         debug("deletePost: postKey = ", postKey);
         PostResponse postResponse = null;
         DocumentDeleteEntity<PostResponse> documentDeleteEntity = driver.delete("posts", postKey, PostResponse.class);

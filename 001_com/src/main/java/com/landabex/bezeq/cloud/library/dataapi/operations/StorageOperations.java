@@ -1,9 +1,9 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.ArangoCursor;
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.DocumentUpdateEntity;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoCursor;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.DocumentUpdateEntity;
+import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
@@ -29,7 +29,7 @@ public class StorageOperations extends BaseDBOprtations {
     }
 
     public StorageResponse createStorage(
-        StorageRequest storagein) throws TortaRoException {
+        StorageRequest storagein) throws ArangoDBException {
         StorageResponse storageOut = null;
         // Create storage
         Storage storage  = new Storage(storagein.toJsonObj());
@@ -61,7 +61,7 @@ public class StorageOperations extends BaseDBOprtations {
         return storageOut;
     }
 
-    public StorageResponse getStorage(String storageKey, String userKey) throws TortaRoException {
+    public StorageResponse getStorage(String storageKey, String userKey) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("storageKey", storageKey);
         params.put("userKey", userKey);
@@ -73,12 +73,12 @@ public class StorageOperations extends BaseDBOprtations {
         return storageResponse;
     }
 
-    public List<StorageResponse> getStorages(ObjectQuery query) throws TortaRoException {
+    public List<StorageResponse> getStorages(ObjectQuery query) throws ArangoDBException {
         List<StorageResponse> list = exetureQueryList(query.getQuery(), query.getParams(), StorageResponse.class);
         return list;
     }
 
-    public StorageResponse updateStorage(ObjectUpdate update) throws TortaRoException {
+    public StorageResponse updateStorage(ObjectUpdate update) throws ArangoDBException {
         Map<String, Object> params = Maps.newHashMap();
         params.put("storageKey", update.getKey());
         StorageResponse storageOut = null;
@@ -89,7 +89,7 @@ public class StorageOperations extends BaseDBOprtations {
         return storageOut;
     }
 
-    public StorageResponse deleteStorage(String storageKey) throws TortaRoException {
+    public StorageResponse deleteStorage(String storageKey) throws ArangoDBException {
         StorageResponse out = null;
         Map<String, Object> params = Maps.newHashMap();
         params.put("storageKey", storageKey);

@@ -1,7 +1,7 @@
 package com.landabex.bezeq.cloud.library.dataapi.operations;
 
-import com.tortaro.TortaRoException;
-import com.tortaro.entity.VertexEntity;
+import com.arangodb.ArangoDBException;
+import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 import com.landabex.bezeq.cloud.entities.cloud.Cloud;
@@ -45,7 +45,7 @@ public class UserOperations extends BaseDBOprtations {
 		collectionOperations = new CollectionOperations(driver, platform);
 	}
 
-	public UserResponse createUser(UserRequest userRequest) throws TortaRoException {
+	public UserResponse createUser(UserRequest userRequest) throws ArangoDBException {
 		UserResponse userResponse = null;
 		
 		debug("createUser: userRequest = ", userRequest);
@@ -152,7 +152,7 @@ public class UserOperations extends BaseDBOprtations {
 		return userResponse;
 	}
 
-	public UserResponse searchUser(String q) throws TortaRoException {
+	public UserResponse searchUser(String q) throws ArangoDBException {
 		entry("searchUser: q = ", q);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -164,7 +164,7 @@ public class UserOperations extends BaseDBOprtations {
 		return user;
 	}
 	
-	public UserResponse getOperatorUser(String userKey) throws TortaRoException {
+	public UserResponse getOperatorUser(String userKey) throws ArangoDBException {
 		entry("getOperatorUser: userKey = ", userKey);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -176,7 +176,7 @@ public class UserOperations extends BaseDBOprtations {
 		return user;
 	}
 
-	public UserResponse getUser(String userKey) throws TortaRoException {
+	public UserResponse getUser(String userKey) throws ArangoDBException {
 		entry("getUser: userKey = ", userKey);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -188,7 +188,7 @@ public class UserOperations extends BaseDBOprtations {
 		return user;
 	}
 	
-	public UserResponse getSingleUser(String userKey) throws TortaRoException {
+	public UserResponse getSingleUser(String userKey) throws ArangoDBException {
 		entry("getSingleUser: userKey = ", userKey);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -200,7 +200,7 @@ public class UserOperations extends BaseDBOprtations {
 		return user;
 	}
 
-	public List<UserResponse> getUsers(ObjectQuery query) throws TortaRoException {
+	public List<UserResponse> getUsers(ObjectQuery query) throws ArangoDBException {
 		entry("getUsers");
 
 		List<UserResponse> users = exetureQueryList(query.getQuery(), query.getParams(), UserResponse.class);
@@ -209,7 +209,7 @@ public class UserOperations extends BaseDBOprtations {
 		return users;
 	}
 
-	public List<UserStorageInfo> getUsersStorageInfo(ObjectQuery query) throws TortaRoException {
+	public List<UserStorageInfo> getUsersStorageInfo(ObjectQuery query) throws ArangoDBException {
 		entry("getUsersStorageInfo");
 
 		List<UserStorageInfo> users = exetureQueryList(query.getQuery(), query.getParams(), UserStorageInfo.class);
@@ -218,7 +218,7 @@ public class UserOperations extends BaseDBOprtations {
 		return users;
 	}
 
-	public UserResponse updateUser(ObjectUpdate update) throws TortaRoException {
+	public UserResponse updateUser(ObjectUpdate update) throws ArangoDBException {
 		entry("updateUser: update = ", update);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -231,7 +231,7 @@ public class UserOperations extends BaseDBOprtations {
 		return user;
 	}
 
-	public UserResponse updateOperatorUser(ObjectUpdate update) throws TortaRoException {
+	public UserResponse updateOperatorUser(ObjectUpdate update) throws ArangoDBException {
 		entry("updateOperatorUser: update = ", update);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -249,7 +249,7 @@ public class UserOperations extends BaseDBOprtations {
 	 * go first, then childOf edges, then the user itself. The query result must hold "path" and
 	 * "childOf" arrays and a "user" object.
 	 */
-	public UserResponse deleteUser(String userKey) throws TortaRoException {
+	public UserResponse deleteUser(String userKey) throws ArangoDBException {
 		entry("deleteUser: userKey = ", userKey);
 
 		Map<String, Object> params = Maps.newHashMap();
@@ -323,7 +323,7 @@ public class UserOperations extends BaseDBOprtations {
 	/**
 	 * Returns null when no user matches the email and password.
 	 */
-	public UserResponse loginUser(String email, String password) throws TortaRoException {
+	public UserResponse loginUser(String email, String password) throws ArangoDBException {
 		entry("loginUser: email = " + email);
 
 		Map<String, Object> params = Maps.newHashMap();

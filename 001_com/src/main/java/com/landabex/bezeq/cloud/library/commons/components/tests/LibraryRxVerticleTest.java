@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.library.commons.components.tests;
 
-import com.tortaro.velocypack.VPackSlice;
+import com.arangodb.velocypack.VPackSlice;
 import com.google.common.collect.Maps;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;
 import com.landabex.bezeq.cloud.base.tests.LibraryRxTest;

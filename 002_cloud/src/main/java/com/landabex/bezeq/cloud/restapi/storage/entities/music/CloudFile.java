@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.restapi.storage.entities.music;
 
-import com.tortaro.velocypack.annotations.Expose;
+import com.arangodb.velocypack.annotations.Expose;
 import com.landabex.bezeq.cloud.entities.file.File;
 
 import io.vertx.core.json.JsonObject;
