@@ -63,7 +63,7 @@ public class MainVerticle extends AbstractVerticle {
                 
         router.get("/").handler( ctx -> ctx.response().end("Service is up and running!"));
         
-        router.get("/runtest").handler(ctx -> {
+        router.post("/runtest").handler(ctx -> {
             RestAPIResponse response = new RestAPIResponse();
             try {
             	Set<FileUpload> uploads = ctx.fileUploads();                
@@ -77,7 +77,7 @@ public class MainVerticle extends AbstractVerticle {
                     debug("runTest: path = ", path);
                     // The whole file is loaded into memory before it is handed to the client.
                     byte[] bytes = Files.readAllBytes(path);
-                    DDNRxRestClient client = new DDNRxRestClient(vertx, 80, "10.236.151.56");
+                    DDNRxRestClient client = new DDNRxRestClient(vertx, config().getInteger("ddnPort", 80), config().getString("ddnHost", "10.236.151.56"));
                     // The call is asynchronous, so the response is ended from one of the callbacks
                     // below and not from this loop.
                     client.createObject("test_source", bytes)
@@ -102,7 +102,7 @@ public class MainVerticle extends AbstractVerticle {
         });
 
         
-		final String host = "0.0.0.0"; final int port = 8080;
+		final String host = "0.0.0.0"; final int port = config().getInteger("port", 8080);
 		server.requestHandler(router::accept)
 				.rxListen(port, host)
 				.subscribe(
