@@ -114,7 +114,7 @@ public class Transcoder extends BaseLibrary {
 	/**
 	 * Grabs a frame at one second into <name>.jpg and cuts a ten-second clip into
 	 * <name>.preview.mp4. It then runs transcodeImage on the frame, which also writes
-	 * .thumbnail.jpg and .display.jpg, but only the thumbnail path is returned.
+	 * .thumbnail.jpg and .display.jpg; both paths are returned.
 	 */
 	public JsonObject transcodeVideo( String filePath ) throws IOException, JCodecException {
 		
@@ -142,6 +142,7 @@ public class Transcoder extends BaseLibrary {
 		videoData.put( "original", filePath );
 		videoData.put( "preview", previewName );
 		videoData.put( "thumbnail", imageData.getString( "thumbnail" ) );
+		videoData.put( "display", imageData.getString( "display" ) );
 		
 		return videoData;
 	}

@@ -2420,7 +2420,8 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             JsonArray files = request.getData().getJsonArray("files");
             debug("downloadMulti: files = ", files);
 
-            sendHttpResponse(response, ctx);
+            downloadZip(ctx, response, reqUserKey, convertJsonArrayToList(files, String.class),
+                    convertJsonArrayToList(folders, String.class));
 
         } catch (Throwable e) {
             exception("downloadMulti::Exception:", e);
@@ -2663,7 +2664,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
         });
     }
 
-    private void addFileToZip(ZipOutputStream zip, String path, Buffer buffer) {
+    private synchronized void addFileToZip(ZipOutputStream zip, String path, Buffer buffer) {
         try {
             zip.putNextEntry(new ZipEntry(path));
         } catch (IOException e) {
@@ -2700,11 +2701,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
         String folderName = getFolderPath(path, collectionResponse.getName());
         debug("walkOnCollection: folderName = ", folderName);
 
-        try {
-            zip.putNextEntry(new ZipEntry(folderName + "/"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        addFileToZip(zip, folderName + "/", Buffer.buffer());
 
         if (collectionContent.getChildren().getCollections().isEmpty()
                 && collectionContent.getChildren().getFiles().isEmpty()) {
@@ -2834,48 +2831,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             List<String> collectionKeys = convertJsonArrayToList(arrCollectionKeys, String.class);
             debug("downloadBulk: collectionKeys = ", collectionKeys);
 
-            String downloadFolder = restConf.getFilesystem().getUploads().getPath();
-
-            String downloadId = reqUserKey + Instant.now().getEpochSecond();
-            String zipFile = downloadId + ".zip";
-            String zipPath = downloadFolder + "/" + zipFile;
-            String rootPath = "Documents-" + downloadId + "/";
-
-            FileOutputStream f = new FileOutputStream(zipPath);
-            ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(f));
-            zip.putNextEntry(new ZipEntry(rootPath));
-
-            Observable<FileResponse> fileResponseObservable = downloadFilesObservable(reqUserKey, fileKeys, rootPath,
-                    zip);
-            Observable<CollectionContent> collectionResponseObservable = downloadCollectionsObservable(reqUserKey,
-                    collectionKeys, rootPath, zip);
-
-            Observable
-                    .concat(fileResponseObservable, collectionResponseObservable)
-                    .toList()
-                    .toSingle()
-                    .map(s -> {
-                        debug("downloadBulk: s = ", s);
-                        try {
-                            zip.close();
-                            f.close();
-                            java.io.File zipFileToWrite = new java.io.File(zipPath);
-
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-
-                        Buffer buffer = vertx.fileSystem().readFileBlocking(zipPath);
-                        vertx.fileSystem().deleteBlocking(zipPath);
-                        return buffer;
-                    })
-                    .subscribe(buffer -> {
-                        debug("downloadBulk: buffer = ", buffer.length());
-                        sendZip(ctx, buffer);
-                    }, error -> {
-                        response.fail(500, error.getMessage(), error);
-                        sendHttpResponse(response, ctx);
-                    });
+            downloadZip(ctx, response, reqUserKey, fileKeys, collectionKeys);
 
         } catch (Throwable e) {
             exception("downloadBulk::Exception:", e);
@@ -2884,6 +2840,52 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
         }
 
         exit("downloadBulk");
+    }
+
+    private void downloadZip(RoutingContext ctx, RestAPIResponse response, String reqUserKey, List<String> fileKeys,
+            List<String> collectionKeys) throws IOException {
+        String downloadFolder = restConf.getFilesystem().getUploads().getPath();
+
+        String downloadId = reqUserKey + Instant.now().getEpochSecond();
+        String zipFile = downloadId + ".zip";
+        String zipPath = downloadFolder + "/" + zipFile;
+        String rootPath = "Documents-" + downloadId + "/";
+
+        FileOutputStream f = new FileOutputStream(zipPath);
+        ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(f));
+        zip.putNextEntry(new ZipEntry(rootPath));
+
+        Observable<FileResponse> fileResponseObservable = downloadFilesObservable(reqUserKey, fileKeys, rootPath,
+                zip);
+        Observable<CollectionContent> collectionResponseObservable = downloadCollectionsObservable(reqUserKey,
+                collectionKeys, "Documents-" + downloadId, zip);
+
+        Observable
+                .concat(fileResponseObservable, collectionResponseObservable)
+                .toList()
+                .toSingle()
+                .map(s -> {
+                    debug("downloadBulk: s = ", s);
+                    try {
+                        zip.close();
+                        f.close();
+                        java.io.File zipFileToWrite = new java.io.File(zipPath);
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    Buffer buffer = vertx.fileSystem().readFileBlocking(zipPath);
+                    vertx.fileSystem().deleteBlocking(zipPath);
+                    return buffer;
+                })
+                .subscribe(buffer -> {
+                    debug("downloadBulk: buffer = ", buffer.length());
+                    sendZip(ctx, buffer);
+                }, error -> {
+                    response.fail(500, error.getMessage(), error);
+                    sendHttpResponse(response, ctx);
+                });
     }
 
     private void deleteBulk(RoutingContext ctx) {
@@ -3959,6 +3961,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                             debug("uploadFile: transcodeVideo = ", transcodeVideo);
                             original = transcodeVideo.getString("original");
                             thumbnail = transcodeVideo.getString("thumbnail");
+                            display = transcodeVideo.getString("display");
                             preview = transcodeVideo.getString("preview");
                         } catch (IOException e1) {
                             exception("uploadFile::IOException:", e1);
@@ -4005,11 +4008,11 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                 debug("uploadFile: request = ", request);
                 return dataApi.createFile(request).toObservable();
             })
-            .map(file -> {
+            .flatMap(file -> {
                     NotificationRequest request = new NotificationRequest();
                     request.setOwnerKey(userKey);
                     request.setType("ADDED-PHOTOS-TO-SHARED-ALBUM-SUGGESTION");
-                    return dataApi.createNotification(request);
+                    return dataApi.createNotification(request).toObservable();
             })
             .subscribe(nextFile -> {
                 debug("uploadFile: Done process nextFile = ", nextFile);
@@ -4079,7 +4082,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
         String previewLeftover = file.getOriginalLocalPath() + ".jpg";
         debug("cleanupPreviewLocalFile: previewLeftover = ", previewLeftover);
 
-        return vertx.fileSystem().rxExists(previewLeftover).subscribeOn(Schedulers.io()).map(isExist -> {
+        return vertx.fileSystem().rxExists(previewLeftover).subscribeOn(Schedulers.io()).flatMap(isExist -> {
             if (isExist) {
                 return vertx.fileSystem().rxDelete(previewLeftover);
             } else {

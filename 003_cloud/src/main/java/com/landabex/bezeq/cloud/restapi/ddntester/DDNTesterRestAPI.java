@@ -258,7 +258,7 @@ public class DDNTesterRestAPI
 				// The whole file is loaded into memory. Its size is capped only by the body limit.
 				final byte[] bytes = Files.readAllBytes(path);
 				
-				final DDNRxRestClient client = new DDNRxRestClient(vertx, 80, "10.236.151.56");
+				final DDNRxRestClient client = new DDNRxRestClient(vertx, restConf.getDdnPort(), restConf.getDdnHost());
 				
 				client.createObject("test_source", bytes).subscribe(res -> {
 				
@@ -299,7 +299,7 @@ public class DDNTesterRestAPI
 			
 			final byte[] bytes = Files.readAllBytes(path);
 			
-				final DDNRxRestClient client = new DDNRxRestClient(vertx, 80, "10.236.151.56");
+				final DDNRxRestClient client = new DDNRxRestClient(vertx, restConf.getDdnPort(), restConf.getDdnHost());
 				
 				client.createObject("test_source", bytes).subscribe(res -> {
 				

@@ -7,7 +7,7 @@ import com.landabex.bezeq.cloud.library.dataapi.representations.post.PostRespons
 import io.vertx.rxjava.ext.web.RoutingContext;
 
 /**
- * Subscriber for a single PostResponse, reported under the name "share".
+ * Subscriber for a single PostResponse, reported under the name "post".
  */
 public class PostSubscriber extends BaseSubscriber<PostResponse> {
 
@@ -17,6 +17,6 @@ public class PostSubscriber extends BaseSubscriber<PostResponse> {
 
 	@Override
 	public String objName() {
-		return "share";
+		return "post";
 	}
 }

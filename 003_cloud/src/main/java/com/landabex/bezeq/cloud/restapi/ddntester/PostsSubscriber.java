@@ -9,7 +9,7 @@ import io.vertx.rxjava.ext.web.RoutingContext;
 import java.util.List;
 
 /**
- * Subscriber for a list of PostResponse, reported under the name "ddntester".
+ * Subscriber for a list of PostResponse, reported under the name "posts".
  */
 public class PostsSubscriber extends BaseListSubscriber<List<PostResponse>> {
 
@@ -19,6 +19,6 @@ public class PostsSubscriber extends BaseListSubscriber<List<PostResponse>> {
 
 	@Override
 	public String objName() {
-		return "ddntester";
+		return "posts";
 	}
 }

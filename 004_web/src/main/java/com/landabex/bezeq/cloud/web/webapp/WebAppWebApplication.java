@@ -31,7 +31,6 @@ public class WebAppWebApplication extends BaseWebApplication<BaseWebApplicationC
 
     @Override
     protected void serviceDidExpose(Future<Void> future) {
-        future.complete();
     }
 
     @Override
@@ -41,7 +40,6 @@ public class WebAppWebApplication extends BaseWebApplication<BaseWebApplicationC
     @Override
     protected void serviceExposureError(Future<Void> future, Throwable e) {
         e.printStackTrace();
-        future.fail(e);
     }
 
     @Override

@@ -22,6 +22,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 
 /**
  * Opens the TortaRo connection described by the JSON config and keeps one document per
@@ -164,15 +165,16 @@ public class PlatformAsync extends BaseLibrary {
     }
 
     /**
-     * Only TortaRoException is caught and logged; other exceptions propagate to the constructor.
+     * Only TortaRoException, also as the cause of the failed future, is caught and logged; other
+     * exceptions propagate to the constructor.
      */
     private void createGraphInTortaRo(final String graphName, final List<EdgeDefinition> edges, final GraphCreateOptions options) {
         try {
             debug("createGraph: graphName = " + graphName + ", edges = " + edges + ", options = " + options);
-            driver.createGraph(graphName, edges, options);
+            driver.createGraph(graphName, edges, options).join();
             debug("createGraph: graph created.");
-        } catch (ArangoDBException e) {
-            debug("createGraphInTortaRo: e = ", e.getErrorMessage());
+        } catch (ArangoDBException | CompletionException e) {
+            debug("createGraphInTortaRo: e = ", e.getMessage());
             debug("createGraph: graph creation error!.");
         }
     }
@@ -185,20 +187,20 @@ public class PlatformAsync extends BaseLibrary {
         entry("createConfigSegments");
         try {
             devPlatformConf = initObj(DEVELOPMENT_KEY);
-            driver.insert(COLLECTION, devPlatformConf);
-        } catch (ArangoDBException e) {
+            driver.insert(COLLECTION, devPlatformConf).join();
+        } catch (ArangoDBException | CompletionException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         try {
             stagingPlatformConf = initObj(STAGING_KEY);
-            driver.insert(COLLECTION, stagingPlatformConf);
-        } catch (ArangoDBException e) {
+            driver.insert(COLLECTION, stagingPlatformConf).join();
+        } catch (ArangoDBException | CompletionException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         try {
             productionPlatformConf = initObj(PRODUCTION_KEY);
-            driver.insert(COLLECTION, productionPlatformConf);
-        } catch (ArangoDBException e) {
+            driver.insert(COLLECTION, productionPlatformConf).join();
+        } catch (ArangoDBException | CompletionException e) {
             debug("loadPlatformData::InterruptedException: " + e.getMessage());
         }
         exit("createConfigSegments");
@@ -213,9 +215,9 @@ public class PlatformAsync extends BaseLibrary {
         entry("loadPlatformData - no params.");
         try {
             debug("loadPlatformData: try to create platform collection.");
-            driver.createCollection(COLLECTION);
+            driver.createCollection(COLLECTION).join();
             debug("loadPlatformData: creating platform collection.");
-        } catch (ArangoDBException e) {
+        } catch (ArangoDBException | CompletionException e) {
             debug("loadPlatformData: Error = " + e.getMessage());
         }
         createConfigSegments();
@@ -364,7 +366,7 @@ public class PlatformAsync extends BaseLibrary {
                 builder.add(ValueType.OBJECT);
                 builder.add(conf.key(), JsonUtil.toVPackSlice(conf));
                 builder.close();
-                driver.update(COLLECTION, dbConf.getEnv(), builder.slice());
+                driver.update(COLLECTION, dbConf.getEnv(), builder.slice()).join();
             } else {
                 debug("getServiceConfiguration: vPackSlice = " + vPackSlice + ", clz = " + clz);
                 conf = JsonUtil.toObject(vPackSlice, clz);

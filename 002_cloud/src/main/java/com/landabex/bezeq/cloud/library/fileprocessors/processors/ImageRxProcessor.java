@@ -77,21 +77,21 @@ public class ImageRxProcessor extends FileRxProcessor {
     }
 
     /**
-     * Absent tags stay 0.0, and the stored order is altitude, then longitude.
+     * Absent tags stay 0.0, and the stored order is latitude, then longitude.
      */
     private void getLocation(FileContainer container, ImageExt ext) {
-        double alt = 0.0;
+        double lat = 0.0;
         double lon = 0.0;
 
-        if (container.getMetadata().get(Geographic.ALTITUDE) != null) {
-            final String strAlt = container.getMetadata().get(Geographic.ALTITUDE);
+        if (container.getMetadata().get(Geographic.LATITUDE) != null) {
+            final String strLat = container.getMetadata().get(Geographic.LATITUDE);
             // Non-numeric text throws NumberFormatException out of handle.
-            alt = Double.parseDouble(strAlt);
+            lat = Double.parseDouble(strLat);
         }
         if (container.getMetadata().get(Geographic.LONGITUDE) != null) {
             final String strLong = container.getMetadata().get(Geographic.LONGITUDE);
             lon = Double.parseDouble(strLong);
         }
-        ext.setLocation(Lists.newArrayList(alt, lon));
+        ext.setLocation(Lists.newArrayList(lat, lon));
     }
 }

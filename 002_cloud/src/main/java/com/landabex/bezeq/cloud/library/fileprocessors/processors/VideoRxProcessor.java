@@ -84,17 +84,17 @@ public class VideoRxProcessor extends FileRxProcessor {
     }
 
     private void getLocation(FileContainer container, ImageExt ext) {
-        // Absent tags stay 0, stored as altitude then longitude. A non-numeric value throws
+        // Absent tags stay 0, stored as latitude then longitude. A non-numeric value throws
         // NumberFormatException out of handle.
-        double alt = 0;
+        double lat = 0;
         double lon = 0;
 
-        if (container.getMetadata().get(Geographic.ALTITUDE) != null) {
-            alt = Double.parseDouble(container.getMetadata().get(Geographic.ALTITUDE));
+        if (container.getMetadata().get(Geographic.LATITUDE) != null) {
+            lat = Double.parseDouble(container.getMetadata().get(Geographic.LATITUDE));
         }
         if (container.getMetadata().get(Geographic.LONGITUDE) != null) {
             lon = Double.parseDouble(container.getMetadata().get(Geographic.LONGITUDE));
         }
-        ext.setLocation(Lists.newArrayList(alt, lon));
+        ext.setLocation(Lists.newArrayList(lat, lon));
     }
 }

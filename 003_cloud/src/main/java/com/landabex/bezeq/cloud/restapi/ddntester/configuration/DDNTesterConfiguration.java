@@ -7,6 +7,8 @@ import com.landabex.bezeq.cloud.web.base.configuration.BaseRestAPIConfiguration;
  */
 public class DDNTesterConfiguration extends BaseRestAPIConfiguration {
 
+	private String ddnHost;
+	private int ddnPort;
 	
 	/**
 	 * Default for ddntester
@@ -16,6 +18,17 @@ public class DDNTesterConfiguration extends BaseRestAPIConfiguration {
 
 		// Default
 		super.setDefaultConfiguration();
+		
+		ddnHost = "10.236.151.56";
+		ddnPort = 80;
+	}
+	
+	public String getDdnHost() {
+		return ddnHost;
+	}
+
+	public int getDdnPort() {
+		return ddnPort;
 	}
 	
 	
