@@ -177,7 +177,7 @@ public abstract class LibraryRxTest {
 	}
 
 	protected void error(String msg) {
-		logger.exit(msg);
+		logger.error(msg);
 	}
 
 	protected void exception(String msg, Throwable e) {

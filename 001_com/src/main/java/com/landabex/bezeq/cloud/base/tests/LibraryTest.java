@@ -174,7 +174,7 @@ public abstract class LibraryTest {
 	}
 
 	protected void error(String msg) {
-		logger.exit(msg);
+		logger.error(msg);
 	}
 
 	protected void exception(String msg, Throwable e) {

@@ -2,7 +2,10 @@ package com.landabex.bezeq.cloud.entities.collection;
 
 import com.landabex.bezeq.cloud.entities.Entity;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
+
+import java.util.List;
 
 /**
  * Entity kept in the "collections" collection. type is ROOT_FOLDER, FOLDER, ALBUM or PLAYLIST,
@@ -20,6 +23,7 @@ public class Collection extends Entity {
     private String permission;
     private String shareKey;
     private boolean suggested;
+    private List<String> location;
 
     public Collection() {
         super();
@@ -35,6 +39,8 @@ public class Collection extends Entity {
         this.permission = json.getString("permission", "PRIVATE");
         this.shareKey = json.getString("shareKey");
         this.suggested = json.getBoolean("suggested", false);
+        JsonArray location = json.getJsonArray("location");
+        this.location = location == null ? null : extractList(location, String.class);
     }
 
     @Override
@@ -79,5 +85,9 @@ public class Collection extends Entity {
 
     public boolean isSuggested() {
         return suggested;
+    }
+
+    public List<String> getLocation() {
+        return location;
     }
 }

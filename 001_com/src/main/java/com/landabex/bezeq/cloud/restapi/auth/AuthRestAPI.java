@@ -339,7 +339,7 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                 permissions.add("PARTNER");
             }
 
-            Principal claims = createPrincipal(user);
+            Principal claims = createPrincipal(user, permissions, null);
 
             String token = jwt().generateToken(claims.toJsonObj(),
                                                new JWTOptions().setPermissions(permissions));

@@ -32,6 +32,7 @@ import io.vertx.ext.web.handler.AuthHandler;
 import io.vertx.ext.web.handler.BodyHandler;
 import io.vertx.ext.web.handler.CookieHandler;
 import io.vertx.ext.web.handler.CorsHandler;
+import io.vertx.ext.web.handler.JWTAuthHandler;
 import io.vertx.ext.web.handler.RedirectAuthHandler;
 import io.vertx.ext.web.handler.SessionHandler;
 import io.vertx.ext.web.handler.StaticHandler;
@@ -342,6 +343,7 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 			// Needs the cookie and session handlers registered above, because it keeps the
 			// authenticated user in the session.
 			router.route().handler(UserSessionHandler.create(authProvider));
+			router.route("/api/*").handler(JWTAuthHandler.create(authProvider));
 		}
 	}
 

@@ -331,6 +331,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             CollectionInfoRequest infoRequest = new CollectionInfoRequest();
             infoRequest.setCollectionKey(playlistKey);
             infoRequest.setUserKey(reqUserKey);
+            infoRequest.setCollectionOnly(true);
 
             dataApi.deleteCollection(infoRequest).subscribe(result -> {
 
@@ -372,10 +373,11 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                 CollectionInfoRequest infoRequest = new CollectionInfoRequest();
                 infoRequest.setCollectionKey(key.toString());
                 infoRequest.setUserKey(reqUserKey);
+                infoRequest.setCollectionOnly(true);
                 return infoRequest;
             }).collect(Collectors.toList());
 
-            dataApi.deleteCollections(list).subscribe(result -> {
+            dataApi.deleteCollections(list).toList().subscribe(result -> {
 
                 sendHttpResponse(response, ctx);
 
@@ -1116,8 +1118,17 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             String reqUserKey = principal.getKey();
             debug("getGalleryAlbumsPeople: reqUserKey = ", reqUserKey);
 
-            response.addItem("people", new JsonArray());
-            sendHttpResponse(response, ctx);
+            ObjectQuery query = new ObjectQuery();
+            query.setQuery("get-gallery-people.query");
+            query.addParam("userKey", reqUserKey);
+
+            dataApi.getObjectsByQuery(query, Map.class).subscribe(people -> {
+                response.addItem("people", people);
+                sendHttpResponse(response, ctx);
+            }, error -> {
+                response.fail(500, error.getMessage(), error);
+                sendHttpResponse(response, ctx);
+            });
 
         } catch (Throwable e) {
             exception("getGalleryAlbumsPeople::Exception:", e);
@@ -1140,9 +1151,18 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             String reqUserKey = principal.getKey();
             debug("getGalleryAlbumsPlaces: reqUserKey = ", reqUserKey);
 
-            response.addItem("places", Lists.newArrayList());
-            response.addItem("check", "Check");
-            sendHttpResponse(response, ctx);
+            ObjectQuery query = new ObjectQuery();
+            query.setQuery("get-gallery-places.query");
+            query.addParam("userKey", reqUserKey);
+
+            dataApi.getObjectsByQuery(query, Map.class).subscribe(places -> {
+                response.addItem("places", places);
+                response.addItem("check", "Check");
+                sendHttpResponse(response, ctx);
+            }, error -> {
+                response.fail(500, error.getMessage(), error);
+                sendHttpResponse(response, ctx);
+            });
 
         } catch (Throwable e) {
             exception("getGalleryAlbumsPlaces::Exception:", e);
@@ -1310,6 +1330,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             collRequest.setOwnerKey(reqUserKey);
             collRequest.setParentKey(parentKey);
             collRequest.setType("PLAYLIST");
+            collRequest.setStorageKey(principal.getStorageKey());
             collRequest.setFiles(songs);
 
             dataApi.createCollection(collRequest).observeOn(Schedulers.io()).subscribe(collection -> {
@@ -1875,6 +1896,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
         String originalId = fileResponse.getDdn().getOriginalId();
         String thumbnailId = fileResponse.getDdn().getThumbnailId();
         String previewId = fileResponse.getDdn().getPreviewId();
+        String displayId = fileResponse.getDdn().getDisplayId();
 
         if (originalId != null) {
             ddnObjects.add(originalId);
@@ -1886,6 +1908,10 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         if (previewId != null) {
             ddnObjects.add(previewId);
+        }
+
+        if (displayId != null) {
+            ddnObjects.add(displayId);
         }
 
         return ddnObjects;
@@ -1922,8 +1948,10 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     params.getMap());
 
             Observable.concat(filesObservable, collectionsObservable)
-                    .subscribe(fileResponse -> debug("updateBulk: fileResponse = ", fileResponse),
-                            error -> error.printStackTrace(), () -> {
+                    .subscribe(fileResponse -> debug("updateBulk: fileResponse = ", fileResponse), error -> {
+                                response.fail(500, error.getMessage(), error);
+                                sendHttpResponse(response, ctx);
+                            }, () -> {
                                 sendHttpResponse(response, ctx);
                             });
 
@@ -2014,19 +2042,14 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                 infoRequest.setFileKey(songKey);
                 infoRequest.setUserKey(reqUserKey);
                 return infoRequest;
-            }).subscribe(fileInfo -> {
-
-                dataApi.deleteFile(fileInfo).map(fileResponse -> {
+            }).flatMapSingle(fileInfo -> dataApi.deleteFile(fileInfo).flatMap(fileResponse -> {
                     if (fileResponse.isLegacy()) {
                         return oldDdnClient.deleteObject(fileResponse.getDdn().getOriginalId());
                     } else {
                         return ddnClient.deleteObject(fileResponse.getDdn().getOriginalId());
                     }
-                }).subscribe(fileResponse -> {
+                })).subscribe(fileResponse -> {
 
-                }, error -> {
-                    error.printStackTrace();
-                });
             }, error -> {
                 response.fail(500, error.getMessage(), error);
                 sendHttpResponse(response, ctx);
@@ -2774,7 +2797,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                 .flatMapObservable(Observable::from)
                 .flatMap(playlist -> {
 
-                    String playlistFile = downloadFolder + "/" + playlist.getName() + "/";
+                    String playlistFile = downloadFolder + playlist.getName() + "/";
                    try {
                             zip.putNextEntry(new ZipEntry(playlistFile));
                         } catch (IOException e) {
@@ -2916,8 +2939,10 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     collectionKeys);
 
             Observable.concat(filesObservable, collectionsObservable)
-                    .subscribe(fileResponse -> debug("deleteBulk: fileResponse = ", fileResponse),
-                            error -> error.printStackTrace(), () -> {
+                    .subscribe(fileResponse -> debug("deleteBulk: fileResponse = ", fileResponse), error -> {
+                                response.fail(500, error.getMessage(), error);
+                                sendHttpResponse(response, ctx);
+                            }, () -> {
                                 sendHttpResponse(response, ctx);
                             });
 
@@ -2998,7 +3023,8 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             infoRequest.setCollectionKey(collectionKey);
             infoRequest.setUserKey(reqUserKey);
             return infoRequest;
-        }).toList().flatMap(dataApi::deleteCollections);
+        }).toList().flatMap(dataApi::deleteCollections).flatMap(collection -> Observable
+                .from(collection.getDdnObjs()).flatMapSingle(ddnClient::deleteObject).toList().map(deleted -> collection));
     }
 
     private void deleteCollection(RoutingContext ctx) {
@@ -3528,24 +3554,29 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             ids.add(fileResponse.getDdn().getOriginalId());
             ids.add(fileResponse.getDdn().getThumbnailId());
             return fileResponse;
-        }).map(file -> {
+        }).flatMap(file -> {
 
             debug("deletePhoto: file = ", file);
 
-            return driver.delete("files", file.getKey(), File.class);
+            FileInfoRequest info = new FileInfoRequest();
+            info.setFileKey(file.getKey());
+            info.setUserKey(file.getOwnerKey());
+            return dataApi.deleteFile(info);
 
         }).flatMap(results -> {
 
             debug("deletePhoto: delete original");
 
-            File old = results.getOld();
+            FileResponse old = results;
 
             if (old.isLegacy()) {
                 return oldDdnClient.deleteObject(old.getDdn().getOriginalId())
                         .flatMap(f -> oldDdnClient.deleteObject(old.getDdn().getThumbnailId()));
             } else {
                 return ddnClient.deleteObject(old.getDdn().getOriginalId())
-                        .flatMap(f -> ddnClient.deleteObject(old.getDdn().getThumbnailId()));
+                        .flatMap(f -> ddnClient.deleteObject(old.getDdn().getThumbnailId()))
+                        .flatMap(f -> ddnClient.deleteObject(old.getDdn().getDisplayId()))
+                        .flatMap(f -> ddnClient.deleteObject(old.getDdn().getPreviewId()));
             }
         });
     }
@@ -3940,7 +3971,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
                     Transcoder transcoder = new Transcoder();
 
-                    String original = null;
+                    String original = uploadedFileNameAndPath;
                     String thumbnail = null;
                     String preview = null;
                     String display = null;

@@ -64,7 +64,8 @@ public abstract class BaseListSubscriber<T extends List<? extends ObjectResponse
 	@Override
 	public void onError(Throwable e) {
 		e.printStackTrace();
-		throw new RuntimeException(e);
+		response.fail(500, e.getMessage(), e);
+		sendHttpResponse(response);
 	}
 
 	private void sendHttpResponse(RestAPIResponse msg) {

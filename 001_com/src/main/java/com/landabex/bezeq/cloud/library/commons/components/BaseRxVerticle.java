@@ -53,8 +53,6 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 	@Override
 	public void start(Future<Void> future) throws Exception {
 
-		super.start(future);
-
 		// Must come first: the event bus wrapper takes this logger, and every logging helper below
 		// uses it. It is only set here, so those helpers cannot be used before start.
 		logger = new LoggerOperations(className());
@@ -71,8 +69,6 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 
 	@Override
 	public void stop(Future<Void> future) throws Exception {
-
-		super.stop(future);
 
 		// Hook order is serviceWillEnd, end, serviceDidEnd, and the last two get the same future.
 		serviceWillEnd();
@@ -314,7 +310,7 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 	}
 
 	protected void error(String msg) {
-		logger.exit(msg);
+		logger.error(msg);
 	}
 
 	protected void exception(String msg, Throwable e) {

@@ -68,14 +68,15 @@ public abstract class BaseSubscriber<T extends ObjectResponse<? extends Entity>>
 	}
 
 	/**
-	 * Writes no HTTP response; the error is printed and rethrown wrapped in a RuntimeException.
+	 * The error is printed and answered as a failed response (status 500, its message).
 	 */
 	@Override
 	public void onError(Throwable e) {
 
 		e.printStackTrace();
 
-		throw new RuntimeException(e);
+		response.fail(500, e.getMessage(), e);
+		sendHttpResponse(response);
 	}
 
 	// ------------------------------------- Private Functions -------------------------------------------

@@ -61,9 +61,6 @@ public abstract class BaseVerticle extends AbstractVerticle {
 	@Override
 	public void start(Future<Void> future) throws Exception {
 
-		// Runs before the logger exists, so nothing called here may use the logging helpers.
-		super.start(future);
-
 		// Must precede the event bus wrapper, which takes this logger, and every hook, since the
 		// logging helpers use it.
 		logger = new LoggerOperations(className());
@@ -79,8 +76,6 @@ public abstract class BaseVerticle extends AbstractVerticle {
 
 	@Override
 	public void stop(Future<Void> future) throws Exception {
-
-		super.stop(future);
 
 		// Hook order is serviceWillEnd, end, serviceDidEnd, and the last two get the same future.
 		serviceWillEnd();
@@ -323,7 +318,7 @@ public abstract class BaseVerticle extends AbstractVerticle {
 	}
 
 	protected void error(String msg) {
-		logger.exit(msg);
+		logger.error(msg);
 	}
 
 	protected void exception(String msg, Throwable e) {

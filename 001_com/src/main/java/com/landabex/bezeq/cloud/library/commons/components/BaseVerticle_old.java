@@ -203,7 +203,7 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
 
     protected void exit(String msg, Object data){logger.exit(msg, data);};
     
-    protected void error(String msg){logger.exit(msg);};
+    protected void error(String msg){logger.error(msg);};
     
     protected void exception(String msg, Throwable e){logger.exception(msg, e);};
     

@@ -289,6 +289,9 @@ public class CollectionOperations extends BaseDBOprtations{
 						if(ddnObjectInfo.getPreviewId() != null ) {
 							ddnObjs.add(ddnObjectInfo.getPreviewId());
 						}
+						if(ddnObjectInfo.getDisplayId() != null ) {
+							ddnObjs.add(ddnObjectInfo.getDisplayId());
+						}
 
 						delete("files", key, File.class);
 					}
@@ -308,7 +311,7 @@ public class CollectionOperations extends BaseDBOprtations{
 		
 		selfs.forEach(s -> {
 			JsonObject self = (JsonObject)s;
-			Collection col = new Collection(self);
+			Collection col = new Collection(self.getJsonObject("collection"));
 			out.copy(col);
 			JsonObject collection = self.getJsonObject("collection");
 			delete("collections", collection.getString("_key"), Collection.class);

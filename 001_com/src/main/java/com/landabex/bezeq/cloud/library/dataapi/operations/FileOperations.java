@@ -182,7 +182,7 @@ public class FileOperations extends BaseDBOprtations {
             List<String> lst = share.getCollections();
             lst.addAll(request.getCollections());
             lst = share.getFiles();
-            lst.removeAll(request.getFiles());
+            lst.addAll(request.getFiles());
             driver.update("shares", shareKey, share);
         }
         for (String fileKey : request.getFiles()) {
@@ -195,7 +195,7 @@ public class FileOperations extends BaseDBOprtations {
             List<String> lst = share.getCollections();
             lst.addAll(request.getCollections());
             lst = share.getFiles();
-            lst.removeAll(request.getFiles());
+            lst.addAll(request.getFiles());
             driver.update("shares", shareKey, share);
         }
         if ( shareKey != null) {
@@ -243,7 +243,7 @@ public class FileOperations extends BaseDBOprtations {
         ShareResponse share = null;
         // Create Share
         Share shareObj = new Share(request.toJsonObj());
-        if (request.getType().equals("FAMILY_VIEW")) {
+        if ("FAMILY_VIEW".equals(request.getPermission())) {
             Map<String, Object> paramss = Maps.newHashMap();
             paramss.put("ownerKey", request.getOwnerKey());
             ArangoCursor<String> userResponses = driver.execute("get-cloud-users.query", paramss, String.class);
@@ -312,7 +312,8 @@ public class FileOperations extends BaseDBOprtations {
             driver.update("files", file.getKey() , params).getNew();
 
         }
-        return delete("shares", shareKey, ShareResponse.class);
+        delete("shares", shareKey, Share.class);
+        return share;
     }
 
 }

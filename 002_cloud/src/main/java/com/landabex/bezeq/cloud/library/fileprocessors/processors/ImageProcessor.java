@@ -70,28 +70,32 @@ public class ImageProcessor extends FileProcessor {
     }
 
     private void handleDimensions(FileContainer container, ImageExt ext) {
-        int width = container.getMetadata().getInt(TIFF.IMAGE_WIDTH);
-        int height = container.getMetadata().getInt(TIFF.IMAGE_LENGTH);
+        int width = 0;
+        int height = 0;
+        if(container.getMetadata().get(TIFF.IMAGE_WIDTH) != null)
+            width = container.getMetadata().getInt(TIFF.IMAGE_WIDTH);
+        if(container.getMetadata().get(TIFF.IMAGE_LENGTH) != null)
+            height = container.getMetadata().getInt(TIFF.IMAGE_LENGTH);
         // The list order is width, then height.
         ext.setDimensions(Lists.newArrayList(width, height));
     }
 
     /**
-     * Each absent tag yields 0.0, and the list order is altitude, then longitude.
+     * Each absent tag yields 0.0, and the list order is latitude, then longitude.
      */
     private void getLocation(FileContainer container, ImageExt ext) {
-        double alt = 0;
+        double lat = 0;
         double lon = 0;
 
-        if (container.getMetadata().get(Geographic.ALTITUDE) != null) {
-            final String strAlt = container.getMetadata().get(Geographic.ALTITUDE);
+        if (container.getMetadata().get(Geographic.LATITUDE) != null) {
+            final String strLat = container.getMetadata().get(Geographic.LATITUDE);
             // Non-numeric text throws NumberFormatException out of handle.
-            alt = Double.parseDouble(strAlt);
+            lat = Double.parseDouble(strLat);
         }
         if (container.getMetadata().get(Geographic.LONGITUDE) != null) {
             final String strLong = container.getMetadata().get(Geographic.LONGITUDE);
             lon = Double.parseDouble(strLong);
         }
-        ext.setLocation(Lists.newArrayList(alt, lon));
+        ext.setLocation(Lists.newArrayList(lat, lon));
     }
 }

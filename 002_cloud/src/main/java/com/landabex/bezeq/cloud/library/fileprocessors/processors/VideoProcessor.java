@@ -84,17 +84,17 @@ public class VideoProcessor extends FileProcessor {
     }
 
     private void getLocation(FileContainer container, ImageExt ext) {
-        // Absent tags leave 0, and the order is altitude, then longitude. A non-numeric value
+        // Absent tags leave 0, and the order is latitude, then longitude. A non-numeric value
         // throws NumberFormatException.
-        double alt = 0;
+        double lat = 0;
         double lon = 0;
 
-        if (container.getMetadata().get(Geographic.ALTITUDE) != null) {
-            alt = Double.parseDouble(container.getMetadata().get(Geographic.ALTITUDE));
+        if (container.getMetadata().get(Geographic.LATITUDE) != null) {
+            lat = Double.parseDouble(container.getMetadata().get(Geographic.LATITUDE));
         }
         if (container.getMetadata().get(Geographic.LONGITUDE) != null) {
             lon = Double.parseDouble(container.getMetadata().get(Geographic.LONGITUDE));
         }
-        ext.setLocation(Lists.newArrayList(alt, lon));
+        ext.setLocation(Lists.newArrayList(lat, lon));
     }
 }

@@ -305,7 +305,7 @@ public abstract class BaseVerticleTest {
     }
 
     protected void error(String msg) {
-        logger.exit(msg);
+        logger.error(msg);
     }
 
     protected void exception(String msg, Throwable e) {

@@ -24,6 +24,7 @@ public class CollectionResponse extends ObjectResponse<Collection> {
 	private boolean suggested;
 	private List<FileResponse> files;
 	private List<String> ddnObjs;
+	private List<String> location;
 
 	public CollectionResponse() {
 	}
@@ -47,6 +48,7 @@ public class CollectionResponse extends ObjectResponse<Collection> {
 		this.permission = obj.getPermission();
 		this.shareKey = obj.getShareKey();
 		this.suggested = obj.isSuggested();
+		this.location = obj.getLocation();
 	}
 
 	public String getName() {
@@ -75,6 +77,9 @@ public class CollectionResponse extends ObjectResponse<Collection> {
 	}
 	public List<FileResponse> getFiles() {
 		return files;
+	}
+	public List<String> getLocation() {
+		return location;
 	}
 	public List<String> getDdnObjs() {
 		return ddnObjs;

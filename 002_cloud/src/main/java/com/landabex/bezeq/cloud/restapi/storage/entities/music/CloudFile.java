@@ -11,7 +11,7 @@ public class CloudFile extends File{
 	/**
 	 * Raw content carried alongside the file metadata; the JsonObject constructor leaves it null.
 	 */
-	@Expose
+	@Expose(serialize = false, deserialize = false)
 	private Buffer buffer;
 	
 	public CloudFile() {
