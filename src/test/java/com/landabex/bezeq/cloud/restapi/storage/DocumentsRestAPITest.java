@@ -98,7 +98,7 @@ public class DocumentsRestAPITest {
 
     @Test
     public void deletesItemsTheirEdgesAndStoredObjects() throws Exception {
-        String file = upload(null, "alone.pdf");
+        String file = upload(ROOT, "alone.jpg");
         String top = folder("Top", ROOT, new JsonArray(), new JsonArray());
         String below = folder("Below", top, new JsonArray(), new JsonArray());
         String photo = upload(below, "deep.jpg");
@@ -110,10 +110,10 @@ public class DocumentsRestAPITest {
         for (String key : Arrays.asList(file, photo, bulkFile, loose)) {
             ((Map<?, ?>) doc("files", key).get("ddn")).values().stream().filter(v -> v != null).forEach(v -> objects.add(v.toString()));
         }
-        assertEquals(6, objects.size());
+        assertEquals(8, objects.size());
 
         JsonObject reply = send(HttpMethod.DELETE, "/api/storage/documents/file/" + file, null);
-        assertEquals("alone.pdf", reply.getJsonObject("file").getString("name"));
+        assertEquals("alone.jpg", reply.getJsonObject("file").getString("name"));
         reply = send(HttpMethod.DELETE, "/api/storage/documents/folder/" + top, null);
         assertEquals("Top", reply.getJsonObject("collection").getString("name"));
         JsonObject selection = new JsonObject().put("fileKeys", new JsonArray().add(loose))
