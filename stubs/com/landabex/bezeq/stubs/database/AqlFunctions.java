@@ -6,14 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Collator;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.Period;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
@@ -25,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -36,15 +32,11 @@ import java.util.regex.Pattern;
  */
 class AqlFunctions {
 
-    static final Set<String> NAMES = new HashSet<>(Arrays.asList(("LENGTH COUNT FIRST LAST DOCUMENT MERGE UNSET KEEP"
-            + " HAS ATTRIBUTES VALUES ZIP CONCAT CONCAT_SEPARATOR LOWER UPPER CONTAINS LIKE SUBSTRING SPLIT TRIM TO_STRING"
-            + " TO_NUMBER TO_BOOL TO_ARRAY TO_LIST IS_NULL NOT_NULL FIRST_DOCUMENT DATE_NOW DATE_ISO8601 DATE_TIMESTAMP"
-            + " DATE_ADD DATE_SUBTRACT APPEND PUSH UNIQUE UNION UNION_DISTINCT INTERSECTION MINUS FLATTEN SLICE POSITION"
-            + " REVERSE SORTED MIN MAX SUM AVERAGE AVG ROUND FLOOR CEIL ABS PARSE_IDENTIFIER RANDOM_TOKEN"
-            + " IS_SAME_COLLECTION SHA1 MD5").split(" ")));
+    static final Set<String> NAMES = new HashSet<>(Arrays.asList(("LENGTH FIRST DOCUMENT MERGE CONCAT LIKE DATE_NOW"
+            + " DATE_TIMESTAMP DATE_SUBTRACT APPEND UNIQUE UNION UNION_DISTINCT SUM PARSE_IDENTIFIER IS_SAME_COLLECTION"
+            + " SHA1").split(" ")));
     private static final Collator COLLATOR = Collator.getInstance(Locale.ROOT);
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
-    private static final Random RANDOM = new Random();
 
     // ---- values
 
@@ -226,14 +218,11 @@ class AqlFunctions {
         List<Object> out = new ArrayList<>();
         switch (f) {
             case "LENGTH":
-            case "COUNT":
                 return (long) (list != null ? list.size() : map != null ? map.size() : x instanceof String
                         ? ((String) x).codePointCount(0, ((String) x).length()) : x instanceof Boolean ? ((Boolean) x ? 1 : 0)
                         : x == null ? 0 : toStr(x).length());
             case "FIRST":
                 return list == null || list.isEmpty() ? null : list.get(0);
-            case "LAST":
-                return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
             case "DOCUMENT":
                 return document(db, a);
             case "MERGE":
@@ -245,120 +234,24 @@ class AqlFunctions {
                     merged.putAll((Map<String, Object>) d);
                 }
                 return merged;
-            case "UNSET":
-            case "KEEP":
-                if (map == null) {
-                    return null;
-                }
-                Set<String> names = new HashSet<>();
-                for (Object n : a.subList(1, a.size())) {
-                    (n instanceof List ? (List<Object>) n : Collections.singletonList(n)).forEach(s -> names.add(toStr(s)));
-                }
-                Map<String, Object> kept = new LinkedHashMap<>();
-                map.forEach((k, v) -> {
-                    if (names.contains(k) == f.equals("KEEP")) {
-                        kept.put(k, v);
-                    }
-                });
-                return kept;
-            case "HAS":
-                return map != null && map.containsKey(toStr(y));
-            case "ATTRIBUTES":
-            case "VALUES":
-                if (map == null) {
-                    return null;
-                }
-                map.forEach((k, v) -> {
-                    if (!truthy(y) || !k.startsWith("_")) {
-                        out.add(f.equals("VALUES") ? v : k);
-                    }
-                });
-                if (f.equals("ATTRIBUTES") && truthy(arg(a, 2))) {
-                    out.sort(AqlFunctions::compare);
-                }
-                return out;
-            case "ZIP":
-                Map<String, Object> zipped = new LinkedHashMap<>();
-                for (int i = 0; list != null && y instanceof List && i < list.size(); i++) {
-                    zipped.put(toStr(list.get(i)), i < ((List<?>) y).size() ? ((List<?>) y).get(i) : null);
-                }
-                return zipped;
             case "CONCAT":
-            case "CONCAT_SEPARATOR":
-                List<Object> parts = f.equals("CONCAT") ? a : a.subList(Math.min(1, a.size()), a.size());
-                parts = parts.size() == 1 && parts.get(0) instanceof List ? (List<Object>) parts.get(0) : parts;
+                List<Object> parts = a.size() == 1 && x instanceof List ? list : a;
                 StringBuilder b = new StringBuilder();
                 for (Object p : parts) {
                     if (p != null) {
-                        b.append(b.length() > 0 && f.equals("CONCAT_SEPARATOR") ? toStr(x) : "").append(toStr(p));
+                        b.append(toStr(p));
                     }
                 }
                 return b.toString();
-            case "LOWER":
-                return toStr(x).toLowerCase(Locale.ROOT);
-            case "UPPER":
-                return toStr(x).toUpperCase(Locale.ROOT);
-            case "CONTAINS":
-                int i = toStr(x).indexOf(toStr(y));
-                return truthy(arg(a, 2)) ? (Object) (long) i : (Object) (i >= 0);
             case "LIKE":
                 return like(toStr(x), toStr(y), truthy(arg(a, 2)));
-            case "SUBSTRING":
-                String s = toStr(x);
-                int from = (int) toNumber(y);
-                from = Math.min(s.length(), from < 0 ? Math.max(0, s.length() + from) : from);
-                return s.substring(from, a.size() > 2 && arg(a, 2) != null
-                        ? (int) Math.max(from, Math.min(s.length(), from + toNumber(arg(a, 2)))) : s.length());
-            case "SPLIT":
-                if (x == null || y == null) {
-                    return x == null ? null : new ArrayList<>(Collections.singletonList(toStr(x)));
-                }
-                StringBuilder seps = new StringBuilder();
-                for (Object sep : y instanceof List ? (List<Object>) y : Collections.singletonList(y)) {
-                    seps.append(seps.length() > 0 ? "|" : "").append(Pattern.quote(toStr(sep)));
-                }
-                String[] pieces = toStr(y).isEmpty() ? toStr(x).split("(?!^)") : toStr(x).split(seps.toString(), -1);
-                long limit = a.size() > 2 && toNumber(arg(a, 2)) > 0 ? (long) toNumber(arg(a, 2)) : pieces.length;
-                return new ArrayList<>(Arrays.asList(pieces).subList(0, (int) Math.min(limit, pieces.length)));
-            case "TRIM":
-                String t = toStr(x), chars = y instanceof String ? (String) y : " \t\r\n";
-                int kind = y instanceof Number ? ((Number) y).intValue() : 0, start = 0, end = t.length();
-                while (kind != 2 && start < end && chars.indexOf(t.charAt(start)) >= 0) {
-                    start++;
-                }
-                while (kind != 1 && end > start && chars.indexOf(t.charAt(end - 1)) >= 0) {
-                    end--;
-                }
-                return t.substring(start, end);
-            case "TO_STRING":
-                return toStr(x);
-            case "TO_NUMBER":
-                return num(toNumber(x));
-            case "TO_BOOL":
-                return truthy(x);
-            case "TO_ARRAY":
-            case "TO_LIST":
-                return list != null ? list : map != null ? new ArrayList<>(map.values())
-                        : x == null ? out : new ArrayList<>(Collections.singletonList(x));
-            case "IS_NULL":
-                return x == null;
-            case "NOT_NULL":
-                return a.stream().filter(v -> v != null).findFirst().orElse(null);
-            case "FIRST_DOCUMENT":
-                return a.stream().filter(v -> v instanceof Map).findFirst().orElse(null);
             case "DATE_NOW":
                 return System.currentTimeMillis();
-            case "DATE_ISO8601":
             case "DATE_TIMESTAMP":
-                Long ms = a.size() > 1 ? (Long) ZonedDateTime.of((int) toNumber(x), (int) toNumber(y), (int) toNumber(arg(a, 2)),
-                        (int) toNumber(arg(a, 3)), (int) toNumber(arg(a, 4)), (int) toNumber(arg(a, 5)),
-                        (int) toNumber(arg(a, 6)) * 1000000, ZoneOffset.UTC).toInstant().toEpochMilli() : date(x);
-                return ms == null ? null : f.equals("DATE_TIMESTAMP") ? ms : ISO.format(Instant.ofEpochMilli(ms));
-            case "DATE_ADD":
+                return date(x);
             case "DATE_SUBTRACT":
-                return dateAdd(date(x), f.equals("DATE_ADD") ? 1 : -1, a);
+                return dateSubtract(date(x), a);
             case "APPEND":
-            case "PUSH":
             case "UNIQUE":
             case "UNION_DISTINCT":
                 boolean unique = f.startsWith("UNI") || truthy(arg(a, 2));
@@ -367,7 +260,7 @@ class AqlFunctions {
                     a.forEach(l -> adds.addAll(l instanceof List ? (List<Object>) l : Collections.emptyList()));
                 } else {
                     adds.addAll(list != null ? list : Collections.emptyList());
-                    if (f.equals("PUSH") || f.equals("APPEND") && !(y instanceof List) && y != null) {
+                    if (f.equals("APPEND") && !(y instanceof List) && y != null) {
                         adds.add(y);
                     } else if (f.equals("APPEND") && y != null) {
                         adds.addAll((List<Object>) y);
@@ -382,70 +275,11 @@ class AqlFunctions {
             case "UNION":
                 a.forEach(l -> out.addAll(l instanceof List ? (List<Object>) l : Collections.emptyList()));
                 return out;
-            case "INTERSECTION":
-            case "MINUS":
-                for (Object v : list == null ? Collections.emptyList() : list) {
-                    boolean inAll = true, inAny = false;
-                    for (Object l : a.subList(1, a.size())) {
-                        boolean in = l instanceof List && contains((List<?>) l, v);
-                        inAll &= in;
-                        inAny |= in;
-                    }
-                    if ((f.equals("MINUS") ? !inAny : inAll) && !contains(out, v)) {
-                        out.add(v);
-                    }
-                }
-                return out;
-            case "FLATTEN":
-                flatten(list, y == null ? 1 : (int) toNumber(y), out);
-                return out;
-            case "SLICE":
-                if (list == null) {
-                    return null;
-                }
-                int n = list.size(), first = (int) toNumber(y);
-                first = Math.min(n, first < 0 ? Math.max(0, n + first) : first);
-                int last = arg(a, 2) == null ? n : (int) toNumber(arg(a, 2)) < 0 ? n + (int) toNumber(arg(a, 2))
-                        : first + (int) toNumber(arg(a, 2));
-                return new ArrayList<>(list.subList(first, Math.max(first, Math.min(n, last))));
-            case "POSITION":
-                int at = -1;
-                for (int k = 0; list != null && k < list.size() && at < 0; k++) {
-                    at = compare(list.get(k), y) == 0 ? k : -1;
-                }
-                return truthy(arg(a, 2)) ? (Object) (long) at : (Object) (at >= 0);
-            case "REVERSE":
-                if (list == null) {
-                    return new StringBuilder(toStr(x)).reverse().toString();
-                }
-                out.addAll(list);
-                Collections.reverse(out);
-                return out;
-            case "SORTED":
-                out.addAll(list == null ? Collections.emptyList() : list);
-                out.sort(AqlFunctions::compare);
-                return out;
-            case "MIN":
-            case "MAX":
             case "SUM":
-            case "AVERAGE":
-            case "AVG":
                 if (list == null) {
                     return null;
                 }
-                list.stream().filter(v -> v != null).forEach(out::add);
-                out.sort(AqlFunctions::compare);
-                double sum = out.stream().mapToDouble(AqlFunctions::toNumber).sum();
-                return f.equals("SUM") ? num(sum) : out.isEmpty() ? null : f.equals("MIN") ? out.get(0)
-                        : f.equals("MAX") ? out.get(out.size() - 1) : num(sum / out.size());
-            case "ROUND":
-                return num(Math.round(toNumber(x)));
-            case "FLOOR":
-                return num(Math.floor(toNumber(x)));
-            case "CEIL":
-                return num(Math.ceil(toNumber(x)));
-            case "ABS":
-                return num(Math.abs(toNumber(x)));
+                return num(list.stream().filter(v -> v != null).mapToDouble(AqlFunctions::toNumber).sum());
             case "PARSE_IDENTIFIER":
                 String id = toStr(map != null ? map.get("_id") : x);
                 if (id.indexOf('/') < 0) {
@@ -455,19 +289,12 @@ class AqlFunctions {
                 parsed.put("collection", id.substring(0, id.indexOf('/')));
                 parsed.put("key", id.substring(id.indexOf('/') + 1));
                 return parsed;
-            case "RANDOM_TOKEN":
-                StringBuilder token = new StringBuilder();
-                for (int k = 0; k < toNumber(x); k++) {
-                    token.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(RANDOM.nextInt(62)));
-                }
-                return token.toString();
             case "IS_SAME_COLLECTION":
                 return toStr(y instanceof Map ? ((Map<?, ?>) y).get("_id") : y).startsWith(toStr(x) + "/");
             default:
                 try {
                     StringBuilder hex = new StringBuilder();
-                    for (byte c : MessageDigest.getInstance(f.equals("SHA1") ? "SHA-1" : "MD5")
-                            .digest(toStr(x).getBytes(StandardCharsets.UTF_8))) {
+                    for (byte c : MessageDigest.getInstance("SHA-1").digest(toStr(x).getBytes(StandardCharsets.UTF_8))) {
                         hex.append(String.format("%02x", c));
                     }
                     return hex.toString();
@@ -479,17 +306,6 @@ class AqlFunctions {
 
     private static Object arg(List<Object> a, int i) {
         return i < a.size() ? a.get(i) : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void flatten(List<Object> list, int depth, List<Object> out) {
-        for (Object v : list == null ? Collections.emptyList() : list) {
-            if (v instanceof List && depth > 0) {
-                flatten((List<Object>) v, depth - 1, out);
-            } else {
-                out.add(v);
-            }
-        }
     }
 
     /** DOCUMENT(id), DOCUMENT([ids]), DOCUMENT(collection, key) or DOCUMENT(collection, [keys]). */
@@ -532,35 +348,20 @@ class AqlFunctions {
         }
     }
 
-    /** DATE_ADD/DATE_SUBTRACT(date, amount, unit) or (date, ISO 8601 duration). */
-    private static Object dateAdd(Long ms, int sign, List<Object> a) {
+    /** DATE_SUBTRACT(date, amount, unit), unit y m w d h i s f or its name. */
+    private static Object dateSubtract(Long ms, List<Object> a) {
         if (ms == null) {
             return null;
         }
-        ZonedDateTime z = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC);
-        try {
-            if (a.size() == 2) {
-                String d = toStr(a.get(1));
-                int t = d.indexOf('T');
-                Period p = Period.parse(t < 0 ? d : t == 1 ? "P0D" : d.substring(0, t));
-                Duration du = t < 0 ? Duration.ZERO : Duration.parse("PT" + d.substring(t + 1));
-                z = sign > 0 ? z.plus(p).plus(du) : z.minus(p).minus(du);
-            } else {
-                long n = sign * (long) toNumber(arg(a, 1));
-                String unit = toStr(arg(a, 2)).toLowerCase(Locale.ROOT);
-                unit = unit.length() > 1 && unit.endsWith("s") ? unit.substring(0, unit.length() - 1) : unit;
-                ChronoUnit[] units = {ChronoUnit.YEARS, ChronoUnit.MONTHS, ChronoUnit.WEEKS, ChronoUnit.DAYS,
-                        ChronoUnit.HOURS, ChronoUnit.MINUTES, ChronoUnit.SECONDS, ChronoUnit.MILLIS};
-                int u = Math.max(Arrays.asList("y m w d h i s f".split(" ")).indexOf(unit),
-                        Arrays.asList("year month week day hour minute second millisecond".split(" ")).indexOf(unit));
-                if (u < 0) {
-                    return null;
-                }
-                z = z.plus(n, units[u]);
-            }
-        } catch (DateTimeParseException e) {
+        String unit = toStr(arg(a, 2)).toLowerCase(Locale.ROOT);
+        unit = unit.length() > 1 && unit.endsWith("s") ? unit.substring(0, unit.length() - 1) : unit;
+        ChronoUnit[] units = {ChronoUnit.YEARS, ChronoUnit.MONTHS, ChronoUnit.WEEKS, ChronoUnit.DAYS,
+                ChronoUnit.HOURS, ChronoUnit.MINUTES, ChronoUnit.SECONDS, ChronoUnit.MILLIS};
+        int u = Math.max(Arrays.asList("y m w d h i s f".split(" ")).indexOf(unit),
+                Arrays.asList("year month week day hour minute second millisecond".split(" ")).indexOf(unit));
+        if (u < 0) {
             return null;
         }
-        return ISO.format(z);
+        return ISO.format(Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).minus((long) toNumber(arg(a, 1)), units[u]));
     }
 }
