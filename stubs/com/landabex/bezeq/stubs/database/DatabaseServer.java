@@ -35,7 +35,7 @@ import java.util.function.Function;
  * driver and the VelocyStream requests of the async driver (connections that open with
  * "VST/1.0\r\n\r\n"), from the in-memory Store: databases, collections, documents one and many,
  * indexes (recorded only), graphs with their vertices and edges, and AQL cursors (see Aql). Any user
- * and password is let in. Start: DatabaseServer &lt;port&gt;.
+ * and password is let in. Start: DatabaseServer &lt;port&gt; [files of documents to load first].
  */
 @SuppressWarnings("unchecked")
 public class DatabaseServer {

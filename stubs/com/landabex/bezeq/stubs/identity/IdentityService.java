@@ -7,7 +7,7 @@ import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.JsonObject;
 
 /**
- * Stand-in for the Bezeq identity validation service that POST /auth/validate/user asks: a sign-in
+ * Stand-in for the identity validation service that POST /auth/validate/user asks: a sign-in
  * service taking {"data": {"token": ...}} on POST /validation and answering {status, message,
  * data.user}. The user is read from the token "idNumber:customerId:parent|child": bezeqIdNumber =
  * idNumber, bezeqCustomerId = customerId, parent = (third part is "parent"), email =
