@@ -32,7 +32,11 @@ public class FileProcessorsTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
         assertEquals(Arrays.asList(40, 30), process(image, "IMAGE").get("dimensions"));
         // Tika gives a WebP no size tags
-        assertEquals(Arrays.asList(0, 0), process(ffmpeg("sticker.webp", "-f", "lavfi", "-i", "color=size=40x30", "-frames:v", "1"), "IMAGE").get("dimensions"));
+        java.io.File webp = ffmpeg("sticker.webp", "-f", "lavfi", "-i", "color=size=40x30", "-frames:v", "1");
+        assertEquals(Arrays.asList(0, 0), process(webp, "IMAGE").get("dimensions"));
+        FileRxProcessor upload = FileRxProcessors.getProcessor(webp); // the set the storage service uses
+        upload.process(webp, "/media/");
+        assertEquals(Arrays.asList(0, 0), upload.getFile().getExt().get("dimensions"));
 
         java.io.File video = ffmpeg("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1", "-pix_fmt", "yuv420p");
         assertEquals(Arrays.asList(64, 48), process(video, "VIDEO").get("dimensions"));

@@ -1,6 +1,7 @@
 package com.landabex.bezeq.cloud.restapi.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import io.vertx.rxjava.core.buffer.Buffer;
 import io.vertx.rxjava.ext.web.client.HttpRequest;
 import io.vertx.rxjava.ext.web.multipart.MultipartForm;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -88,15 +91,22 @@ public class StorageSharesTest {
         JsonObject share = new JsonObject().put("permission", "PUBLIC_EDIT").put("collections", new JsonArray().add(gallery));
         String shareKey = send(storage.token, HttpMethod.POST, "/api/storage/share", new JsonObject().put("share", share))
                 .getJsonObject("share").getString("key");
+        Path webp = Files.createTempDirectory("media").resolve("guest.webp"); // an image the transcoder cannot read
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=size=40x30", "-frames:v", "1",
+                webp.toString()).start().waitFor());
         MultipartForm form = MultipartForm.create().attribute("shareKey", shareKey).attribute("collectionKey", gallery)
                 .attribute("uploadedBy", "guest")
-                .binaryFileUpload("file", "guest.pdf", StorageServices.media("guest.pdf").toString(), "application/pdf");
+                .binaryFileUpload("file", "guest.pdf", StorageServices.media("guest.pdf").toString(), "application/pdf")
+                .binaryFileUpload("file", "guest.webp", webp.toString(), "image/webp")
+                .binaryFileUpload("file", "guest.mp4", StorageServices.media("guest.mp4").toString(), "video/mp4");
         JsonObject uploaded = send(null, HttpMethod.POST, "/share/upload", form).getJsonArray("files").getJsonObject(0);
         assertEquals(StorageServices.USER, uploaded.getString("ownerKey"));
         assertEquals("guest", uploaded.getString("uploadedBy"));
         JsonObject content = send(null, HttpMethod.GET, "/share/" + shareKey, null).getJsonObject("share")
                 .getJsonArray("collections").getJsonObject(0).getJsonObject("children");
         assertTrue(names(content.getJsonArray("files")).contains("guest.pdf"));
+        assertEquals(Files.size(webp), storage.stored(storage.file("guest.webp").getJsonObject("ddn").getString("originalId")).length);
+        assertNotNull(storage.file("guest.mp4").getJsonObject("ddn").getString("displayId"));
     }
 
     @Test

@@ -661,7 +661,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                         debug("uploadFile: file = ", file);
                         Transcoder transcoder = new Transcoder();
 
-                        String original = null;
+                        String original = uploadedFileNameAndPath;
                         String thumbnail = null;
                         String preview = null;
                         String display = null;
@@ -682,6 +682,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                                 debug("uploadFile: transcodeVideo = ", transcodeVideo);
                                 original = transcodeVideo.getString("original");
                                 thumbnail = transcodeVideo.getString("thumbnail");
+                                display = transcodeVideo.getString("display");
                                 preview = transcodeVideo.getString("preview");
                             } catch (IOException e1) {
                                 exception("uploadFile::IOException:", e1);

@@ -70,8 +70,12 @@ public class ImageRxProcessor extends FileRxProcessor {
     }
 
     private void handleDimensions(FileContainer container, ImageExt ext) {
-        int width = container.getMetadata().getInt(TIFF.IMAGE_WIDTH);
-        int height = container.getMetadata().getInt(TIFF.IMAGE_LENGTH);
+        int width = 0;
+        int height = 0;
+        if(container.getMetadata().get(TIFF.IMAGE_WIDTH) != null)
+            width = container.getMetadata().getInt(TIFF.IMAGE_WIDTH);
+        if(container.getMetadata().get(TIFF.IMAGE_LENGTH) != null)
+            height = container.getMetadata().getInt(TIFF.IMAGE_LENGTH);
         // Stored as [width, height].
         ext.setDimensions(Lists.newArrayList(width, height));
     }
