@@ -82,7 +82,7 @@ public class BaseOperations{
 	}
 
 	protected void error( String msg ){
-		logger.exit( msg );
+		logger.error( msg );
 	}
 
 	protected void exception( String msg, Throwable e){
