@@ -30,11 +30,6 @@ public class Aql {
             {"IN", "NOT IN"}, {"<", "<=", ">", ">="}, {".."}, {"+", "-"}, {"*", "/", "%"}};
     private static final String ELEMENT = "\0";
 
-    /** The result rows. */
-    public final List<Object> rows = new ArrayList<>();
-    /** The number of documents written (the server's extra.stats.writesExecuted). */
-    public long writes;
-
     private final Database db;
     private final Map<String, Object> bindVars;
     private final String text;
@@ -52,12 +47,8 @@ public class Aql {
         this.bindVars = bindVars == null ? Collections.emptyMap() : bindVars;
     }
 
+    /** Parses the query, checks its bind parameters and collections, and returns its rows. */
     public static List<Object> execute(Store store, Database db, String query, Map<String, Object> bindVars) {
-        return run(store, db, query, bindVars).rows;
-    }
-
-    /** Runs the query; the answer holds the rows and the number of writes. */
-    public static Aql run(Store store, Database db, String query, Map<String, Object> bindVars) {
         Aql aql = new Aql(db, query, bindVars);
         aql.tokenize();
         Query q = aql.body();
@@ -75,8 +66,7 @@ public class Aql {
             }
         }
         aql.collections.forEach(db::collection);
-        aql.rows.addAll(q.run(new Sc(null, null, null)));
-        return aql;
+        return q.run(new Sc(null, null, null));
     }
 
     // ---- tokens
@@ -716,7 +706,6 @@ public class Aql {
                             newDoc = c.update(key, patch, keepNull, !Boolean.FALSE.equals(opt.get("mergeObjects")));
                         }
                     }
-                    writes++;
                     out.add(new Sc("NEW", newDoc, new Sc("OLD", oldDoc, s)));
                 } catch (DbError e) {
                     if (!truthy(opt.get("ignoreErrors"))) {
