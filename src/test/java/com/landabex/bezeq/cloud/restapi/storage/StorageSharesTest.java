@@ -53,6 +53,10 @@ public class StorageSharesTest {
         assertTrue(names(read.getJsonArray("collections").getJsonObject(0).getJsonObject("children").getJsonArray("files")).contains("shared.pdf"));
         assertEquals(file, read.getJsonArray("files").getJsonObject(0).getString("key"));
         assertTrue(names(send(child, HttpMethod.GET, "/api/storage/shares/name", null).getJsonObject("shares").getJsonArray("files")).contains("shared.pdf"));
+        upload(storage.token, "edited.pdf", "application/pdf");
+        JsonObject edit = new JsonObject().put("permission", "FAMILY_EDIT").put("files", new JsonArray().add(key("edited.pdf")));
+        send(storage.token, HttpMethod.POST, "/api/storage/share", new JsonObject().put("share", edit));
+        assertTrue(names(send(child, HttpMethod.GET, "/api/storage/shares/name", null).getJsonObject("shares").getJsonArray("files")).contains("edited.pdf"));
 
         assertEquals("PUBLIC_VIEW", send(storage.token, HttpMethod.PUT, "/api/storage/share/" + shareKey,
                 new JsonObject().put("params", new JsonObject().put("permission", "PUBLIC_VIEW"))).getJsonObject("share").getString("permission"));

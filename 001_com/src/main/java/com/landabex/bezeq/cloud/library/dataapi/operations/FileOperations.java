@@ -243,7 +243,7 @@ public class FileOperations extends BaseDBOprtations {
         ShareResponse share = null;
         // Create Share
         Share shareObj = new Share(request.toJsonObj());
-        if ("FAMILY_VIEW".equals(request.getPermission())) {
+        if ("FAMILY_VIEW".equals(request.getPermission()) || "FAMILY_EDIT".equals(request.getPermission())) {
             Map<String, Object> paramss = Maps.newHashMap();
             paramss.put("ownerKey", request.getOwnerKey());
             ArangoCursor<String> userResponses = driver.execute("get-cloud-users.query", paramss, String.class);
