@@ -46,6 +46,7 @@ public class BaseRestAPITest extends RestAPIVerticleTest {
                 ctx.response().end(createToken(principal));
             });
             router.get("/api/hello").handler(ctx -> ctx.response().end(new JsonObject().put("hello", getPrincipal(ctx).getName()).encode()));
+            router.get("/api/support/hello").handler(ctx -> ctx.response().end(getPrincipal(ctx).getName()));
         }
         protected void begin(Future<Void> future) throws Exception {
             super.begin(future);
@@ -101,10 +102,11 @@ public class BaseRestAPITest extends RestAPIVerticleTest {
     public void routeAnswersAndJwtGuardsApi() throws Exception {
         this.<String>await(h -> deployService(Hello.class.getName(), h));
         assertEquals(401, get("/api/hello", null).statusCode());
-        // Vert.x 3 auth handlers require every authority added, so /api/* wants all three.
-        String token = get("/token?permissions=USER,SUPPORT,ADMIN", null).bodyAsString();
+        String token = get("/token?permissions=USER", null).bodyAsString();
         assertEquals("Dana", get("/api/hello", token).bodyAsJsonObject().getString("hello"));
-        assertEquals(403, get("/api/admin/users", get("/token?permissions=USER", null).bodyAsString()).statusCode());
+        assertEquals(403, get("/api/admin/users", token).statusCode());
+        assertEquals(403, get("/api/support/hello", token).statusCode());
+        assertEquals("Dana", get("/api/support/hello", get("/token?permissions=SUPPORT", null).bodyAsString()).bodyAsString());
     }
 
     private HttpResponse<Buffer> get(String url, String token) throws Exception {

@@ -43,6 +43,9 @@ import io.vertx.servicediscovery.ServiceDiscovery;
 import io.vertx.servicediscovery.ServiceReference;
 import io.vertx.servicediscovery.types.HttpEndpoint;
 
+import java.util.Iterator;
+import java.util.Set;
+
 public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends RestAPIVerticle {
 
 	/**
@@ -110,30 +113,30 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 			// Create the guest authentication/authorization handler
 			AuthHandler geustAuthHandler = RedirectAuthHandler.create(jwt());
 			// Specify what roles are allowed entry to the guest api
-			geustAuthHandler.addAuthorities(Sets.newHashSet("GUEST", "USER", "SUPPORT", "ADMIN"));
 			// Secure all /guest/* endpoints
-			router.route("/guest/*").handler(geustAuthHandler);
+			router.route("/guest/*").handler(geustAuthHandler)
+					.handler(anyRole(Sets.newHashSet("GUEST", "USER", "SUPPORT", "ADMIN")));
 
 			// Create the authenticated-user authentication/authorization handler
 			AuthHandler userAuthHandler = RedirectAuthHandler.create(jwt());
 			// Specify what roles are allowed entry to the authenticated-user api
-			userAuthHandler.addAuthorities(Sets.newHashSet("USER", "SUPPORT", "ADMIN"));
 			// Secure all /api/* endpoints
-			router.route("/api/*").handler(userAuthHandler);
+			router.route("/api/*").handler(userAuthHandler)
+					.handler(anyRole(Sets.newHashSet("USER", "SUPPORT", "ADMIN")));
 
 			// Create the authenticated-partner authentication/authorization handler
 			AuthHandler partnerAuthHandler = RedirectAuthHandler.create(jwt());
 			// Specify what roles are allowed entry to the authenticated-partner api
-			partnerAuthHandler.addAuthorities(Sets.newHashSet("PARTNER", "SUPPORT", "ADMIN"));
 			// Secure all /partner/* endpoints
-			router.route("/api/partner/*").handler(partnerAuthHandler);
+			router.route("/api/partner/*").handler(partnerAuthHandler)
+					.handler(anyRole(Sets.newHashSet("PARTNER", "SUPPORT", "ADMIN")));
 
 			// Create support authentication/authorization handler
 			AuthHandler supportAuthHandler = RedirectAuthHandler.create(jwt());
 			// Specify what roles are allowed entry to the support api
-			supportAuthHandler.addAuthorities(Sets.newHashSet("SUPPORT", "ADMIN"));
 			// Secure all /support/* endpoints
-			router.route("/api/support/*").handler(supportAuthHandler);
+			router.route("/api/support/*").handler(supportAuthHandler)
+					.handler(anyRole(Sets.newHashSet("SUPPORT", "ADMIN")));
 
 			// Create admin authentication/authorization handler
 			AuthHandler adminAuthHandler = RedirectAuthHandler.create(jwt());
@@ -148,6 +151,28 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 
 	public T conf() {
 		return restConf;
+	}
+
+	/**
+	 * A route guard that lets the request on when its user holds any one of the roles and fails it
+	 * with 403 otherwise (a Vert.x 3 auth handler requires every authority it is given).
+	 */
+	protected static Handler<RoutingContext> anyRole(Set<String> roles) {
+		return ctx -> anyRole(ctx, roles.iterator());
+	}
+
+	private static void anyRole(RoutingContext ctx, Iterator<String> roles) {
+		if (!roles.hasNext()) {
+			ctx.fail(403);
+			return;
+		}
+		ctx.user().isAuthorized(roles.next(), res -> {
+			if (res.succeeded() && res.result()) {
+				ctx.next();
+			} else {
+				anyRole(ctx, roles);
+			}
+		});
 	}
 
 	protected void registerService(String serviceName, String root, Future<Void> future) {

@@ -108,16 +108,16 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
     if (restConf.getJwt().isSupportJwt()) {
 
       AuthHandler geustAuthHandler = RedirectAuthHandler.create(jwt());
-      geustAuthHandler.addAuthorities(Sets.newHashSet("GUEST", "USER", "SUPPORT", "ADMIN"));
-      router.route("/guest/*").handler(geustAuthHandler);
+      router.route("/guest/*").handler(geustAuthHandler).getDelegate()
+          .handler(BaseRestAPI.anyRole(Sets.newHashSet("GUEST", "USER", "SUPPORT", "ADMIN")));
 
       AuthHandler partnerAuthHandler = RedirectAuthHandler.create(jwt());
-      partnerAuthHandler.addAuthorities(Sets.newHashSet("PARTNER", "SUPPORT", "ADMIN"));
-      router.route("/api/partner/*").handler(partnerAuthHandler);
+      router.route("/api/partner/*").handler(partnerAuthHandler).getDelegate()
+          .handler(BaseRestAPI.anyRole(Sets.newHashSet("PARTNER", "SUPPORT", "ADMIN")));
 
       AuthHandler supportAuthHandler = RedirectAuthHandler.create(jwt());
-      supportAuthHandler.addAuthorities(Sets.newHashSet("SUPPORT", "ADMIN"));
-      router.route("/api/support/*").handler(supportAuthHandler);
+      router.route("/api/support/*").handler(supportAuthHandler).getDelegate()
+          .handler(BaseRestAPI.anyRole(Sets.newHashSet("SUPPORT", "ADMIN")));
 
       AuthHandler adminAuthHandler = RedirectAuthHandler.create(jwt());
       adminAuthHandler.addAuthorities(Sets.newHashSet("ADMIN"));
