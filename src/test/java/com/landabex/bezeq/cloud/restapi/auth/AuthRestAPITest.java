@@ -72,7 +72,7 @@ public class AuthRestAPITest {
     }
 
     private static HttpResponse<Buffer> call(HttpMethod method, String path, String token, JsonObject data) {
-        HttpRequest<Buffer> request = client.request(method, port, "127.0.0.1", path);
+        HttpRequest<Buffer> request = client.request(method, port, "127.0.0.1", path).timeout(10_000);
         if (token != null) {
             request.putHeader("Authorization", "Bearer " + token);
         }
@@ -111,6 +111,13 @@ public class AuthRestAPITest {
 
         assertEquals("Unable to create a user", post("/auth/register", user.copy().put("bezeqIdNumber", "100000002")
                 .putNull("isParent")).getString("message"));
+
+        /* without the parent flag the user joins the customer's cloud as a child; with no such cloud it is refused */
+        JsonObject child = user.copy().put("bezeqIdNumber", "100000003").put("email", "child@example.com");
+        child.remove("isParent");
+        assertEquals("CHILD", post("/auth/register", child).getJsonObject("data").getJsonObject("user").getString("type"));
+        assertEquals("Unable to create a user", post("/auth/register", child.put("bezeqIdNumber", "100000004")
+                .put("bezeqCustomerId", "C404")).getString("message"));
     }
 
     @Test
@@ -161,6 +168,9 @@ public class AuthRestAPITest {
 
         assertEquals("Unable to validate token.", post("/auth/validate/user", new JsonObject().put("token", "nobody"))
                 .getString("message"));
+        /* a new child whose customer has no cloud can't be created */
+        assertEquals(500, (int) post("/auth/validate/user", new JsonObject().put("token", "100000034:C34:child"))
+                .getInteger("status"));
     }
 
     @Test
@@ -173,6 +183,8 @@ public class AuthRestAPITest {
                 .bodyAsJsonObject().getInteger("status"));
         assertEquals("100000041", login("change@example.com", "new").getJsonObject("data").getJsonObject("user").getString("key"));
         assertEquals(404, (int) login("change@example.com", "old").getInteger("status"));
+        assertEquals("Can't verify user.", call(HttpMethod.PUT, "/api/auth/password/change", token, change)
+                .bodyAsJsonObject().getString("message"));
     }
 
     @Test

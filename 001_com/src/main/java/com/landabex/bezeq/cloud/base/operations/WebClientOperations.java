@@ -1,6 +1,7 @@
 package com.landabex.bezeq.cloud.base.operations;
 
 import io.vertx.core.AsyncResult;
+import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
@@ -132,8 +133,7 @@ public class WebClientOperations {
 	{
 		logger.debug("httpPostFile: uri = " + uri + ", fileName = " + fileName);
 		
-		// The file is opened asynchronously. If opening fails, only the stack trace is printed and
-		// callback is never invoked.
+		// The file is opened asynchronously. If opening fails, callback gets the failure.
 		vertx.fileSystem().open(fileName, new OpenOptions(), fileRes -> 
 		{
 			if (fileRes.succeeded()) 
@@ -157,18 +157,19 @@ public class WebClientOperations {
 				req
 					.putHeader("content-length", fileLen)
 					.as(BodyCodec.jsonObject())
-					.sendStream(fileStream, callback);
+					.sendStream(fileStream, res -> { fileRes.result().close(); callback.handle(res); });
 			}
 			else
 			{
 				fileRes.cause().printStackTrace();
+				callback.handle(Future.failedFuture(fileRes.cause()));
 			}
 		});			
 	}
 	
 	/**
-	 * Same as httpPostFile, but the response is left as a raw Buffer. On open failure, callback is
-	 * likewise never invoked.
+	 * Same as httpPostFile, but the response is left as a raw Buffer. On open failure, callback
+	 * likewise gets the failure.
 	 */
 	public <T> void httpddnPostFile(String uri, Map<String, String> headers, String fileName, Handler <AsyncResult <HttpResponse <Buffer>>> callback)
 	{
@@ -191,11 +192,12 @@ public class WebClientOperations {
 				}
 				req
 					.putHeader("content-length", fileLen)
-					.sendStream(fileStream, callback);
+					.sendStream(fileStream, res -> { fileRes.result().close(); callback.handle(res); });
 			}
 			else
 			{
 				fileRes.cause().printStackTrace();
+				callback.handle(Future.failedFuture(fileRes.cause()));
 			}
 		});			
 	}

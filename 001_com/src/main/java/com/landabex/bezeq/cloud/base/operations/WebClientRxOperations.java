@@ -1,6 +1,7 @@
 package com.landabex.bezeq.cloud.base.operations;
 
 import io.vertx.core.AsyncResult;
+import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.file.OpenOptions;
 import io.vertx.core.json.JsonObject;
@@ -338,7 +339,7 @@ public class WebClientRxOperations {
             // after the caller's headers, so it replaces any content-length passed in. The
             // response is decoded as JSON.
             return req.putHeader("content-length", fileLen)
-                    .as(BodyCodec.jsonObject()).rxSendStream(file);
+                    .as(BodyCodec.jsonObject()).rxSendStream(file).doAfterTerminate(file::close);
         });
     }
     
@@ -357,10 +358,12 @@ public class WebClientRxOperations {
                 	headers.forEach((key, value) -> req.headers().add(key, value));
                 }
                 req.putHeader("content-length", fileLen).as(BodyCodec
-                        .jsonObject()).sendStream(fileStream, callback);
+                        .jsonObject()).sendStream(fileStream, res -> { fileRes.result().close(); callback.handle(res); });
             }
-            else
+            else {
                 fileRes.cause().printStackTrace();
+                callback.handle(Future.failedFuture(fileRes.cause()));
+            }
         });
     }
 }

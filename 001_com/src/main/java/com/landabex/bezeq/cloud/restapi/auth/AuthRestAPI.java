@@ -239,36 +239,42 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                                                 res.addItem("user", user.toJsonObj());
                                                 sendHttpResponse(res, ctx);
                                             } else {
-                                                throw new RuntimeException("Can't change the user's password.");
+                                                res.fail(500, "Can't change the user's password.", null);
+                                                sendHttpResponse(res, ctx);
                                             }
                                         }
 
                                         @Override
                                         public void onError(Throwable e) {
                                             e.printStackTrace();
-                                            throw new RuntimeException(e);
+                                            res.fail(500, e.getMessage(), e);
+                                            sendHttpResponse(res, ctx);
                                         }
                                     });
                                 } else {
-                                    throw new RuntimeException("Can't verify user.");
+                                    res.fail(500, "Can't verify user.", null);
+                                    sendHttpResponse(res, ctx);
                                 }
                             }
 
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                throw new RuntimeException(e);
+                                res.fail(500, e.getMessage(), e);
+                                sendHttpResponse(res, ctx);
                             }
                         });
                     } else {
-                        throw new RuntimeException("User does not exist");
+                        res.fail(500, "User does not exist", null);
+                        sendHttpResponse(res, ctx);
                     }
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
-                    throw new RuntimeException(e);
+                    res.fail(500, e.getMessage(), e);
+                    sendHttpResponse(res, ctx);
                 }
             });
         } catch (Exception e) {
@@ -310,7 +316,8 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
-                    throw new RuntimeException(e);
+                    res.fail(500, e.getMessage(), e);
+                    sendHttpResponse(res, ctx);
                 }
             });
         } catch (Exception e) {
@@ -475,7 +482,8 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                                       @Override
                                       public void onError(Throwable e) {
                                           e.printStackTrace();
-                                          throw new RuntimeException(e);
+                                          res.fail(500, e.getMessage(), e);
+                                          sendHttpResponse(res, ctx);
                                       }
                                   });
                               } else {
@@ -490,7 +498,8 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                           @Override
                           public void onError(Throwable e) {
                               e.printStackTrace();
-                              throw new RuntimeException(e);
+                              res.fail(500, e.getMessage(), e);
+                              sendHttpResponse(res, ctx);
                           }
                       });
                   } else {
@@ -613,7 +622,7 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
             String bezeqCustomerId = request.getData().getString("bezeqCustomerId");
             String ppToken = request.getData().getString("ppToken");
             String password = request.getData().getString("password");
-            boolean isParent = request.getData().getBoolean("isParent");
+            boolean isParent = request.getData().getBoolean("isParent", false);
 
             UserRequest user = new UserRequest();
             user.setBezeqCustomerId(bezeqCustomerId);
@@ -640,7 +649,8 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
-                    throw new RuntimeException(e);
+                    response.fail(500, "Unable to create a user", e);
+                    sendHttpResponse(response, ctx);
                 }
             });
         } catch (Exception e) {
