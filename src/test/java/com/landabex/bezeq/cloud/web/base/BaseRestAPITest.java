@@ -47,6 +47,7 @@ public class BaseRestAPITest extends RestAPIVerticleTest {
             });
             router.get("/api/hello").handler(ctx -> ctx.response().end(new JsonObject().put("hello", getPrincipal(ctx).getName()).encode()));
             router.get("/api/support/hello").handler(ctx -> ctx.response().end(getPrincipal(ctx).getName()));
+            router.get("/api/partner/hello").handler(ctx -> ctx.response().end(getPrincipal(ctx).getName()));
         }
         protected void begin(Future<Void> future) throws Exception {
             super.begin(future);
@@ -107,6 +108,8 @@ public class BaseRestAPITest extends RestAPIVerticleTest {
         assertEquals(403, get("/api/admin/users", token).statusCode());
         assertEquals(403, get("/api/support/hello", token).statusCode());
         assertEquals("Dana", get("/api/support/hello", get("/token?permissions=SUPPORT", null).bodyAsString()).bodyAsString());
+        assertEquals(403, get("/api/partner/hello", token).statusCode());
+        assertEquals("Dana", get("/api/partner/hello", get("/token?permissions=PARTNER", null).bodyAsString()).bodyAsString());
     }
 
     private HttpResponse<Buffer> get(String url, String token) throws Exception {

@@ -120,8 +120,8 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 			// Create the authenticated-user authentication/authorization handler
 			AuthHandler userAuthHandler = RedirectAuthHandler.create(jwt());
 			// Specify what roles are allowed entry to the authenticated-user api
-			// Secure all /api/* endpoints
-			router.route("/api/*").handler(userAuthHandler)
+			// Secure all /api/* endpoints but /api/partner/*, which has its own roles below
+			router.routeWithRegex("/api/(?!partner/).*").handler(userAuthHandler)
 					.handler(anyRole(Sets.newHashSet("USER", "SUPPORT", "ADMIN")));
 
 			// Create the authenticated-partner authentication/authorization handler
