@@ -198,6 +198,7 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 						expose(future);
 					} else {
 						exception("registerService::Publish service " + serviceName + " failed:", ar.cause());
+						serviceBeginError(future, ar.cause());
 					}
 				});
 			});

@@ -142,8 +142,8 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
 
     entry("registerService");
     // A standalone database configuration skips service discovery and exposes directly. Otherwise
-    // exposure happens only after a successful publish. A failed publish is logged and expose is
-    // not called.
+    // exposure happens only after a successful publish. A failed publish is logged and handed to
+    // serviceBeginError, and expose is not called.
     if (platform.getDbConf().isStandalone()) {
 
       debug("registerService: only expose since this is standalone");
@@ -167,6 +167,7 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
             expose(future);
           } else {
             exception("registerService::Publish service " + serviceName + " failed:", ar.cause());
+            serviceBeginError(future, ar.cause());
           }
         });
       });

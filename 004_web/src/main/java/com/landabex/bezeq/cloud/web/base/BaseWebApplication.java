@@ -134,7 +134,7 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
                         root);
 
                 // expose runs only after the record is published. When publishing fails, the error
-                // is only logged and expose is not called.
+                // is logged and handed to serviceBeginError, and expose is not called.
                 discovery.publish(record, ar -> {
                     if (ar.succeeded()) {
                         Record publishedRecord = ar.result();
@@ -145,6 +145,7 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
                         expose(future);
                     } else {
                         exception("registerService::Publish service " + serviceName + " failed:", ar.cause());
+                        serviceBeginError(future, ar.cause());
                     }
                 });
             });
