@@ -309,7 +309,7 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 	protected void discoverServiceByName(String postServiceName, Handler<ServiceReference> success) {
 		ServiceDiscovery.create(vertx, discovery -> {
 			// success is called only when a record with this exact name is found; a miss or a
-			// lookup failure is only logged.
+			// lookup failure is only logged, and the discovery closed.
 			discovery.getRecord(r -> r.getName().equals(postServiceName), ar -> {
 				if (ar.succeeded()) {
 					if (ar.result() != null) {
@@ -317,10 +317,11 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 						success.handle(reference);
 					} else {
 						debug("serviceDidExpose: There is NO service name: '" + postServiceName + "'");
-
+						discovery.close();
 					}
 				} else {
 					debug("serviceDidExpose: Failed to lookup service name: '" + postServiceName + "'");
+					discovery.close();
 				}
 			});
 		});

@@ -308,9 +308,11 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
             success.handle(reference);
           } else {
             debug("serviceDidExpose: " + "There is NO service name: '" + postServiceName + "'");
+            discovery.close();
           }
         } else {
           debug("serviceDidExpose: " + "Failed to lookup service name: '" + postServiceName + "'");
+          discovery.close();
         }
       });
     });

@@ -291,7 +291,7 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
     /**
      * success is called only when a record with this exact name is found. Not-found and lookup
      * failures are only logged, and the handler is never called. A new discovery instance is
-     * created on each call.
+     * created on each call, and closed when no reference is handed out.
      */
     protected void discoverServiceByName(String postServiceName, Handler<ServiceReference> success) {
         ServiceDiscovery.create(vertx, discovery -> {
@@ -304,9 +304,11 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
                         success.handle(reference);
                     } else { // If not found
                         debug("serviceDidExpose: There is NO service name: '" + postServiceName + "'");
+                        discovery.close();
                     }
                 } else { // If the lookup failed
                     debug("serviceDidExpose: Failed to lookup service name: '" + postServiceName + "'");
+                    discovery.close();
                 }
             });
         });
