@@ -15,6 +15,7 @@ import io.vertx.ext.web.client.HttpResponse;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,8 @@ public class BaseRestAPITest extends RestAPIVerticleTest {
         assertEquals(401, get("/api/hello", null).statusCode());
         String token = get("/token?permissions=USER", null).bodyAsString();
         assertEquals("Dana", get("/api/hello", token).bodyAsJsonObject().getString("hello"));
+        JsonObject claims = new JsonObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1])));
+        assertEquals(4 * 60, claims.getLong("exp") - claims.getLong("iat"));
         assertEquals(403, get("/api/admin/users", token).statusCode());
         assertEquals(403, get("/api/support/hello", token).statusCode());
         assertEquals("Dana", get("/api/support/hello", get("/token?permissions=SUPPORT", null).bodyAsString()).bodyAsString());

@@ -1,12 +1,15 @@
 package com.landabex.bezeq.cloud.web.webapp;
 
+import com.landabex.bezeq.cloud.entities.user.Principal;
 import com.landabex.bezeq.tests.Services;
 
 import io.vertx.core.DeploymentOptions;
+import io.vertx.core.json.JsonObject;
 import io.vertx.ext.unit.TestContext;
 import io.vertx.ext.unit.junit.VertxUnitRunner;
 import io.vertx.rxjava.core.Vertx;
 import io.vertx.rxjava.core.buffer.Buffer;
+import io.vertx.rxjava.ext.web.Router;
 import io.vertx.rxjava.ext.web.client.HttpResponse;
 import io.vertx.rxjava.ext.web.client.WebClient;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 
@@ -28,6 +32,14 @@ public class WebAppWebApplicationTest {
 
     @ClassRule
     public static Services services = new Services();
+
+    /** The web application with a route that hands out a token. */
+    public static class Tokens extends WebAppWebApplication {
+        protected void defineRoutes(Router router) {
+            router.get("/token").handler(ctx -> ctx.response().end(createToken(new Principal())));
+            super.defineRoutes(router);
+        }
+    }
 
     private Vertx vertx;
     private WebClient client;
@@ -64,5 +76,15 @@ public class WebAppWebApplicationTest {
         HttpResponse<Buffer> response = get("/albums/2019/summer");
         assertEquals(200, response.statusCode());
         assertEquals(index, response.bodyAsString());
+    }
+
+    @Test
+    public void tokensExpireAfterTheConfiguredInterval() throws Exception {
+        services.section("webapp").put("jwt", services.section("auth").get("jwt"));
+        services.section("webapp").put("port", Services.freePort());
+        vertx.rxDeployVerticle(Tokens.class.getName(), new DeploymentOptions().setConfig(services.config)).toBlocking().value();
+        String token = get("/token").bodyAsString();
+        JsonObject claims = new JsonObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
+        assertEquals(4 * 60, claims.getLong("exp") - claims.getLong("iat"));
     }
 }

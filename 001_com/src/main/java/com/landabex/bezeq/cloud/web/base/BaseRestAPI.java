@@ -292,7 +292,8 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 		String token = null;
 		try {
 			JWTOptions options = new JWTOptions();
-			// Signed with default JWTOptions; any failure is logged and rethrown to the caller.
+			options.setExpiresInMinutes(restConf.getJwt().getExpirationInterval());
+			// Expires after the configured interval, in minutes; any failure is logged and rethrown to the caller.
 			token = jwt().generateToken(principal.toJsonObj(), options);
 		} catch (Exception e) {
 			exception("createToken::Exception:", e);

@@ -275,6 +275,7 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
     String token = null;
     try {
       JWTOptions options = new JWTOptions();
+      options.setExpiresInMinutes(restConf.getJwt().getExpirationInterval());
       token = jwt().generateToken(principal.toJsonObj(), options);
     } catch (Exception e) {
       exception("createToken::Exception:", e);

@@ -268,8 +268,9 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
         String token = null;
 
         try {
-            // Only the default JWT options are used. No expiry or other claim is set here.
+            // The token expires after the configured JWT expiration interval, in minutes.
             JWTOptions options = new JWTOptions();
+            options.setExpiresInMinutes(this.restConf.getJwt().getExpirationInterval());
             token = jwt().generateToken(
                     principal.toJsonObj(),
                     options);
