@@ -63,5 +63,8 @@ public class MainVerticleTest {
         assertEquals(200, (int) reply.getJsonObject("data").getInteger("statusCode"));
         String oid = reply.getJsonObject("data").getString("x-ddn-oid");
         assertArrayEquals(data, new DDNRxRestClient(vertx, storePort, "127.0.0.1").getObjectAsBytes(oid).toBlocking().value());
+
+        JsonObject none = client.post(port, "127.0.0.1", "/runtest").timeout(10000).rxSend().toBlocking().value().bodyAsJsonObject();
+        assertEquals(400, (int) none.getInteger("status"));
     }
 }

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.SingleSubscriber;
 
@@ -67,6 +68,7 @@ public class MainVerticle extends AbstractVerticle {
             RestAPIResponse response = new RestAPIResponse();
             try {
             	Set<FileUpload> uploads = ctx.fileUploads();                
+            	AtomicInteger pending = new AtomicInteger(uploads.size());
                 Iterator<FileUpload> iterator = uploads.iterator();
                 while (iterator.hasNext()) {
                     FileUpload uploadedFile = iterator.next();
@@ -78,21 +80,25 @@ public class MainVerticle extends AbstractVerticle {
                     // The whole file is loaded into memory before it is handed to the client.
                     byte[] bytes = Files.readAllBytes(path);
                     DDNRxRestClient client = new DDNRxRestClient(vertx, config().getInteger("ddnPort", 80), config().getString("ddnHost", "10.236.151.56"));
-                    // The call is asynchronous, so the response is ended from one of the callbacks
-                    // below and not from this loop.
+                    // The call is asynchronous, so the response is ended from the callback of the
+                    // last call to finish and not from this loop.
                     client.createObject("test_source", bytes)
                     .subscribe(res -> {
                     	response.addItem("statusCode", res.statusCode());
                     	response.addItem("statusMessage", res.statusMessage());
                     	response.addItem("x-ddn-oid", res.getHeader("x-ddn-oid"));                            	
-                    	sendHttpResponse(response, ctx);
+                    	if (pending.decrementAndGet() == 0) sendHttpResponse(response, ctx);
                     },
                     error -> {
                     	exception("runTest::Exception:", error);                                                	
                     	response.fail(HttpResponseStatus.INTERNAL_SERVER_ERROR.code(), "Unable to process the request", error);
-                    	sendHttpResponse(response, ctx);
+                    	if (pending.decrementAndGet() == 0) sendHttpResponse(response, ctx);
                     });
                 }                
+                if (uploads.isEmpty()) {
+                	response.fail(HttpResponseStatus.BAD_REQUEST.code(), "No file was uploaded");
+                	sendHttpResponse(response, ctx);
+                }
             }
             catch(Throwable e) {
             	exception("runTest::Exception:", e);                                                	

@@ -86,8 +86,7 @@ public class DDNTesterRestAPITest {
 
     @Test
     public void samplePhotoIsStored() throws Exception {
-        JsonObject reply = client.get(port, "127.0.0.1", "/runtestimage").putHeader("content-type", "application/json")
-                .rxSend().toBlocking().value().bodyAsJsonObject();
+        JsonObject reply = client.get(port, "127.0.0.1", "/runtestimage").rxSend().toBlocking().value().bodyAsJsonObject();
         assertArrayEquals(Files.readAllBytes(Paths.get("sy-sample-photo-1.jpg")), stored(reply));
     }
 

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.SingleSubscriber;
 
@@ -221,7 +222,6 @@ public class DDNTesterRestAPI
 
 		// Blocking handlers keep the synchronous file reads off the event loop.
 		router.get("/runtestimage")
-		      	.consumes("application/json")
 		      	.produces("application/json")
 				.blockingHandler(this::runTestImage);
 
@@ -231,7 +231,7 @@ public class DDNTesterRestAPI
 
 	/**
 	 * Posts each uploaded file to the DDN store. The store's status and the x-ddn-oid header are
-	 * sent back from the asynchronous callback.
+	 * sent back from the asynchronous callback of the last call to finish.
 	 */
 	private void runTest(RoutingContext ctx) {
 		
@@ -242,6 +242,7 @@ public class DDNTesterRestAPI
 		try {
 
 			final Set<FileUpload> uploads = ctx.fileUploads();
+			final AtomicInteger pending = new AtomicInteger(uploads.size());
 			
 			Iterator<FileUpload> iterator = uploads.iterator();
 			while (iterator.hasNext()) {
@@ -267,14 +268,18 @@ public class DDNTesterRestAPI
 					
 					response.addItem("x-ddn-oid", res.getHeader("x-ddn-oid"));
 					
-					sendHttpResponse(response, ctx);
+					if (pending.decrementAndGet() == 0) sendHttpResponse(response, ctx);
 					
 				}, error -> {
 					exception("runTest::Exception:", error);
 					response.fail(500, "Unable to process the request", error);
-					sendHttpResponse(response, ctx);
+					if (pending.decrementAndGet() == 0) sendHttpResponse(response, ctx);
 				});
 				
+			}
+			if (uploads.isEmpty()) {
+				response.fail(400, "No file was uploaded");
+				sendHttpResponse(response, ctx);
 			}
 		} catch (Throwable t) {
 			// Covers failures before the asynchronous call, such as a file that cannot be read.
