@@ -1,6 +1,7 @@
 package com.landabex.bezeq.cloud.library.ddnrestclient;
 
 import com.landabex.bezeq.stubs.objectstore.ObjectStore;
+import com.landabex.bezeq.tests.Services;
 
 import io.vertx.core.Vertx;
 import io.vertx.ext.unit.TestContext;
@@ -67,5 +68,13 @@ public class DDNClientsTest {
         assertThrows(NotImplementedException.class, () -> restful.updateObject(id, "TEST_POLICY", data));
         assertEquals(200, restful.deleteObject(id).toBlocking().value().getStatus());
         assertEquals(404, restful.isObjectExist(id).toBlocking().value().getStatus());
+    }
+
+    @Test
+    public void unirestClientBypassesTheProxySetBefore() throws Exception {
+        DDNRestfulClient restful = new DDNRestfulClient(port, "127.0.0.1");
+        restful.setProxy("127.0.0.1", Services.freePort());
+        restful.bypassProxy();
+        assertEquals(200, restful.createObject("TEST_POLICY", data).toBlocking().value().getStatus());
     }
 }

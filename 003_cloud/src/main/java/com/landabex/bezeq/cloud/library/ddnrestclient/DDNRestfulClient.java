@@ -41,11 +41,13 @@ public class DDNRestfulClient extends BaseLibrary
     }
 
     /**
-     * Replaces the global Unirest HTTP client with one that has no proxy set.
+     * Clears the global Unirest proxy, so the asynchronous client that every request here uses is
+     * rebuilt without one, and replaces the global Unirest HTTP client with one that has no proxy set.
      * SingleClientConnManager manages a single connection, so concurrent requests through it share
      * that one connection.
      */
     public void bypassProxy() {
+        Unirest.setProxy(null);
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
         schemeRegistry.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
