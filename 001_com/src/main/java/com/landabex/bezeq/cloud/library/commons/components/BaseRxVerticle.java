@@ -264,10 +264,10 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 		config.setHostname(smtp);
 		config.setPort(port);
 
-		// STARTTLS is only set when isTLS is true, and then as optional: the session stays
-		// unencrypted if the server does not offer it.
+		// STARTTLS is only set when isTLS is true, and then as required: the send fails if the
+		// server does not offer it.
 		if (isTLS) {
-			config.setStarttls(StartTLSOptions.OPTIONAL);
+			config.setStarttls(StartTLSOptions.REQUIRED);
 			config.setTrustAll(false);
 		}
 

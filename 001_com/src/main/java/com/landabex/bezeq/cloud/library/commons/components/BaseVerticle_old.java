@@ -171,7 +171,7 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
     }
 
     /**
-     * STARTTLS is set to OPTIONAL only when isTLS is true; otherwise the MailConfig default is
+     * STARTTLS is set to REQUIRED only when isTLS is true; otherwise the MailConfig default is
      * kept.
      */
     protected MailClient useEmailClient(String smtp, int port, boolean isTLS, String username, String password){
@@ -180,7 +180,7 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
         config.setHostname(smtp);
         config.setPort(port);
         if(isTLS){
-            config.setStarttls(StartTLSOptions.OPTIONAL);
+            config.setStarttls(StartTLSOptions.REQUIRED);
         }
         
         config.setUsername(username);
