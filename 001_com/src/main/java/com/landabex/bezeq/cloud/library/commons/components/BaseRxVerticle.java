@@ -118,7 +118,7 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 		if (jsonArray == null || jsonArray.isEmpty())
 			return Lists.newArrayList();
 
-		List<T> collect = jsonArray.stream().map(json -> ((T) json)).collect(Collectors.toList());
+		List<T> collect = jsonArray.stream().map(json -> json instanceof JsonObject ? ((JsonObject) json).mapTo(clz) : (T) json).collect(Collectors.toList());
 
 		return collect;
 	}

@@ -3,16 +3,19 @@ package com.landabex.bezeq.cloud.library.commons.components.impl;
 import com.landabex.bezeq.cloud.base.operations.EventBusRxOperations;
 import com.landabex.bezeq.cloud.base.protocol.EventBusRequest;
 import com.landabex.bezeq.cloud.base.protocol.EventBusResponse;
+import com.landabex.bezeq.cloud.entities.dataapi.info.DDNObjectInfo;
 import com.landabex.bezeq.cloud.library.commons.components.tests.LibraryRxVerticleTest;
 import com.landabex.bezeq.tests.Services;
 
 import io.vertx.core.Future;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.unit.Async;
 import io.vertx.ext.unit.TestContext;
 import io.vertx.ext.unit.junit.VertxUnitRunner;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +23,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static org.junit.Assert.assertEquals;
+
 /**
  * An RTRxVerticle deploys, answers on the event bus from begin, completes its start in
- * serviceDidBegin, and runs end on undeploy.
+ * serviceDidBegin, and runs end on undeploy; its array conversion maps JSON objects to the class.
  */
 @RunWith(VertxUnitRunner.class)
 public class RTRxVerticleEchoTest extends LibraryRxVerticleTest {
@@ -79,11 +84,18 @@ public class RTRxVerticleEchoTest extends LibraryRxVerticleTest {
     @Test
     public void deploysAnswersAndEnds(TestContext context) {
         ended = context.async();
+        vertx.exceptionHandler(context.exceptionHandler());
         EventBusRequest request = new EventBusRequest();
         request.addItem("text", "hello");
         deployService(RxEcho.class.getName(), context.asyncAssertSuccess(id -> ebSend("echo", request, context.asyncAssertSuccess(reply -> {
             context.assertEquals("hello", new EventBusResponse(reply.body()).getData().getString("echo"));
-            undeployService(RxEcho.class.getName());
+            vertx.undeploy(id, context.asyncAssertSuccess());
         }))));
+    }
+
+    @Test
+    public void convertsAnArrayOfObjectsToTheClass() {
+        List<DDNObjectInfo> infos = new RxEcho().convertJsonArrayToList(new JsonArray().add(new JsonObject().put("originalId", "o1")), DDNObjectInfo.class);
+        assertEquals("o1", infos.get(0).getOriginalId());
     }
 }
