@@ -21,7 +21,7 @@ public class EventBusResponse extends BaseMessage {
     private int status = 200;
     private String exception = "";
     private JsonArray exceptions = new JsonArray();
-    private JsonObject data;
+    private JsonObject data = new JsonObject();
     private String userKey;
     private String cloudKey;
     private String storageKey;
