@@ -18,12 +18,11 @@ public class UploadsConfiguration {
     }
 
     /**
-     * If "bodyLimit" is missing, getInteger returns null and unboxing it into the int field throws
-     * NullPointerException.
+     * If "bodyLimit" is missing, the default limit of 150 is kept.
      */
     public UploadsConfiguration(JsonObject jsonObject) {
         path = jsonObject.getString("path");
-        bodyLimit = jsonObject.getInteger("bodyLimit");
+        bodyLimit = jsonObject.getInteger("bodyLimit", 150);
     }
 
     public int getBodyLimit() {
