@@ -12,6 +12,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -42,7 +43,7 @@ public class LibraryRxVerticleTest extends LibraryRxTest {
 
     /**
      * Re-reads config-development.json on every call and replaces conf and databaseConf. On
-     * IOException the stack trace is printed and deployment still goes ahead with null options.
+     * IOException the stack trace is printed and the read error is thrown; nothing is deployed.
      */
     protected void deployService(String serviceName, Handler<AsyncResult<String>> callback) {
         DeploymentOptions options = null;
@@ -57,6 +58,7 @@ public class LibraryRxVerticleTest extends LibraryRxTest {
             options = new DeploymentOptions(conf);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         vertx.deployVerticle(serviceName, options, result -> {
@@ -101,6 +103,7 @@ public class LibraryRxVerticleTest extends LibraryRxTest {
             options = new DeploymentOptions(conf);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         vertx.deployVerticle(serviceName, options, result -> {

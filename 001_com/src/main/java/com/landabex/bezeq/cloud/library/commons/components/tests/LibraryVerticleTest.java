@@ -12,6 +12,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -42,7 +43,7 @@ public class LibraryVerticleTest extends LibraryTest {
 
     /**
      * Reloads config-development.json and replaces conf and databaseConf on each call. If reading
-     * fails, the trace is printed and deployVerticle still runs with null options.
+     * fails, the trace is printed and the read error is thrown; nothing is deployed.
      */
     protected void deployService(String serviceName, Handler<AsyncResult<String>> callback) {
         DeploymentOptions options = null;
@@ -57,6 +58,7 @@ public class LibraryVerticleTest extends LibraryTest {
             options = new DeploymentOptions(conf);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         vertx.deployVerticle(serviceName, options, result -> {
@@ -101,6 +103,7 @@ public class LibraryVerticleTest extends LibraryTest {
             options = new DeploymentOptions(conf);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         vertx.deployVerticle(serviceName, options, result -> {
