@@ -112,10 +112,13 @@ public class AuthRestAPITest {
         assertEquals("Unable to create a user", post("/auth/register", user.copy().put("bezeqIdNumber", "100000002")
                 .putNull("isParent")).getString("message"));
 
-        /* without the parent flag the user joins the customer's cloud as a child; with no such cloud it is refused */
+        /* without the parent flag the user joins the customer's cloud as a child, and registered again keeps its
+           one link to it; with no such cloud it is refused */
         JsonObject child = user.copy().put("bezeqIdNumber", "100000003").put("email", "child@example.com");
         child.remove("isParent");
+        post("/auth/register", child);
         assertEquals("CHILD", post("/auth/register", child).getJsonObject("data").getJsonObject("user").getString("type"));
+        assertEquals(1, query("FOR c IN childOf FILTER c._from == 'users/100000003' RETURN c").size());
         assertEquals("Unable to create a user", post("/auth/register", child.put("bezeqIdNumber", "100000004")
                 .put("bezeqCustomerId", "C404")).getString("message"));
     }

@@ -120,7 +120,9 @@ public class UserOperations extends BaseDBOprtations {
 			
 			debug("createUser: childOf = ", childOf);
 
-			driver.graphInsertEdge("childOf", childOf);
+			if (driver.graphGetEdge("childOf", childOf.getKey(), ChildOf.class) == null) {
+				driver.graphInsertEdge("childOf", childOf);
+			}
 		}
 
 		// Storage is keyed by the user's id number, so a user who already has storage skips
