@@ -1,10 +1,13 @@
 package com.landabex.bezeq.cloud.restapi.auth;
 
+import com.arangodb.entity.DatabaseEntity;
 import com.landabex.bezeq.cloud.entities.user.User;
+import com.landabex.bezeq.cloud.library.dataapi.DataAPI;
 import com.landabex.bezeq.stubs.database.Aql;
 import com.landabex.bezeq.stubs.database.Database;
 import com.landabex.bezeq.stubs.identity.IdentityService;
 import com.landabex.bezeq.tests.Services;
+import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.http.HttpMethod;
@@ -21,12 +24,18 @@ import io.vertx.rxjava.ext.web.client.WebClient;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.*;
 
@@ -203,5 +212,34 @@ public class AuthRestAPITest {
         String user = registerAndLogin(client, port, "100000051", "notadmin@example.com", "pw").getString("jwtToken");
         assertEquals(403, call(HttpMethod.POST, "/api/admin/auth/validate/token", user, new JsonObject().put("token", user))
                 .statusCode());
+    }
+
+    @Test
+    public void connectionCheckGoesOnWhileTheDatabaseIsDown() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        AtomicInteger checks = new AtomicInteger();
+        TortaRoDriver down = new TortaRoDriver() {
+            @Override
+            public DatabaseEntity getDBInfo() {
+                checks.incrementAndGet();
+                return super.getDBInfo();
+            }
+        };
+        down.setHost("127.0.0.1");
+        down.setPort(Services.freePort());
+        down.setDbName("bcloud");
+        down.connect();
+        try {
+            new DataAPI(down, services.config.getJsonObject("database"));
+            assertEquals(1, checks.get());
+            clock.advanceTimeBy(10, TimeUnit.MINUTES);
+            assertEquals(2, checks.get());
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+            RxJavaHooks.setOnIOScheduler(null);
+            down.disconnect();
+        }
     }
 }

@@ -101,14 +101,14 @@ public class DataAPI extends BaseLibrary {
 		// Pipeline rules. retry(10) resubscribes right away when a round errors, up to ten more
 		// times, because delay holds back completion but not errors. delay(10, MINUTES) postpones
 		// each completion by ten minutes. repeat resubscribes on every completion, which gives one
-		// check per ten minutes. repeat does not restart after an error, so a failure that lasts
-		// through all retries ends the periodic check.
+		// check per ten minutes. A failure that lasts through all retries is logged and ends the
+		// round as a completion, so the periodic check goes on.
 		return Observable.<Object>create(subscriber -> {
 			try {
 				final DatabaseEntity dbInfo = driver.getDBInfo();
 				debug("exetureQueryList: Database is connected, dbInfo = ", dbInfo);
 			} catch (ArangoDBException e) {
-				final String error = e.getErrorMessage();
+				final String error = e.getMessage();
 				// Only this driver message counts as a lost connection. Any other
 				// TortaRoException from getDBInfo is dropped here, and the round completes
 				// normally.
@@ -127,7 +127,10 @@ public class DataAPI extends BaseLibrary {
 			// Completion is the signal that delay and repeat act on. Every path that does not
 			// error reaches this line, and without it the next round would never be scheduled.
 			subscriber.onCompleted();
-		}, Emitter.BackpressureMode.BUFFER).observeOn(Schedulers.io()).retry(10).delay(10, TimeUnit.MINUTES).repeat();
+		}, Emitter.BackpressureMode.BUFFER).observeOn(Schedulers.io()).retry(10).onErrorResumeNext(e -> {
+			exception("isConnected::Exception:", e);
+			return Observable.empty();
+		}).delay(10, TimeUnit.MINUTES).repeat();
 	}
 
 	public Single<UserResponse> createUser(final UserRequest user)  {
