@@ -17,11 +17,9 @@ public class SharedWith extends Edge {
     public SharedWith() {
     }
 
-    /**
-     * This constructor reads no "permission" key from the JSON itself.
-     */
     public SharedWith(JsonObject json) {
         super(json);
+        this.permission = json.getString("permission");
     }
 
     @Override
