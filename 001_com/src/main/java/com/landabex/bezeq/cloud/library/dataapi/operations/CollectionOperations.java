@@ -75,7 +75,7 @@ public class CollectionOperations extends BaseDBOprtations{
 				ContainsA containsA = new ContainsA();
 				containsA.setKey(generateKey(collectionin.getKey(),fileId));
 				containsA.setFrom("collections", collectionin.getKey());
-				containsA.setTo("files", fileId);
+				containsA.setTo("collections", fileId);
 
 				debug("addRemoveCollectionFiles: adding: containsA = ", containsA);
 				driver.graphInsertEdge("containsA", containsA);
