@@ -158,9 +158,14 @@ public class FileOperations extends BaseDBOprtations {
         JsonObject file = info.getJsonObject("file", new JsonObject());
         JsonObject ownsA = info.getJsonObject("ownsA");
         JsonArray containsA = info.getJsonArray("containsA");
+        if (file == null) {
+            return null;
+        }
         FileResponse out = new FileResponse(file);
         delete("files", file.getString("_key"), File.class);
-        delete("ownsA", ownsA.getString("_key"), OwnsA.class);
+        if (ownsA != null) {
+            delete("ownsA", ownsA.getString("_key"), OwnsA.class);
+        }
         debug("deleteFile: containsA = ", containsA);
         for (Object ca : containsA) {
             JsonObject containsa = (JsonObject)ca;
@@ -180,8 +185,10 @@ public class FileOperations extends BaseDBOprtations {
             shareKey = c.getShareKey();
             Share share = driver.get("shares", shareKey, Share.class);
             List<String> lst = share.getCollections();
+            lst.removeAll(request.getCollections());
             lst.addAll(request.getCollections());
             lst = share.getFiles();
+            lst.removeAll(request.getFiles());
             lst.addAll(request.getFiles());
             driver.update("shares", shareKey, share);
         }
@@ -193,8 +200,10 @@ public class FileOperations extends BaseDBOprtations {
             shareKey = f.getShareKey();
             Share share = driver.get("shares", shareKey, Share.class);
             List<String> lst = share.getCollections();
+            lst.removeAll(request.getCollections());
             lst.addAll(request.getCollections());
             lst = share.getFiles();
+            lst.removeAll(request.getFiles());
             lst.addAll(request.getFiles());
             driver.update("shares", shareKey, share);
         }
