@@ -10,6 +10,7 @@ import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.library.commons.configuration.LanguageConfiguration;
 import com.landabex.bezeq.cloud.library.commons.platform.Platform;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -57,6 +58,12 @@ public class BaseDBOprtations extends BaseLibrary {
 		if (arangoCursorAsync.hasNext()) {
 
 			obj = arangoCursorAsync.next();
+		}
+
+		try {
+			arangoCursorAsync.close();
+		} catch (IOException e) {
+			exception("exetureQuery::IOException:", e);
 		}
 
 		exit("exetureQuery: return: obj = ", obj);
