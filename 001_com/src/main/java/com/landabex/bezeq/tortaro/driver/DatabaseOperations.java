@@ -193,9 +193,8 @@ public class DatabaseOperations extends BaseLibrary {
 
     /**
      * With a queries folder this is a map lookup, and an unknown name returns null. Otherwise it
-     * reads "queries/<name>" from the classpath. If that resource is missing, the reader throws
-     * NullPointerException, which the IOException handler here does not catch. On an IOException
-     * during reading, the text read so far is returned.
+     * reads "queries/<name>" from the classpath. If that resource is missing, an ArangoDBException
+     * naming it is thrown. On an IOException during reading, the text read so far is returned.
      */
     private String getTemplate(String templateName) throws ArangoDBException {
 
@@ -307,7 +306,11 @@ public class DatabaseOperations extends BaseLibrary {
 
         final InputStream in = getContextClassLoader().getResourceAsStream(resource);
 
-        return in == null ? getClass().getResourceAsStream(resource) : in;
+        final InputStream found = in == null ? getClass().getResourceAsStream(resource) : in;
+        if (found == null) {
+            throw new ArangoDBException("Query template not found: " + resource);
+        }
+        return found;
     }
 
     private ClassLoader getContextClassLoader() {

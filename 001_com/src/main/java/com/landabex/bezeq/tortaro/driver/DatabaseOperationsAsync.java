@@ -2,6 +2,7 @@ package com.landabex.bezeq.tortaro.driver;
 
 import com.arangodb.ArangoCollectionAsync;
 import com.arangodb.ArangoCursorAsync;
+import com.arangodb.ArangoDBException;
 import com.arangodb.ArangoDBAsync;
 import com.arangodb.entity.CollectionEntity;
 import com.arangodb.entity.DocumentCreateEntity;
@@ -422,7 +423,11 @@ public class DatabaseOperationsAsync extends BaseLibrary {
   private InputStream getResourceAsStream(String resource) {
     final InputStream in = getContextClassLoader().getResourceAsStream(resource);
 
-    return in == null ? getClass().getResourceAsStream(resource) : in;
+    final InputStream found = in == null ? getClass().getResourceAsStream(resource) : in;
+    if (found == null) {
+      throw new ArangoDBException("Query template not found: " + resource);
+    }
+    return found;
   }
 
   private ClassLoader getContextClassLoader() {
