@@ -131,6 +131,9 @@ public class TortaRoDriver
 			loadQueries();
 		}
 
+		if (driver != null) {
+			driver.shutdown();
+		}
 		// The protocol is fixed to HTTP with JSON regardless of caller settings.
 		driver = new ArangoDB.Builder().host(host, port)
 				.user(username).password(password)
@@ -159,6 +162,9 @@ public class TortaRoDriver
     		loadQueries();
     	}
     	
+    	if (driver != null) {
+    		driver.shutdown();
+    	}
     	driver = new ArangoDB.Builder()
     					.host(host, port)
     					.user(username)
@@ -528,10 +534,11 @@ public class TortaRoDriver
     			// Files are always read as UTF-8.
     			String content = Files.toString(new File(queryPath),
     					Charsets.UTF_8);
-    			// A file that cannot be read is left out of the map without any error, so a later
+    			// A file that cannot be read is logged and left out of the map, so a later
     			// execute by that name will not find it.
     			queries.put(queryName, content);
-    		} catch (IOException ignored) {
+    		} catch (IOException e) {
+    			exception("addQuery::IOException:", e);
     		}
     	}
     }
@@ -545,7 +552,7 @@ public class TortaRoDriver
     	File path = new File(queriesPath);
     	// Pre-order traversal yields the root itself first, so a queriesPath pointing at one file
     	// loads just that file; a path that does not exist adds nothing, because its read fails
-    	// and is ignored.
+    	// and is logged.
     	for (File f : Files.fileTreeTraverser().preOrderTraversal(path)) {
     		addQuery(f);
     	}

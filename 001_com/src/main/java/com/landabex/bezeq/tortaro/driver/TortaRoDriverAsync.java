@@ -82,6 +82,9 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
 
         // The builder takes the fields as they are right now. Changing a setter afterwards has no
         // effect until connect runs again.
+        if (driver != null) {
+            driver.shutdown();
+        }
         driver = new ArangoDBAsync.Builder()
                 .host(host, port)
                 .user(username)
@@ -108,6 +111,9 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
             loadQueries();
         }
 
+        if (driver != null) {
+            driver.shutdown();
+        }
         driver = new ArangoDBAsync.Builder()
                 .host(host, port)
                 .user(username)
@@ -286,8 +292,8 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
 
     /**
      * Directories are skipped. Two files with the same name in different subfolders collide, and
-     * the one visited later in pre-order replaces the earlier. A file that fails to read adds no
-     * entry, so looking up its template later yields null.
+     * the one visited later in pre-order replaces the earlier. A file that fails to read is logged
+     * and adds no entry, so looking up its template later yields null.
      */
     private void addQuery(File f) {
         if (!f.isDirectory()) {
@@ -301,7 +307,8 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
                 // the classpath path in DatabaseOperations, which joins lines with spaces.
                 String content = Files.toString(new File(queryPath), Charsets.UTF_8);
                 queries.put(queryName, content);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                exception("addQuery::IOException:", e);
             }
         }
     }
@@ -309,7 +316,7 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
     /**
      * Pre-order traversal yields the root itself first. A queriesPath that names a single file
      * therefore loads just that file. A path that does not exist loads nothing, because its read
-     * fails and is ignored.
+     * fails and is logged.
      */
     private void loadQueries() {
         debug("loadQueries: Run from provided folder.");
