@@ -2,6 +2,7 @@ package com.landabex.bezeq.cloud.restapi.storage;
 
 import static org.junit.Assert.*;
 
+import com.landabex.bezeq.cloud.restapi.auth.AuthRestAPITest;
 import com.landabex.bezeq.stubs.database.Database;
 
 import io.vertx.core.http.HttpMethod;
@@ -43,6 +44,14 @@ public class GalleryRestAPITest {
     @Test
     public void deletedPhotosLeaveNeitherDocumentsNorObjects() throws Exception {
         JsonObject one = upload("gone1.jpg"), two = upload("gone2.mp4");
+        String other = AuthRestAPITest.registerAndLogin(storage.client, storage.services.port("auth"), "300000014",
+                "other@example.com", "secret").getString("jwtToken");
+        assertEquals(500, (int) answer(other, HttpMethod.DELETE, "/api/photos/" + one.getJsonObject("ddn").getString("originalId"),
+                null).getInteger("status"));
+        assertEquals(500, (int) answer(other, HttpMethod.POST, "/api/storage/gallery/photos", new JsonObject().put("photoObjId",
+                new JsonArray().add(two.getJsonObject("ddn").getString("originalId")))).getInteger("status"));
+        assertNotNull(storage.file("gone1.jpg"));
+        assertNotNull(storage.file("gone2.mp4"));
         send(HttpMethod.DELETE, "/api/photos/" + one.getJsonObject("ddn").getString("originalId"), null);
         send(HttpMethod.POST, "/api/storage/gallery/photos", new JsonObject().put("photoObjId",
                 new JsonArray().add(two.getJsonObject("ddn").getString("originalId"))));
@@ -140,12 +149,17 @@ public class GalleryRestAPITest {
 
     /** The answer's data, once its status is 200. */
     private static JsonObject send(String token, HttpMethod method, String path, JsonObject data) {
-        HttpRequest<Buffer> request = storage.client.request(method, storage.port, "127.0.0.1", path)
-                .putHeader("Authorization", "Bearer " + token);
-        JsonObject answer = (data == null ? request.rxSend() : request.rxSendJsonObject(new JsonObject().put("data", data)))
-                .toBlocking().value().bodyAsJsonObject();
+        JsonObject answer = answer(token, method, path, data);
         assertEquals(answer.encode(), 200, (int) answer.getInteger("status"));
         return answer.getJsonObject("data");
+    }
+
+    /** The whole answer of a call. */
+    private static JsonObject answer(String token, HttpMethod method, String path, JsonObject data) {
+        HttpRequest<Buffer> request = storage.client.request(method, storage.port, "127.0.0.1", path)
+                .putHeader("Authorization", "Bearer " + token);
+        return (data == null ? request.rxSend() : request.rxSendJsonObject(new JsonObject().put("data", data)))
+                .toBlocking().value().bodyAsJsonObject();
     }
 
     /** Registers a user who joins the customer's cloud through the auth service and returns its token. */

@@ -6,6 +6,7 @@ import static com.landabex.bezeq.cloud.restapi.storage.StorageServices.unzip;
 import static org.junit.Assert.*;
 
 import com.landabex.bezeq.cloud.library.dataapi.operations.BaseDBOprtations;
+import com.landabex.bezeq.cloud.restapi.auth.AuthRestAPITest;
 
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.json.JsonArray;
@@ -96,6 +97,12 @@ public class StorageRestAPITest {
         assertArrayEquals(Files.readAllBytes(media("h.png")), reply.body().getBytes());
         assertEquals("image/png", reply.getHeader("Content-Type"));
         assertEquals("attachment; filename=\"h.png\"", reply.getHeader("Content-Disposition"));
+
+        String other = AuthRestAPITest.registerAndLogin(storage.client, storage.services.port("auth"), "300000021",
+                "other@example.com", "secret").getString("jwtToken");
+        reply = storage.client.get(storage.port, "127.0.0.1", "/api/storage/download/" + oid)
+                .putHeader("Authorization", "Bearer " + other).rxSend().toBlocking().value();
+        assertEquals(500, (int) reply.bodyAsJsonObject().getInteger("status"));
     }
 
     @Test

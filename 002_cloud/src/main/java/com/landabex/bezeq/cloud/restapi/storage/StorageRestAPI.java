@@ -1193,7 +1193,8 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             List<String> photoObjId = convertJsonArrayToList(arrPhotoObjId, String.class);
             debug("deletePhotos: photoObjId = ", photoObjId);
 
-            Observable.from(photoObjId).flatMapSingle(this::executeDeletePhoto).subscribe(next -> {
+            Observable.from(photoObjId).flatMapSingle(objectId -> executeDeletePhoto(objectId, reqUserKey))
+                    .subscribe(next -> {
 
             }, error -> {
                 response.fail(500, "Unable to process the request", error);
@@ -3493,6 +3494,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             ObjectQuery query = new ObjectQuery();
             query.setQuery("get-gallery-photo.query");
             query.addParam("ddnId", objectId);
+            query.addParam("userKey", reqUserKey);
 
             Map<String, String> mapFile = Maps.newHashMap();
 
@@ -3542,10 +3544,11 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
     }
 
-    private Single<HttpResponse<Buffer>> executeDeletePhoto(String objectId) {
+    private Single<HttpResponse<Buffer>> executeDeletePhoto(String objectId, String userKey) {
         ObjectQuery query = new ObjectQuery();
         query.setQuery("get-gallery-photo.query");
         query.addParam("ddnId", objectId);
+        query.addParam("userKey", userKey);
 
         List<String> ids = Lists.newArrayList();
 
@@ -3597,7 +3600,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             String objectId = ctx.pathParam("objectId");
             debug("deletePhoto: objectId = ", objectId);
 
-            executeDeletePhoto(objectId).subscribe(httpResp -> {
+            executeDeletePhoto(objectId, reqUserKey).subscribe(httpResp -> {
                 sendHttpResponse(response, ctx);
             }, error -> {
                 response.fail(500, error.getMessage(), error);
