@@ -58,8 +58,13 @@ public class StorageSharesTest {
         send(storage.token, HttpMethod.POST, "/api/storage/share", new JsonObject().put("share", edit));
         assertTrue(names(send(child, HttpMethod.GET, "/api/storage/shares/name", null).getJsonObject("shares").getJsonArray("files")).contains("edited.pdf"));
 
-        assertEquals("PUBLIC_VIEW", send(storage.token, HttpMethod.PUT, "/api/storage/share/" + shareKey,
-                new JsonObject().put("params", new JsonObject().put("permission", "PUBLIC_VIEW"))).getJsonObject("share").getString("permission"));
+        JsonObject params = new JsonObject().put("params", new JsonObject().put("permission", "PUBLIC_VIEW"));
+        assertEquals(403, (int) answer(child, HttpMethod.PUT, "/api/storage/share/" + shareKey, params).getInteger("status"));
+        assertEquals(403, (int) answer(child, HttpMethod.DELETE, "/api/storage/share/" + shareKey, null).getInteger("status"));
+        assertEquals("FAMILY_VIEW", send(storage.token, HttpMethod.GET, "/api/storage/share/" + shareKey, null)
+                .getJsonObject("share").getString("permission"));
+        assertEquals("PUBLIC_VIEW", send(storage.token, HttpMethod.PUT, "/api/storage/share/" + shareKey, params)
+                .getJsonObject("share").getString("permission"));
         JsonObject only = new JsonObject().put("share", new JsonObject().put("files", new JsonArray().add(file)));
         assertEquals(0, send(storage.token, HttpMethod.POST, "/api/storage/unshare", only).getJsonObject("share").getJsonArray("files").size());
         assertEquals(file, send(storage.token, HttpMethod.POST, "/api/storage/reshare", only).getJsonObject("share")

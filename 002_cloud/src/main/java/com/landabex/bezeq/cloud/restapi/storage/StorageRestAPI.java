@@ -22,6 +22,7 @@ import com.landabex.bezeq.cloud.library.dataapi.representations.file.FileRequest
 import com.landabex.bezeq.cloud.library.dataapi.representations.file.FileResponse;
 import com.landabex.bezeq.cloud.library.dataapi.representations.notification.NotificationRequest;
 import com.landabex.bezeq.cloud.library.dataapi.representations.share.ShareRequest;
+import com.landabex.bezeq.cloud.library.dataapi.representations.share.ShareResponse;
 import com.landabex.bezeq.cloud.library.dataapi.representations.storage.StorageInfoRequest;
 import com.landabex.bezeq.cloud.library.dataapi.representations.storage.StorageResponse;
 import com.landabex.bezeq.cloud.library.ddnrestclient.DDNRxRestClient;
@@ -414,8 +415,13 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             ShareRequest shareRequest = new ShareRequest();
             shareRequest.setKey(shareKey);
 
-            dataApi.deleteShare(shareRequest).subscribe(result -> {
-                response.addItem("share", result);
+            dataApi.getShare(shareRequest).flatMap(share -> reqUserKey.equals(share.getOwnerKey())
+                    ? dataApi.deleteShare(shareRequest) : Single.<ShareResponse>just(null)).subscribe(result -> {
+                if (result == null) {
+                    response.fail(403, "You are not allowed to change the share.");
+                } else {
+                    response.addItem("share", result);
+                }
                 sendHttpResponse(response, ctx);
             }, error -> {
                 error.printStackTrace();
@@ -536,9 +542,17 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             update.setParams(params.getMap());
             update.setKey(shareKey);
 
-            dataApi.updateShare(update).subscribe(result -> {
+            ShareRequest shareRequest = new ShareRequest();
+            shareRequest.setKey(shareKey);
+
+            dataApi.getShare(shareRequest).flatMap(share -> reqUserKey.equals(share.getOwnerKey())
+                    ? dataApi.updateShare(update) : Single.<ShareResponse>just(null)).subscribe(result -> {
                 debug("updateShare: result = ", result);
-                response.addItem("share", result);
+                if (result == null) {
+                    response.fail(403, "You are not allowed to change the share.");
+                } else {
+                    response.addItem("share", result);
+                }
                 sendHttpResponse(response, ctx);
             }, error -> {
 
