@@ -116,6 +116,15 @@ public class StorageSharesTest {
         assertTrue(names(content.getJsonArray("files")).contains("guest.pdf"));
         assertEquals(Files.size(webp), storage.stored(storage.file("guest.webp").getJsonObject("ddn").getString("originalId")).length);
         assertNotNull(storage.file("guest.mp4").getJsonObject("ddn").getString("displayId"));
+
+        String view = send(storage.token, HttpMethod.POST, "/api/storage/share", new JsonObject().put("share",
+                share.copy().put("permission", "PUBLIC_VIEW"))).getJsonObject("share").getString("key");
+        for (String[] target : new String[][] {{view, gallery}, {shareKey, DOCS}, {"unknown", gallery}}) {
+            MultipartForm refused = MultipartForm.create().attribute("shareKey", target[0]).attribute("collectionKey", target[1])
+                    .binaryFileUpload("file", "refused.pdf", StorageServices.media("refused.pdf").toString(), "application/pdf");
+            assertEquals(401, (int) answer(null, HttpMethod.POST, "/share/upload", refused).getInteger("status"));
+        }
+        assertNull(storage.file("refused.pdf"));
     }
 
     @Test
@@ -188,7 +197,7 @@ public class StorageSharesTest {
 
     /** The whole answer of a call (with the token, if one is given). */
     private static JsonObject answer(String token, HttpMethod method, String path, Object body) {
-        HttpRequest<Buffer> request = storage.client.request(method, storage.port, "127.0.0.1", path);
+        HttpRequest<Buffer> request = storage.client.request(method, storage.port, "127.0.0.1", path).timeout(20000);
         if (token != null) {
             request.putHeader("Authorization", "Bearer " + token);
         }

@@ -650,6 +650,13 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
             dataApi.getShare(shareRequest).subscribe(shareResponse -> {
 
+                if (shareResponse == null || !"PUBLIC_EDIT".equals(shareResponse.getPermission()) || shareResponse
+                        .getCollections().stream().noneMatch(c -> c.getCollection().getKey().equals(collectionKey))) {
+                    response.fail(401, "You are not allowed to upload to the share.");
+                    sendHttpResponse(response, ctx);
+                    return;
+                }
+
                 String userKey = shareResponse.getOwnerKey();
                 debug("uploadShare: userKey = ", userKey);
 
