@@ -92,6 +92,8 @@ public class StorageSharesTest {
         String privateKey = send(storage.token, HttpMethod.POST, "/api/storage/share", new JsonObject().put("share", share))
                 .getJsonObject("share").getString("key");
         assertEquals(401, (int) answer(null, HttpMethod.GET, "/share/" + privateKey, null).getInteger("status"));
+        assertEquals(401, (int) answer(null, HttpMethod.GET, "/share/unknown", null).getInteger("status"));
+        assertEquals(404, (int) answer(storage.token, HttpMethod.GET, "/api/storage/share/unknown", null).getInteger("status"));
     }
 
     @Test

@@ -456,8 +456,8 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
             dataApi.getShare(shareRequest).subscribe(result -> {
 
-                if (result.getPermission().equals("FAMILY_VIEW") || result.getPermission().equals("FAMILY_EDIT")
-                        || result.getPermission().equals("PRIVATE")) {
+                if (result == null || result.getPermission().equals("FAMILY_VIEW")
+                        || result.getPermission().equals("FAMILY_EDIT") || result.getPermission().equals("PRIVATE")) {
                     response.fail(401, "You are not allowed to see the link.");
                     sendHttpResponse(response, ctx);
                 } else {
@@ -498,7 +498,11 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             shareRequest.setKey(shareKey);
 
             dataApi.getShare(shareRequest).subscribe(result -> {
-                response.addItem("share", result);
+                if (result == null) {
+                    response.fail(404, "Share does not exist.");
+                } else {
+                    response.addItem("share", result);
+                }
                 sendHttpResponse(response, ctx);
             }, error -> {
 
