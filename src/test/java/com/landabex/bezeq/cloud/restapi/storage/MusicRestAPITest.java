@@ -192,6 +192,12 @@ public class MusicRestAPITest {
                 new JsonObject().put("playlistKeys", new JsonArray().add(mix))));
         assertEquals("[, Mix/, Mix/w1.mp3, Mix/w2.mp3]", zip.keySet().toString());
         assertArrayEquals(b1, zip.get("Mix/w1.mp3"));
+
+        send(HttpMethod.PUT, "/api/storage/music/song/rename", new JsonObject().put("songKey", k[1]).put("songName", "../w3.mp3"));
+        zip = entries(send(HttpMethod.POST, "/api/storage/music/songs/download",
+                new JsonObject().put("songKeys", new JsonArray().add(k[0]).add(k[1]))));
+        assertEquals("[w1.mp3]", zip.keySet().toString());
+        assertFalse(new java.io.File("uploads/w3.mp3").exists());
     }
 
     /** A zip reply's entries, named below the root folder (which holds them all). */

@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -1412,6 +1413,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
         for (Artist artist : artists) {
 
             String artistFolder = downloadFolder + "/" + artist.getName();
+            if (!isInFolder(downloadFolder, artistFolder)) {
+                continue;
+            }
             vertx.fileSystem().mkdirsBlocking(artistFolder);
             createDownloadAlbums(artistFolder, artist.getAlbums());
 
@@ -1478,6 +1482,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
     private void createDownloadAlbums(String downloadFolder, List<Album> albums) {
         for (Album album : albums) {
             String albumFolder = downloadFolder + "/" + album.getName();
+            if (!isInFolder(downloadFolder, albumFolder)) {
+                continue;
+            }
             vertx.fileSystem().mkdirsBlocking(albumFolder);
             createDownloadSongs(albumFolder, album.getSongs());
         }
@@ -1558,6 +1565,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
             String fileName = file.getName();
             String path = downloadFolder + "/" + fileName;
+            if (!isInFolder(downloadFolder, path)) {
+                continue;
+            }
 
             Buffer buffer = null;
 
@@ -1578,6 +1588,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
             String songName = song.getName();
             String path = downloadFolder + "/" + songName;
+            if (!isInFolder(downloadFolder, path)) {
+                continue;
+            }
 
             Buffer buffer = null;
 
@@ -1589,6 +1602,10 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
             vertx.fileSystem().writeFileBlocking(path, buffer);
         }
+    }
+
+    private boolean isInFolder(String folder, String path) {
+        return Paths.get(path).normalize().startsWith(Paths.get(folder).normalize());
     }
 
     private void downloadSongs(RoutingContext ctx) {
