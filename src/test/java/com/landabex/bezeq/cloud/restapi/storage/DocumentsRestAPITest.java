@@ -52,6 +52,12 @@ public class DocumentsRestAPITest {
         assertEquals(Arrays.asList("collections/" + ROOT), parents("collections/" + made));
         assertEquals(Arrays.asList("collections/" + made), parents("files/" + file));
         assertEquals(Arrays.asList("collections/" + made), parents("collections/" + old));
+
+        String gone = folder("Gone", ROOT, new JsonArray(), new JsonArray());
+        send(HttpMethod.DELETE, "/api/storage/documents/folder/" + gone, null);
+        JsonObject failed = storage.post("/api/storage/documents/folder", new JsonObject().put("folderName", "Late")
+                .put("parentKey", ROOT).put("selectedCollections", new JsonArray().add(gone))).bodyAsJsonObject();
+        assertEquals(500, (int) failed.getInteger("status"));
     }
 
     @Test
@@ -71,6 +77,12 @@ public class DocumentsRestAPITest {
                 .put("selectedFiles", new JsonArray().add(file)).put("selectedCollections", new JsonArray().add(moved)));
         assertEquals(ids(ROOT, album), parents("files/" + file));
         assertEquals(Arrays.asList("collections/" + ROOT), parents("collections/" + moved));
+
+        String gone = folder("Gone", ROOT, new JsonArray(), new JsonArray());
+        send(HttpMethod.DELETE, "/api/storage/documents/folder/" + gone, null);
+        JsonObject lost = new JsonObject().put("moveToKey", gone).put("selectedCollections", new JsonArray()
+                .add(folder("Lost", ROOT, new JsonArray(), new JsonArray())));
+        assertEquals(500, (int) reply(HttpMethod.PUT, "/api/storage/documents/move", lost).getInteger("status"));
     }
 
     @Test

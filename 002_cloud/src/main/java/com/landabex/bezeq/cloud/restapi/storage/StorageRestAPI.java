@@ -3248,13 +3248,8 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                         return dataApi.moveFiles(list);
                     })
 
-                            .subscribe(adding -> {
+                            .toBlocking().forEach(adding -> {
                                 debug("createDocumentsFolder: adding file key = ", adding.getKey());
-                            }, error -> {
-                                error.printStackTrace();
-                                subscriber.onError(error);
-                            }, () -> {
-
                             });
                 }
 
@@ -3266,13 +3261,8 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                         move.setUserKey(reqUserKey);
                         return Single.just(move);
                     }).toList().flatMap(list -> dataApi.moveCollections(list))
-                            .subscribe(adding -> {
+                            .toBlocking().forEach(adding -> {
                                 debug("createDocumentsFolder: adding collection key = ", adding.getKey());
-                            }, error -> {
-                                error.printStackTrace();
-                                subscriber.onError(error);
-                            }, () -> {
-
                             });
                 }
 
@@ -3353,9 +3343,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                         return dataApi.moveFiles(list);
                     })
 
-                            .subscribe(adding -> {
+                            .toBlocking().subscribe(adding -> {
                                 debug("createDocumentsFolder: adding file key = ", adding.getKey());
-                            }, error -> error.printStackTrace(), () -> {
+                            }, error -> response.fail(500, error.getMessage(), error), () -> {
 
                             });
                 }
@@ -3368,11 +3358,11 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                         move.setUserKey(reqUserKey);
                         return Single.just(move);
                     }).toList().flatMap(dataApi::moveCollections)
-                            .subscribe(adding -> {
+                            .toBlocking().subscribe(adding -> {
                                 debug("createDocumentsFolder: adding collection key = ", adding.getKey());
                             }, error -> {
                                 error.printStackTrace();
-                                sendHttpResponse(response, ctx);
+                                response.fail(500, error.getMessage(), error);
                             }, () -> {
 
                             });
