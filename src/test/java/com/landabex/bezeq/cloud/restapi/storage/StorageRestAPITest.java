@@ -70,6 +70,10 @@ public class StorageRestAPITest {
         List<Map<String, Object>> added = storage.docs("notifications").subList(notifications, notifications + 5);
         assertTrue(added.stream().allMatch(n -> USER.equals(n.get("ownerKey"))));
         assertEquals(before, leftovers());
+
+        JsonObject refused = storage.upload(null, "setup.exe");
+        assertEquals(500, (int) refused.getInteger("status"));
+        assertTrue(refused.getString("exception"), refused.getString("exception").endsWith("File type is not supported"));
     }
 
     @Test

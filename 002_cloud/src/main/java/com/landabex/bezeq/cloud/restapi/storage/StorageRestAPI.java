@@ -727,6 +727,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                         // pass to the next stage.
                     } catch (FileProcessorException e1) {
                         exception("uploadFile::FileProcessorException:", e1);
+                        throw new RuntimeException(e1);
                     }
                     return file;
                 }).flatMap(file -> {
@@ -4047,6 +4048,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     // pass to the next stage.
                 } catch (FileProcessorException e1) {
                     exception("uploadFile::FileProcessorException:", e1);
+                    throw new RuntimeException(e1);
                 }
                 return file;
             }).flatMap(file -> {
