@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /**
  * FileProcessors picks the processor by the file's content and the processor fills the file.
@@ -48,6 +49,19 @@ public class FileProcessorsTest {
         process(Files.write(folder.newFile("notes.txt").toPath(), "Some notes".getBytes()).toFile(), "DOCUMENT");
         process(Files.write(folder.newFile("payload").toPath(), new byte[]{0, 1, 2, (byte) 0xff}).toFile(), "BINARY");
         assertThrows(FileProcessorException.class, () -> FileProcessors.getProcessor(folder.newFile("setup.exe")));
+    }
+
+    @Test
+    public void keysComeFromPathAndName() throws Exception {
+        java.io.File f = Files.write(folder.newFile("same.txt").toPath(), "Same".getBytes()).toFile();
+        FileProcessor a = FileProcessors.getProcessor(f), b = FileProcessors.getProcessor(f);
+        a.process(f, "/a/");
+        b.process(f, "/b/");
+        assertEquals(FileProcessor.generateHash("/a/same.txt"), a.getFile().getKey());
+        assertEquals(FileProcessor.generateHash("/b/same.txt"), b.getFile().getKey());
+        FileRxProcessor rx = FileRxProcessors.getProcessor(f);
+        rx.process(f, "/a/");
+        assertTrue(rx.getFile().getKey().startsWith(FileProcessor.generateHash("/a/same.txt")));
     }
 
     private Map<String, Object> process(java.io.File f, String type) throws Exception {

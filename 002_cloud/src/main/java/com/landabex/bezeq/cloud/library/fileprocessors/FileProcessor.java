@@ -79,8 +79,6 @@ public abstract class FileProcessor extends BaseLibrary {
 
         String fileKey = generateHash(path + f.getName());
         this.file.setKey(fileKey);
-        // This replaces the hash set on the line above, so the stored key is the plain file name.
-        this.file.setKey(f.getName());
         this.file.setName(f.getName());
         this.file.setPath(path);
 

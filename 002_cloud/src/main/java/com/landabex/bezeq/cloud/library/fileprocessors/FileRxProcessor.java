@@ -89,8 +89,6 @@ public abstract class FileRxProcessor extends BaseRxLibrary {
 
         String fileKey = generateHash(path + f.getName());
         this.file.setKey(fileKey);
-        // This overwrites the timestamped hash, so the key kept is the bare file name.
-        this.file.setKey(f.getName());
         this.file.setName(f.getName());
         this.file.setPath(path);
 
