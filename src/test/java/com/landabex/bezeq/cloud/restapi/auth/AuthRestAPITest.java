@@ -7,7 +7,7 @@ import com.landabex.bezeq.stubs.database.Aql;
 import com.landabex.bezeq.stubs.database.Database;
 import com.landabex.bezeq.stubs.identity.IdentityService;
 import com.landabex.bezeq.tests.Services;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.http.HttpMethod;
@@ -220,7 +220,7 @@ public class AuthRestAPITest {
         RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         AtomicInteger checks = new AtomicInteger();
-        TortaRoDriver down = new TortaRoDriver() {
+        ArangoDBDriver down = new ArangoDBDriver() {
             @Override
             public DatabaseEntity getDBInfo() {
                 checks.incrementAndGet();

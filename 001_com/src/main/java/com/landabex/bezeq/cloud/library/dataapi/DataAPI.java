@@ -2,7 +2,7 @@ package com.landabex.bezeq.cloud.library.dataapi;
 
 import com.arangodb.ArangoDBException;
 import com.arangodb.entity.DatabaseEntity;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectMove;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
@@ -56,7 +56,7 @@ import rx.schedulers.Schedulers;
  * Reactive front end over the operation classes. Every single-object method wraps one blocking
  * operation call in Single.create. The call runs only when the Single is subscribed, and it runs
  * on the subscribing thread: observeOn(Schedulers.io()) moves only the delivery of the result or
- * error, not the database work. Only TortaRoException is caught here, logged and passed to
+ * error, not the database work. Only ArangoDBException is caught here, logged and passed to
  * onError.
  */
 public class DataAPI extends BaseLibrary {
@@ -69,13 +69,13 @@ public class DataAPI extends BaseLibrary {
 	private PostOperations postOperations;
 	private ActivityOperations activityOperations;
 	private NotificationOperations notificationOperations;
-	private TortaRoDriver driver;
+	private ArangoDBDriver driver;
 
 	/**
 	 * All operation objects share this one driver and one Platform built from config, so pool size
 	 * and database settings come from a single place.
 	 */
-	public DataAPI(final TortaRoDriver driver, final JsonObject config) {
+	public DataAPI(final ArangoDBDriver driver, final JsonObject config) {
 		entry("DataAPI: driver = " + driver + ", config = " + config);
 		this.driver = driver;
 		this.platform = new Platform(config);
@@ -110,7 +110,7 @@ public class DataAPI extends BaseLibrary {
 			} catch (ArangoDBException e) {
 				final String error = e.getMessage();
 				// Only this driver message counts as a lost connection. Any other
-				// TortaRoException from getDBInfo is dropped here, and the round completes
+				// ArangoDBException from getDBInfo is dropped here, and the round completes
 				// normally.
 				if(error.contains("Was not able to connect to any host")) {
 					debug("exetureQueryList: Database is disconnected, try to reconnect.");

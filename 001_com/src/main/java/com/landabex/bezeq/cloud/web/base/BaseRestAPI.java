@@ -1,7 +1,7 @@
 package com.landabex.bezeq.cloud.web.base;
 
 import com.google.common.collect.Sets;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.base.operations.EventBusOperations;
 import com.landabex.bezeq.cloud.base.operations.LoggerOperations;
 import com.landabex.bezeq.cloud.entities.user.BaseUser;
@@ -60,7 +60,7 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 	protected T restConf;
 	protected Platform platform;
 	protected JWTAuth authProvider = null;
-	protected TortaRoDriver driver;
+	protected ArangoDBDriver driver;
 
 	@Override
 	public void start(Future<Void> future) throws Exception {
@@ -303,7 +303,7 @@ public abstract class BaseRestAPI<T extends BaseRestAPIConfiguration> extends Re
 		return token;
 	}
 
-	protected TortaRoDriver getDBDriver() {
+	protected ArangoDBDriver getDBDriver() {
 		return driver;
 	}
 

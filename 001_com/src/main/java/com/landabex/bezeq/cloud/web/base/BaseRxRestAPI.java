@@ -1,7 +1,7 @@
 package com.landabex.bezeq.cloud.web.base;
 
 import com.google.common.collect.Sets;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.base.operations.EventBusRxOperations;
 import com.landabex.bezeq.cloud.base.operations.LoggerOperations;
 import com.landabex.bezeq.cloud.entities.user.BaseUser;
@@ -53,7 +53,7 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
   protected HttpServer server;
   protected Router router;
   protected JWTAuth authProvider = null;
-  protected TortaRoDriver driver;
+  protected ArangoDBDriver driver;
   protected Platform platform;
   protected T restConf;
   protected MailClient emailClient;
@@ -285,7 +285,7 @@ public abstract class BaseRxRestAPI<T extends BaseRestAPIConfiguration> extends 
     return token;
   }
 
-  protected TortaRoDriver getDBDriver() {
+  protected ArangoDBDriver getDBDriver() {
     return driver;
   }
 

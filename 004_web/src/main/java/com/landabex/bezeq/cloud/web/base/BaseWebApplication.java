@@ -1,6 +1,6 @@
 package com.landabex.bezeq.cloud.web.base;
 
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.base.operations.EventBusRxOperations;
 import com.landabex.bezeq.cloud.base.operations.LoggerOperations;
 import com.landabex.bezeq.cloud.entities.user.BaseUser;
@@ -53,7 +53,7 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
     protected HttpServer server;
     protected Router router = null;
     protected JWTAuth authProvider = null;
-    protected TortaRoDriver driver = null;
+    protected ArangoDBDriver driver = null;
     protected MailClient emailClient;
     protected Platform platform;
     protected T restConf;
@@ -285,7 +285,7 @@ public abstract class BaseWebApplication <T extends BaseWebApplicationConfigurat
         return token;
     }
 
-    protected TortaRoDriver getDBDriver() {
+    protected ArangoDBDriver getDBDriver() {
         return this.driver;
     }
 

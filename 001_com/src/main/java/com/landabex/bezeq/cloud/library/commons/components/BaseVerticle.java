@@ -2,7 +2,7 @@ package com.landabex.bezeq.cloud.library.commons.components;
 
 import com.arangodb.entity.DocumentUpdateEntity;
 import com.google.common.collect.Lists;
-import com.landabex.bezeq.tortaro.driver.exceptions.TortaRoExceptionWrapper;
+import com.landabex.bezeq.arangodb.driver.exceptions.ArangoDBExceptionWrapper;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;
 import com.landabex.bezeq.cloud.base.operations.EventBusOperations;
 import com.landabex.bezeq.cloud.base.operations.LoggerOperations;
@@ -214,13 +214,13 @@ public abstract class BaseVerticle extends AbstractVerticle {
 	/**
 	 * Returns null for null input, so callers must check before use.
 	 */
-	protected TortaRoExceptionWrapper getDBException(Throwable exception) {
+	protected ArangoDBExceptionWrapper getDBException(Throwable exception) {
 
-		TortaRoExceptionWrapper error = null;
+		ArangoDBExceptionWrapper error = null;
 
 		if (exception != null) {
 
-			error = new TortaRoExceptionWrapper(exception);
+			error = new ArangoDBExceptionWrapper(exception);
 
 		}
 

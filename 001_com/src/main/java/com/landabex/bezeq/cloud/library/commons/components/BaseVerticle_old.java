@@ -1,7 +1,7 @@
 package com.landabex.bezeq.cloud.library.commons.components;
 
 import com.arangodb.entity.DocumentUpdateEntity;
-import com.landabex.bezeq.tortaro.driver.exceptions.TortaRoExceptionWrapper;
+import com.landabex.bezeq.arangodb.driver.exceptions.ArangoDBExceptionWrapper;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;
 import com.landabex.bezeq.cloud.base.operations.EventBusOperations;
 import com.landabex.bezeq.cloud.base.operations.LoggerOperations;
@@ -101,7 +101,7 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
     }
 
     /**
-     * Renames the TortaRo fields _id and _key to id and key, drops _rev, then maps the rest to
+     * Renames the ArangoDB fields _id and _key to id and key, drops _rev, then maps the rest to
      * clz. Example: {"_id":"users/7","_key":"7","_rev":"r1","name":"a"} becomes
      * {"id":"users/7","key":"7","name":"a"}. The map from getNew() is changed in place.
      */
@@ -129,10 +129,10 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
     /**
      * Returns null when exception is null, so callers must check before use.
      */
-    protected TortaRoExceptionWrapper getDBException(Throwable exception) {
-        TortaRoExceptionWrapper error = null;
+    protected ArangoDBExceptionWrapper getDBException(Throwable exception) {
+        ArangoDBExceptionWrapper error = null;
         if (exception != null) {
-            error = new TortaRoExceptionWrapper(exception);
+            error = new ArangoDBExceptionWrapper(exception);
         }
 
         return error;

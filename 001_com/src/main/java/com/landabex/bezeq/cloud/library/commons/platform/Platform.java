@@ -9,8 +9,8 @@ import com.arangodb.velocypack.VPackSlice;
 import com.arangodb.velocypack.ValueType;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
-import com.landabex.bezeq.tortaro.driver.exceptions.TortaRoExceptionWrapper;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
+import com.landabex.bezeq.arangodb.driver.exceptions.ArangoDBExceptionWrapper;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 import com.landabex.bezeq.cloud.base.configuration.BaseConfiguration;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The Platform library that is build over the TortaRo database.
+ * The Platform library that is build over the ArangoDB database.
  * This library able to handle graphs and hold all the configuration for the platform.
  * It will configure the database and generate a 'platform' collection that contains all the relative
  * configuration for each service.
@@ -43,7 +43,7 @@ public class Platform extends BaseLibrary {
 
     private DatabaseConfiguration dbConf;
     private I18NConfiguration i18nConf;
-    private TortaRoDriver driver;
+    private ArangoDBDriver driver;
 
     private VPackSlice devPlatformConf;
     private VPackSlice stagingPlatformConf;
@@ -103,11 +103,11 @@ public class Platform extends BaseLibrary {
     /**
      * Returns null for a null exception; otherwise wraps it.
      */
-    protected TortaRoExceptionWrapper getDBException(Throwable exception) {
-        TortaRoExceptionWrapper error = null;
+    protected ArangoDBExceptionWrapper getDBException(Throwable exception) {
+        ArangoDBExceptionWrapper error = null;
 
         if (exception != null) {
-            error = new TortaRoExceptionWrapper(exception);
+            error = new ArangoDBExceptionWrapper(exception);
         }
 
         return error;
@@ -174,19 +174,19 @@ public class Platform extends BaseLibrary {
         // checks whether the graph exists and creates it otherwise
         debug("createGraph: attempt to create " + edges + " colletions.");
 
-        // Both a null info and any TortaRoException during the lookup lead to a creation attempt,
+        // Both a null info and any ArangoDBException during the lookup lead to a creation attempt,
         // not just a missing graph.
         try {
             GraphEntity info = driver.getGraph(graphName).getInfo();
             if (info == null) {
                 // will never be here if any exception thrown !
-                createGraphInTortaRo(graphName, edges, options);
+                createGraphInArangoDB(graphName, edges, options);
             } else {
                 debug("createGraph: graph is already exist.");
             }
         } catch (ArangoDBException e) {
             debug("createGraph::ArangoDBException:", e.getErrorMessage());
-            createGraphInTortaRo(graphName, edges, options);
+            createGraphInArangoDB(graphName, edges, options);
         }
 
         exit("createGraph");
@@ -195,7 +195,7 @@ public class Platform extends BaseLibrary {
     /**
      * Creation failures are only logged, so startup continues even if no graph exists.
      */
-    private void createGraphInTortaRo(String graphName, List<EdgeDefinition> edges,
+    private void createGraphInArangoDB(String graphName, List<EdgeDefinition> edges,
                                        GraphCreateOptions options) {
 
         try {
@@ -203,7 +203,7 @@ public class Platform extends BaseLibrary {
             driver.createGraph(graphName, edges, options);
             debug("createGraph: graph created.");
         } catch (ArangoDBException e) {
-            debug("createGraphInTortaRo: e = ", e.getErrorMessage());
+            debug("createGraphInArangoDB: e = ", e.getErrorMessage());
             debug("createGraph: graph creation error!.");
         }
     }
@@ -309,7 +309,7 @@ public class Platform extends BaseLibrary {
     private void setupDatabase() {
         entry("setupDatabase");
 
-        driver = new TortaRoDriver();
+        driver = new ArangoDBDriver();
         driver.setHost(dbConf.getHost());
         driver.setPort(dbConf.getPort());
         driver.setDbName(dbConf.getDbname());
@@ -327,7 +327,7 @@ public class Platform extends BaseLibrary {
         exit("setupDatabase");
     }
 
-    public TortaRoDriver db() {
+    public ArangoDBDriver db() {
         return driver;
     }
 

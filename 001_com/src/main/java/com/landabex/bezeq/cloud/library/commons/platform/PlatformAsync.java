@@ -9,8 +9,8 @@ import com.arangodb.velocypack.VPackSlice;
 import com.arangodb.velocypack.ValueType;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriverAsync;
-import com.landabex.bezeq.tortaro.driver.exceptions.TortaRoExceptionWrapper;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriverAsync;
+import com.landabex.bezeq.arangodb.driver.exceptions.ArangoDBExceptionWrapper;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 import com.landabex.bezeq.cloud.base.configuration.BaseConfiguration;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;
@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.CompletionException;
 
 /**
- * Opens the TortaRo connection described by the JSON config and keeps one document per
+ * Opens the ArangoDB connection described by the JSON config and keeps one document per
  * environment (development, staging, production) in the "platform" collection. Serves
  * BaseConfiguration objects read from the document for the configured env, cached by class name.
  */
@@ -40,7 +40,7 @@ public class PlatformAsync extends BaseLibrary {
 
     private I18NConfiguration i18nConf;
 
-    private TortaRoDriverAsync driver;
+    private ArangoDBDriverAsync driver;
 
     private VPackSlice devPlatformConf;
     private VPackSlice stagingPlatformConf;
@@ -88,10 +88,10 @@ public class PlatformAsync extends BaseLibrary {
      * Returns null for a null throwable, so callers can pass a result's cause whether or not it
      * failed.
      */
-    protected TortaRoExceptionWrapper getDBException(Throwable exception) {
-        TortaRoExceptionWrapper error = null;
+    protected ArangoDBExceptionWrapper getDBException(Throwable exception) {
+        ArangoDBExceptionWrapper error = null;
         if (exception != null) {
-            error = new TortaRoExceptionWrapper(exception);
+            error = new ArangoDBExceptionWrapper(exception);
         }
         return error;
     }
@@ -152,29 +152,29 @@ public class PlatformAsync extends BaseLibrary {
         try {
             GraphEntity info = driver.getGraph(graphName).getInfo().get();
             if (info == null) {
-                createGraphInTortaRo(graphName, edges, options);
+                createGraphInArangoDB(graphName, edges, options);
             } else {
                 debug("createGraph: graph is already exist.");
             }
         } catch (Throwable e) {
             debug("createGraph::ArangoDBException:", e.getMessage());
-            createGraphInTortaRo(graphName, edges, options);
+            createGraphInArangoDB(graphName, edges, options);
         }
 
         exit("createGraph");
     }
 
     /**
-     * Only TortaRoException, also as the cause of the failed future, is caught and logged; other
+     * Only ArangoDBException, also as the cause of the failed future, is caught and logged; other
      * exceptions propagate to the constructor.
      */
-    private void createGraphInTortaRo(final String graphName, final List<EdgeDefinition> edges, final GraphCreateOptions options) {
+    private void createGraphInArangoDB(final String graphName, final List<EdgeDefinition> edges, final GraphCreateOptions options) {
         try {
             debug("createGraph: graphName = " + graphName + ", edges = " + edges + ", options = " + options);
             driver.createGraph(graphName, edges, options).join();
             debug("createGraph: graph created.");
         } catch (ArangoDBException | CompletionException e) {
-            debug("createGraphInTortaRo: e = ", e.getMessage());
+            debug("createGraphInArangoDB: e = ", e.getMessage());
             debug("createGraph: graph creation error!.");
         }
     }
@@ -273,7 +273,7 @@ public class PlatformAsync extends BaseLibrary {
      */
     private void setupDatabase() {
         entry("setupDatabase");
-        driver = new TortaRoDriverAsync();
+        driver = new ArangoDBDriverAsync();
         driver.setHost(dbConf.getHost());
         driver.setPort(dbConf.getPort());
         driver.setDbName(dbConf.getDbname());
@@ -291,7 +291,7 @@ public class PlatformAsync extends BaseLibrary {
         exit("setupDatabase");
     }
 
-    public TortaRoDriverAsync db() {
+    public ArangoDBDriverAsync db() {
         return driver;
     }
 

@@ -3,7 +3,7 @@ package com.landabex.bezeq.cloud.library.dataapi.operations;
 import com.arangodb.ArangoDBException;
 import com.arangodb.entity.DocumentDeleteEntity;
 import com.arangodb.entity.VertexEntity;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.activity.Activity;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.entities.edges.OwnsA;
@@ -16,7 +16,7 @@ import java.util.List;
 public class ActivityOperations extends BaseDBOprtations{
 
 
-	public ActivityOperations(TortaRoDriver driver, Platform platform) {
+	public ActivityOperations(ArangoDBDriver driver, Platform platform) {
 		super(driver, platform);
 	}
 

@@ -4,7 +4,7 @@ import com.arangodb.ArangoCursor;
 import com.arangodb.ArangoDBException;
 import com.arangodb.entity.DatabaseEntity;
 import com.google.common.collect.Lists;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.base.BaseLibrary;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.library.commons.configuration.LanguageConfiguration;
@@ -18,13 +18,13 @@ import java.util.Map;
 
 public class BaseDBOprtations extends BaseLibrary {
 
-	protected TortaRoDriver driver;
+	protected ArangoDBDriver driver;
 	protected Platform platform;
 	protected LanguageConfiguration bundle;
 
 	protected String graphName;
 
-	public BaseDBOprtations(TortaRoDriver driver, Platform platform) {
+	public BaseDBOprtations(ArangoDBDriver driver, Platform platform) {
 		this.platform = platform;
 		this.driver = driver;
 		this.bundle = platform.getLang();

@@ -5,7 +5,7 @@ import com.arangodb.ArangoDBException;
 import com.arangodb.entity.DocumentUpdateEntity;
 import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.cloud.Cloud;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 public class CloudOperations extends BaseDBOprtations {
 
-	public CloudOperations(TortaRoDriver driver, Platform platform) {
+	public CloudOperations(ArangoDBDriver driver, Platform platform) {
 		super(driver, platform);
 
 	}

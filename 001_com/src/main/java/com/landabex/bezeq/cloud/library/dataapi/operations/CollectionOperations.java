@@ -6,7 +6,7 @@ import com.arangodb.entity.DocumentUpdateEntity;
 import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.collection.Collection;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectMove;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectParent;
@@ -34,7 +34,7 @@ import rx.Single;
 public class CollectionOperations extends BaseDBOprtations{
 
 
-	public CollectionOperations(TortaRoDriver driver, Platform platform) {
+	public CollectionOperations(ArangoDBDriver driver, Platform platform) {
 		super(driver, platform);
 	}
 

@@ -6,7 +6,7 @@ import com.arangodb.entity.DocumentCreateEntity;
 import com.arangodb.entity.DocumentUpdateEntity;
 import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.collection.Collection;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectMove;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectParent;
@@ -33,7 +33,7 @@ import java.util.Map;
 public class FileOperations extends BaseDBOprtations {
 
     public FileOperations(
-        TortaRoDriver driver,
+        ArangoDBDriver driver,
         Platform platform) {
         super(driver, platform);
     }

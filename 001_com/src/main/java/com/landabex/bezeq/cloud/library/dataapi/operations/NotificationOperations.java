@@ -4,7 +4,7 @@ import com.arangodb.ArangoDBException;
 import com.arangodb.entity.DocumentDeleteEntity;
 import com.arangodb.entity.DocumentUpdateEntity;
 import com.arangodb.entity.VertexEntity;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
 import com.landabex.bezeq.cloud.entities.notifications.Notification;
@@ -20,7 +20,7 @@ import java.util.Map;
 public class NotificationOperations extends BaseDBOprtations {
 
     public NotificationOperations(
-        TortaRoDriver driver,
+        ArangoDBDriver driver,
         Platform platform) {
 
         super(driver, platform);

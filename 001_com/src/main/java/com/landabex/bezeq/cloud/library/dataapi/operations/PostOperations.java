@@ -5,7 +5,7 @@ import com.arangodb.entity.DocumentDeleteEntity;
 import com.arangodb.entity.DocumentUpdateEntity;
 import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
 import com.landabex.bezeq.cloud.entities.edges.OwnsA;
@@ -22,7 +22,7 @@ import java.util.Map;
 public class PostOperations extends BaseDBOprtations {
 
     public PostOperations(
-            TortaRoDriver driver,
+            ArangoDBDriver driver,
             Platform platform) {
 
         super(driver, platform);

@@ -5,7 +5,7 @@ import com.arangodb.ArangoDBException;
 import com.arangodb.entity.DocumentUpdateEntity;
 import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
 import com.landabex.bezeq.cloud.entities.edges.ContainsA;
@@ -23,7 +23,7 @@ import java.util.Map;
 public class StorageOperations extends BaseDBOprtations {
 
     public StorageOperations(
-        TortaRoDriver driver,
+        ArangoDBDriver driver,
         Platform platform) {
         super(driver, platform);
     }

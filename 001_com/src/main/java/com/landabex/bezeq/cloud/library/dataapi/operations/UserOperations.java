@@ -3,7 +3,7 @@ package com.landabex.bezeq.cloud.library.dataapi.operations;
 import com.arangodb.ArangoDBException;
 import com.arangodb.entity.VertexEntity;
 import com.google.common.collect.Maps;
-import com.landabex.bezeq.tortaro.driver.TortaRoDriver;
+import com.landabex.bezeq.arangodb.driver.ArangoDBDriver;
 import com.landabex.bezeq.cloud.entities.cloud.Cloud;
 import com.landabex.bezeq.cloud.entities.collection.Collection;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectQuery;
@@ -38,7 +38,7 @@ public class UserOperations extends BaseDBOprtations {
 	private StorageOperations storageOperations;
 	private CollectionOperations collectionOperations;
 
-	public UserOperations(TortaRoDriver driver, Platform platform) {
+	public UserOperations(ArangoDBDriver driver, Platform platform) {
 		super(driver, platform);
 		cloudOperations = new CloudOperations(driver, platform);
 		storageOperations = new StorageOperations(driver, platform);

@@ -1,7 +1,7 @@
 package com.landabex.bezeq.cloud.library.commons.components.tests;
 
 import com.arangodb.velocypack.VPackSlice;
-import com.landabex.bezeq.tortaro.driver.exceptions.TortaRoExceptionWrapper;
+import com.landabex.bezeq.arangodb.driver.exceptions.ArangoDBExceptionWrapper;
 import com.landabex.bezeq.cloud.base.configuration.DatabaseConfiguration;
 import com.landabex.bezeq.cloud.base.operations.EventBusOperations;
 import com.landabex.bezeq.cloud.base.operations.LoggerOperations;
@@ -69,10 +69,10 @@ public abstract class BaseVerticleTest {
     /**
      * Returns null for a null exception; otherwise wraps it.
      */
-    protected TortaRoExceptionWrapper getDBException(Throwable exception) {
-        TortaRoExceptionWrapper error = null;
+    protected ArangoDBExceptionWrapper getDBException(Throwable exception) {
+        ArangoDBExceptionWrapper error = null;
         if (exception != null) {
-            error = new TortaRoExceptionWrapper(exception);
+            error = new ArangoDBExceptionWrapper(exception);
         }
         return error;
     }

@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoDBException;
 import com.arangodb.entity.BaseDocument;
@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The sync driver wrapper's jobs, over HTTP+JSON to the database stand-in. */
-public class TortaRoDriverTest {
+public class ArangoDBDriverTest {
 
     @ClassRule
     public static DatabaseStandIn db = new DatabaseStandIn();
@@ -47,7 +47,7 @@ public class TortaRoDriverTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private String dbName;
-    private TortaRoDriver driver;
+    private ArangoDBDriver driver;
 
     static BaseDocument doc(String key, Object... pairs) {
         BaseDocument d = new BaseDocument(key);
@@ -57,8 +57,8 @@ public class TortaRoDriverTest {
         return d;
     }
 
-    private TortaRoDriver connect(String queriesPath) {
-        TortaRoDriver d = new TortaRoDriver();
+    private ArangoDBDriver connect(String queriesPath) {
+        ArangoDBDriver d = new ArangoDBDriver();
         d.setHost("127.0.0.1");
         d.setPort(db.port);
         d.setDbName(dbName);
@@ -192,7 +192,7 @@ public class TortaRoDriverTest {
                 driver.executeQuery("FOR u IN users FILTER u.age < @age RETURN u.name", params, String.class).asListRemaining());
         File dir = folder.newFolder("queries");
         Files.write(new File(dir, "users-older-than").toPath(), "FOR u IN users\nFILTER u.age > @age\nRETURN u._key".getBytes());
-        TortaRoDriver fromFolder = connect(dir.getPath());
+        ArangoDBDriver fromFolder = connect(dir.getPath());
         assertEquals(Collections.singletonList("b"), fromFolder.execute("users-older-than", Collections.singletonMap("age", 35), String.class).asListRemaining());
         fromFolder.disconnect();
     }

@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoDB;
 import com.arangodb.ArangoDBException;
@@ -70,7 +70,7 @@ public class GraphOperations {
      * @param edgeDefinitions
      * @param options
      * @return GraphEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public GraphEntity createGraph(String graphName, Collection<EdgeDefinition> edgeDefinitions,
                                    GraphCreateOptions options) throws ArangoDBException {
@@ -84,7 +84,7 @@ public class GraphOperations {
      * Removes an existing graph
      *
      * @param graphName
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public void deleteGraph(String graphName) throws ArangoDBException {
         // graphName is not cleared, so later vertex and edge calls still address the dropped
@@ -97,7 +97,7 @@ public class GraphOperations {
      *
      * @param graphName
      * @return ArangoGraph
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public ArangoGraph getGraph(String graphName) throws ArangoDBException {
         return driver.db(dbName).graph(graphName);
@@ -110,7 +110,7 @@ public class GraphOperations {
      * @param collection
      * @param object
      * @return VertexEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> VertexEntity graphInsertVertex(String collection, T object) throws ArangoDBException {
         VertexCreateOptions options = new VertexCreateOptions();
@@ -126,7 +126,7 @@ public class GraphOperations {
      * @param collection
      * @param object
      * @return EdgeEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> EdgeEntity graphInsertEdge(String collection, T object) throws ArangoDBException {
         EdgeCreateOptions options = new EdgeCreateOptions();
@@ -142,7 +142,7 @@ public class GraphOperations {
      * @param key
      * @param clz
      * @return T
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> T graphGetVertex(String collection, String key, Class<T> clz) throws ArangoDBException {
         // Default read options: no revision or If-Match checks.
@@ -158,7 +158,7 @@ public class GraphOperations {
      * @param key
      * @param clz
      * @return T
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> T graphGetEdge(String collection, String key, Class<T> clz) throws ArangoDBException {
         DocumentReadOptions options = new DocumentReadOptions();
@@ -174,7 +174,7 @@ public class GraphOperations {
      * @param object     The document attributes used to overwrite the
      *                   document attributes in the database
      * @return VertexUpdateEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> VertexUpdateEntity graphUpdateVertex(String collection, String key, T object) throws ArangoDBException {
         VertexUpdateOptions options = new VertexUpdateOptions();
@@ -193,7 +193,7 @@ public class GraphOperations {
      * @param object     The document attributes used to overwrite the
      *                   document attributes in the database
      * @return EdgeUpdateEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> EdgeUpdateEntity graphUpdateEdge(String collection, String key, T object) throws ArangoDBException {
         EdgeUpdateOptions options = new EdgeUpdateOptions();
@@ -207,7 +207,7 @@ public class GraphOperations {
      *
      * @param collection
      * @param key
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public void graphDeleteVertex(String collection, String key) throws ArangoDBException {
         VertexDeleteOptions options = new VertexDeleteOptions();
@@ -222,7 +222,7 @@ public class GraphOperations {
      *
      * @param collection
      * @param key
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public void graphDeleteEdge(String collection, String key) throws ArangoDBException {
         EdgeDeleteOptions options = new EdgeDeleteOptions();

@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoDBAsync;
 import com.arangodb.ArangoGraphAsync;
@@ -27,7 +27,7 @@ import java.util.concurrent.CompletableFuture;
 public class GraphOperationsAsync {
 
     /**
-     * Holds one TortaRoAsync handle. Each call reads the current dbName and graphName, so the
+     * Holds one ArangoDBAsync handle. Each call reads the current dbName and graphName, so the
      * setters affect every later call.
      */
     private ArangoDBAsync driver = null;

@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoCollectionAsync;
 import com.arangodb.ArangoCursorAsync;
@@ -36,11 +36,11 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Async facade over TortaRo. Set host, port, credentials, dbName, graphName and optionally
+ * Async facade over ArangoDB. Set host, port, credentials, dbName, graphName and optionally
  * queriesPath before connect(). The graph and database operation helpers only exist after connect,
  * so any call made before it fails on a null field.
  */
-public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
+public class ArangoDBDriverAsync extends BaseLibrary implements Cloneable {
     private String host = null;
     private int port = -1;
     private String dbName = null;
@@ -60,7 +60,7 @@ public class TortaRoDriverAsync extends BaseLibrary implements Cloneable {
 
     private DatabaseOperationsAsync databaseOperations;
 
-    public TortaRoDriverAsync() {
+    public ArangoDBDriverAsync() {
         super();
     }
 

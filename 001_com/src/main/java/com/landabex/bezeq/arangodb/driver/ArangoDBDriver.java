@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoCollection;
 import com.arangodb.ArangoCursor;
@@ -38,25 +38,25 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * TortaRo Java driver wrapper.<br/>
- * Main pooling driver implementation for TortaRo.<br/>
+ * ArangoDB Java driver wrapper.<br/>
+ * Main pooling driver implementation for ArangoDB.<br/>
  * Implemented with interface wrapper.
  * <pre>
  * General framework.
  * Supports resources/folder query loading mechanism.
  * Main Entities :<br/>
- * {@link com.tortaro.entity.DocumentCreateEntity}
- * {@link com.tortaro.entity.DocumentUpdateEntity}
- * {@link com.tortaro.entity.MultiDocumentEntity}
- * {@link com.tortaro.entity.DocumentDeleteEntity}
- * {@link com.tortaro.entity.GraphEntity}
- * {@link com.tortaro.entity.DatabaseEntity}
- * {@link com.tortaro.entity.VertexEntity}
- * {@link com.tortaro.entity.EdgeEntity}
- * {@link com.tortaro.entity.EdgeUpdateEntity}
- * {@link com.tortaro.entity.VertexUpdateEntity}
- * {@link com.tortaro.entity.EdgeDefinition}
- * {@link com.tortaro.entity.CollectionEntity}
+ * {@link com.arangodb.entity.DocumentCreateEntity}
+ * {@link com.arangodb.entity.DocumentUpdateEntity}
+ * {@link com.arangodb.entity.MultiDocumentEntity}
+ * {@link com.arangodb.entity.DocumentDeleteEntity}
+ * {@link com.arangodb.entity.GraphEntity}
+ * {@link com.arangodb.entity.DatabaseEntity}
+ * {@link com.arangodb.entity.VertexEntity}
+ * {@link com.arangodb.entity.EdgeEntity}
+ * {@link com.arangodb.entity.EdgeUpdateEntity}
+ * {@link com.arangodb.entity.VertexUpdateEntity}
+ * {@link com.arangodb.entity.EdgeDefinition}
+ * {@link com.arangodb.entity.CollectionEntity}
  * <p>
  * Main operations supported :<br/>
  * CRUD operations<br/>
@@ -64,7 +64,7 @@ import java.util.Map;
  * Graph representation
  * </pre>
  */
-public class TortaRoDriver 
+public class ArangoDBDriver 
 						extends BaseLibrary 
 						implements Cloneable {
 
@@ -99,14 +99,14 @@ public class TortaRoDriver
      * 
      * Constructor.
      */
-    public TortaRoDriver() {
+    public ArangoDBDriver() {
     
     }
 
     /**
      * Connect to the database.
      * 
-     * @return TortaRo database instance which allows database operations 
+     * @return ArangoDB database instance which allows database operations 
      */
     public ArangoDB connect() {
     	// Default pool size is 10 connections.
@@ -117,7 +117,7 @@ public class TortaRoDriver
      * Connect to the database.
      * @param poolsize
      * 
-     * @return TortaRo database instance which allows database operations 
+     * @return ArangoDB database instance which allows database operations 
      */
     public ArangoDB connect(final int poolsize) {
     	// On a first connect this logs the map before any folder loading, so it is usually empty.
@@ -151,7 +151,7 @@ public class TortaRoDriver
      * 
      * @param poolsize
      * @param serializer
-     * @return TortaRo
+     * @return ArangoDB
      */
     public ArangoDB connect(final int poolsize, final VPackModule ... serializer) {
     	// Same steps as connect(int), plus registering the given serializer modules on the
@@ -222,7 +222,7 @@ public class TortaRoDriver
      * @param options
      *            Additional options
      * @return graph description
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public GraphEntity createGraph(final String graphName, final Collection<EdgeDefinition> edgeDefinitions, final GraphCreateOptions options)
 			throws ArangoDBException
@@ -235,7 +235,7 @@ public class TortaRoDriver
     /**
      * 
      * @param graphName
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public void deleteGraph(final String graphName)
 			throws ArangoDBException
@@ -247,7 +247,7 @@ public class TortaRoDriver
      * 
      * @param graphName 
      * @return ArangoGraph
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public ArangoGraph getGraph(final String graphName)
 			throws ArangoDBException {
@@ -260,7 +260,7 @@ public class TortaRoDriver
      * @param collection
      * @param object
      * @return VertexEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> VertexEntity graphInsertVertex(final String collection, final T object) throws ArangoDBException {
     	return graphOperations.graphInsertVertex(collection, object);
@@ -271,7 +271,7 @@ public class TortaRoDriver
      * @param collection
      * @param object
      * @return EdgeEntity 
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> EdgeEntity graphInsertEdge(final String collection, final T object) throws ArangoDBException {
         return graphOperations.graphInsertEdge(collection, object);
@@ -285,7 +285,7 @@ public class TortaRoDriver
      * @param clz
      * @param <T>
      * @return T
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> T graphGetVertex(final String collection, final String key,final Class<T> clz) throws ArangoDBException {
     	return graphOperations.graphGetVertex(collection, key, clz);
@@ -298,7 +298,7 @@ public class TortaRoDriver
      * @param clz
      * @param <T>
      * @return T
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> T graphGetEdge(final String collection, final String key,final Class<T> clz) throws ArangoDBException {
     	return graphOperations.graphGetEdge(collection, key, clz);
@@ -311,7 +311,7 @@ public class TortaRoDriver
      * @param key
      * @param object
      * @return VertexUpdateEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> VertexUpdateEntity graphUpdateVertex(final String collection, final String key, final T object)
 			throws ArangoDBException {
@@ -324,7 +324,7 @@ public class TortaRoDriver
      * @param key
      * @param object
      * @return EdgeUpdateEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> EdgeUpdateEntity graphUpdateEdge(final String collection, final String key, final T object)
 			throws ArangoDBException {
@@ -335,7 +335,7 @@ public class TortaRoDriver
      * 
      * @param collection
      * @param key
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public void graphDeleteVertex(final String collection, final String key) throws ArangoDBException {
     	graphOperations.graphDeleteVertex(collection, key);
@@ -345,7 +345,7 @@ public class TortaRoDriver
      * 
      * @param collection
      * @param key
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public void graphDeleteEdge(final String collection, final String key) throws ArangoDBException {
     	graphOperations.graphDeleteEdge(collection, key);
@@ -354,7 +354,7 @@ public class TortaRoDriver
     /**
      * 
      * @return DatabaseEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public DatabaseEntity getDBInfo() throws ArangoDBException{
     	return databaseOperations.getDBInfo();
@@ -364,7 +364,7 @@ public class TortaRoDriver
      * 
      * @param dbName
      * @return Boolean
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public Boolean createDatabase(String dbName) throws ArangoDBException{
     	// Creates the database named by the argument, which may differ from the dbName this
@@ -376,7 +376,7 @@ public class TortaRoDriver
      * Drop the underlying database.
      * 
      * @return Whether the deletion of database submitted
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public Boolean deleteDatabase() throws ArangoDBException{
     	// Takes no name: it drops the database whose name was set before connect.
@@ -402,7 +402,7 @@ public class TortaRoDriver
      * @param clz 
      * @param <T>
      * @return DocumentDeleteEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> DocumentDeleteEntity<T> delete(final String collection, final String key,final Class<T> clz) throws ArangoDBException{
     	return databaseOperations.delete(collection, key, clz);
@@ -415,7 +415,7 @@ public class TortaRoDriver
      * @param clz
      * @param <T> 
      * @return MultiDocumentEntity<DocumentDeleteEntity<T>>
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> MultiDocumentEntity<DocumentDeleteEntity<T>> deleteMulti(final String collection, final List<String> keys,final Class<T> clz) throws ArangoDBException{
     	return databaseOperations.deleteMulti(collection, keys, clz);
@@ -426,7 +426,7 @@ public class TortaRoDriver
      * @param collection
      * @param object
      * @return MultiDocumentEntity<DocumentCreateEntity<T>>
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> MultiDocumentEntity<DocumentCreateEntity<T>> insertMulti(final String collection, final Collection<T> object) throws ArangoDBException{
     	return databaseOperations.insertMulti(collection, object);
@@ -437,7 +437,7 @@ public class TortaRoDriver
      * @param collection
      * @param object
      * @return DocumentCreateEntity
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> DocumentCreateEntity<T> insert(final String collection, final T object) throws ArangoDBException{
     	return databaseOperations.insert(collection, object);
@@ -449,7 +449,7 @@ public class TortaRoDriver
      * @param key
      * @param object
      * @return DocumentUpdateEntity<T>
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> DocumentUpdateEntity<T> update(final String collection, final String key, final T object) throws ArangoDBException{
     	return databaseOperations.update(collection, key, object);
@@ -460,7 +460,7 @@ public class TortaRoDriver
      * @param collection
      * @param list
      * @return MultiDocumentEntity<DocumentUpdateEntity<T>>
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> MultiDocumentEntity<DocumentUpdateEntity<T>> updateMulti(final String collection, final List<T> list) throws ArangoDBException{
     	return databaseOperations.updateMulti(collection, list);
@@ -473,7 +473,7 @@ public class TortaRoDriver
      * @param clz
      * @param <T>
      * @return T
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> T get(final String collection, final String key,final Class<T> clz) throws ArangoDBException{
     	return databaseOperations.get(collection, key, clz);
@@ -498,7 +498,7 @@ public class TortaRoDriver
      * @param params        Map of parameters and values to be input to the template.
      * @param clz	 Results type class
      * @param <T>  Generic type that should be used
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> void executeNoReturn(final String templateName, final Map<String,Object> params,final Class<T> clz) throws ArangoDBException{
     	databaseOperations.executeNoReturn(templateName, params, clz);
@@ -510,7 +510,7 @@ public class TortaRoDriver
      * @param params Query parameters
      * @param clz  Results class type
      * @param <T> Generic type that should be used
-     * @throws TortaRoException
+     * @throws ArangoDBException
      */
     public <T> ArangoCursor<T> executeQuery(final String query, final Map<String,Object> params,final Class<T> clz) throws ArangoDBException{
     	// The query text is used directly, so no template needs to be loaded.

@@ -1,12 +1,12 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 /**
- * Numeric error codes as reported by the TortaRo server. The values are fixed by the server, so
+ * Numeric error codes as reported by the ArangoDB server. The values are fixed by the server, so
  * altering one stops it matching the server's errors. Constants in an interface are implicitly
  * public static final. Numbers skipped in the sequence, such as 1211, 1215 and 1223, have no
  * constant here.
  */
-public interface TortaRoErrorCodes {
+public interface ArangoDBErrorCodes {
 
     public static final int ERROR_ARANGO_CONFLICT = 1200;
     public static final int ERROR_ARANGO_DATADIR_INVALID = 1201;

@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoCollectionAsync;
 import com.arangodb.ArangoCursorAsync;
@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Wraps an TortaRoAsync handle for one database name. Every method resolves driver.db(dbName)
+ * Wraps an ArangoDBAsync handle for one database name. Every method resolves driver.db(dbName)
  * when it is called, so changing dbName redirects all later calls. Nothing here waits on the
  * returned futures.
  */
@@ -54,7 +54,7 @@ public class DatabaseOperationsAsync extends BaseLibrary {
   private boolean isResources;
 
   /**
-   * Constructor with the TortaRoAsync object and the database name.
+   * Constructor with the ArangoDBAsync object and the database name.
    *
    * @param driver
    * @param dbName

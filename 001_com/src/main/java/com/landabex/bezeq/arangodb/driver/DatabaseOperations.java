@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoCollection;
 import com.arangodb.ArangoCursor;

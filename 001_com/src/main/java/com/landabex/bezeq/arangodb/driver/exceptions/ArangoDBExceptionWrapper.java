@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver.exceptions;
+package com.landabex.bezeq.arangodb.driver.exceptions;
 
 import com.arangodb.ArangoDBException;
 
@@ -9,14 +9,14 @@ import java.util.regex.Pattern;
  * Carries the response and error codes parsed from the exception message. Each stays -1 when the
  * message does not match the expected form.
  */
-public class TortaRoExceptionWrapper extends ArangoDBException
+public class ArangoDBExceptionWrapper extends ArangoDBException
 {
 	private static final long serialVersionUID = -7490488397300382970L;
 	
 	private int errorCode;
 	private int responseCode;
 	
-	public TortaRoExceptionWrapper(String message) 
+	public ArangoDBExceptionWrapper(String message) 
 	{
 		super(message);
 		errorCode = -1;
@@ -25,7 +25,7 @@ public class TortaRoExceptionWrapper extends ArangoDBException
 		parseMessage();
 	}
 	
-	public TortaRoExceptionWrapper(Throwable cause) 
+	public ArangoDBExceptionWrapper(Throwable cause) 
 	{
 		super(cause);
 		errorCode = -1;

@@ -1,4 +1,4 @@
-package com.landabex.bezeq.tortaro.driver;
+package com.landabex.bezeq.arangodb.driver;
 
 import com.arangodb.ArangoDBException;
 import com.arangodb.entity.BaseDocument;
@@ -29,14 +29,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import static com.landabex.bezeq.tortaro.driver.TortaRoDriverTest.doc;
+import static com.landabex.bezeq.arangodb.driver.ArangoDBDriverTest.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The async driver wrapper's jobs, over VelocyStream to the database stand-in. */
-public class TortaRoDriverAsyncTest {
+public class ArangoDBDriverAsyncTest {
 
     @ClassRule
     public static DatabaseStandIn db = new DatabaseStandIn();
@@ -45,10 +45,10 @@ public class TortaRoDriverAsyncTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private String dbName;
-    private TortaRoDriverAsync driver;
+    private ArangoDBDriverAsync driver;
 
-    private TortaRoDriverAsync connect(String queriesPath) {
-        TortaRoDriverAsync d = new TortaRoDriverAsync();
+    private ArangoDBDriverAsync connect(String queriesPath) {
+        ArangoDBDriverAsync d = new ArangoDBDriverAsync();
         d.setHost("127.0.0.1");
         d.setPort(db.port);
         d.setDbName(dbName);
@@ -156,7 +156,7 @@ public class TortaRoDriverAsyncTest {
                 Collections.singletonMap("age", 35), String.class).get().asListRemaining());
         File dir = folder.newFolder("queries");
         Files.write(new File(dir, "users-older-than").toPath(), "FOR u IN users\nFILTER u.age > @age\nRETURN u._key".getBytes());
-        TortaRoDriverAsync fromFolder = connect(dir.getPath());
+        ArangoDBDriverAsync fromFolder = connect(dir.getPath());
         assertEquals(Collections.singletonList("b"),
                 fromFolder.execute("users-older-than", Collections.singletonMap("age", 35), String.class).get().asListRemaining());
         fromFolder.disconnect();
