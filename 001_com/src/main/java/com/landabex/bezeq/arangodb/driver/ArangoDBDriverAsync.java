@@ -53,7 +53,7 @@ public class ArangoDBDriverAsync extends BaseLibrary implements Cloneable {
      * Filled only when queriesPath is set. Keyed by bare file name, so templates are looked up by
      * file name without the folder.
      */
-    private Map<String, String> queries = com.google.common.collect.Maps.newHashMap();
+    private Map<String, String> queries = Maps.newHashMap();
     private boolean isResources;
 
     private GraphOperationsAsync graphOperations;

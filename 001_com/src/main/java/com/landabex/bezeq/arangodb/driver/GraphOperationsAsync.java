@@ -88,7 +88,7 @@ public class GraphOperationsAsync {
      *
      * @param graphName
      */
-    public CompletableFuture<java.lang.Void> deleteGraph(String graphName) {
+    public CompletableFuture<Void> deleteGraph(String graphName) {
         // graphName is not cleared, so later vertex and edge calls still address the dropped
         // graph.
         return driver.db(dbName).graph(graphName).drop();
@@ -204,7 +204,7 @@ public class GraphOperationsAsync {
      * @param collection
      * @param key
      */
-    public CompletableFuture<java.lang.Void> graphDeleteVertex(String collection, String key) {
+    public CompletableFuture<Void> graphDeleteVertex(String collection, String key) {
         VertexDeleteOptions options = new VertexDeleteOptions();
         options.waitForSync(true);
         // The server also removes edges attached to this vertex within the graph. The future
@@ -218,7 +218,7 @@ public class GraphOperationsAsync {
      * @param collection
      * @param key
      */
-    public <T> CompletableFuture<java.lang.Void> graphDeleteEdge(String collection, String key) {
+    public <T> CompletableFuture<Void> graphDeleteEdge(String collection, String key) {
         EdgeDeleteOptions options = new EdgeDeleteOptions();
         options.waitForSync(true);
         // Goes through the named graph, so the key must belong to an edge collection of graphName.

@@ -2,6 +2,7 @@ package com.landabex.bezeq.cloud.base.protocol;
 
 import com.arangodb.entity.ErrorEntity;
 import com.google.common.collect.Lists;
+import com.landabex.bezeq.arangodb.driver.ArangoDBErrorCodes;
 import com.landabex.bezeq.cloud.entities.Entity;
 
 import io.vertx.core.json.Json;
@@ -83,11 +84,10 @@ public class EventBusResponse extends BaseMessage {
     	List<String> excep = Lists.newArrayList();
         // Each error becomes one string in the exceptions list, in iteration order; error number
         // 1210 gets a fixed text instead of the server message.
-        exceptions.forEach(error -> {
-        	ErrorEntity ee = error;
+        exceptions.forEach(ee -> {
         	String msg = ee.getErrorMessage();
         	// 1210: unique constraint violated
-        	if (ee.getErrorNum() == 1210)
+        	if (ee.getErrorNum() == ArangoDBErrorCodes.ERROR_ARANGO_ID_IS_ALREADY_EXIST)
         		msg = "Document is already exist";
         	excep.add(msg);
         });

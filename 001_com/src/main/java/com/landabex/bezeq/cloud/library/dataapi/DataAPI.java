@@ -142,7 +142,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<UserResponse> loginUser(final LoginRequest loginRequest) {
@@ -155,7 +155,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<UserResponse> getUserOperatorByKey(final String userKey)  {
@@ -168,7 +168,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<UserResponse> searchUser(final String q)  {
@@ -182,7 +182,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<UserResponse> getUserByKey(final String userKey)  {
@@ -194,7 +194,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (UserResponse)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<UserResponse>> getUserByQuery(final ObjectQuery request)  {
@@ -206,7 +206,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (List<UserResponse>)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(userRes -> (List<UserStorageInfo>)userRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<UserResponse> updateUser(final ObjectUpdate objectUpdate) {
@@ -234,7 +234,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (UserResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class DataAPI extends BaseLibrary {
 				exception("::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (UserResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<UserResponse> deleteUser(final String userKey) {
@@ -262,7 +262,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deleteUser::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (UserResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (CloudResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<CloudResponse>> getCloudByQuery(final ObjectQuery query)  {
@@ -298,7 +298,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (List<CloudResponse>)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<CloudResponse> updateCloud(final ObjectUpdate objectUpdate) {
@@ -310,7 +310,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (CloudResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	// Storage API :
@@ -324,7 +324,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (StorageResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<StorageResponse>> getStorageByQuery(final ObjectQuery query)  {
@@ -336,7 +336,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (List<StorageResponse>)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<StorageResponse> updateStorage(final ObjectUpdate objectUpdate) {
@@ -348,7 +348,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (StorageResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	// Collection API :
@@ -361,7 +361,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<CollectionResponse> getCollectionInfo(final CollectionInfoRequest cInfoReq)  {
@@ -398,7 +398,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (CollectionResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<CollectionResponse>> getCollectionByQuery(final ObjectQuery query)  {
@@ -410,11 +410,11 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (List<CollectionResponse>)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
-	 * clz is passed on to the operation. The cast to List<T> is unchecked, so the element type is
+	 * clz is passed on to the operation, so the element type is
 	 * whatever getObjects actually returns.
 	 */
 	public <T> Single<List<T>> getObjectsByQuery(final ObjectQuery query, final Class<T> clz)  {
@@ -426,7 +426,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (List<T>)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 
@@ -439,7 +439,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCloudInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class DataAPI extends BaseLibrary {
 				exception("moveFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (FileResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getCollectionContent::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (CollectionContent)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<CollectionResponse> updateCollection(final ObjectUpdate objectUpdate) {
@@ -493,7 +493,7 @@ public class DataAPI extends BaseLibrary {
 				exception("updateCollection::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<CollectionResponse> deleteCollection(final CollectionInfoRequest cInfoReq) {
@@ -507,7 +507,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deleteCollection::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (CollectionResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class DataAPI extends BaseLibrary {
 				exception("createFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (FileResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getFileInfo::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (FileResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<FileResponse>> getFileByQuery(final ObjectQuery query) {
@@ -559,13 +559,13 @@ public class DataAPI extends BaseLibrary {
 				exception("getFileByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (List<FileResponse>)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public <T> Single<List<T>> getFileTemplate(final ObjectQuery query, final Class<T> cls)  {
 		return Single.<List<T>> create(subscriber -> {
 			try {
-				// cls is passed on to the operation. The cast to List<T> is unchecked, so the
+				// cls is passed on to the operation, so the
 				// element type is whatever getFilesTemplate actually returns.
 				final List<T> response = fileOperations.getFilesTemplate(query, cls);
 				subscriber.onSuccess(response);
@@ -573,7 +573,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getFileTemplate::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (List<T>)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<FileResponse> updateFile(final ObjectUpdate objectUpdate) {
@@ -585,7 +585,7 @@ public class DataAPI extends BaseLibrary {
 				exception("updateFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (FileResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<PostResponse> updatePost(final ObjectUpdate objectUpdate) {
@@ -597,7 +597,7 @@ public class DataAPI extends BaseLibrary {
 				exception("updatePost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(listRes -> (PostResponse)listRes );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<FileResponse> deleteFile(final FileInfoRequest fInfoReq) {
@@ -610,7 +610,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deleteFile::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (FileResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ShareResponse> updateShare(final ObjectUpdate objectUpdate) {
@@ -651,7 +651,7 @@ public class DataAPI extends BaseLibrary {
 				exception("updateShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ShareResponse> deleteShare(final ShareRequest request) {
@@ -664,7 +664,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deleteShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ShareResponse> createShare(final ShareRequest request) {
@@ -676,7 +676,7 @@ public class DataAPI extends BaseLibrary {
 				exception("createShare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ShareResponse> unshare(final ShareRequest request) {
@@ -690,7 +690,7 @@ public class DataAPI extends BaseLibrary {
 				exception("unshare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ShareResponse> reshare(final ShareRequest request) {
@@ -704,7 +704,7 @@ public class DataAPI extends BaseLibrary {
 				exception("reshare::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ShareResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	// Social API
@@ -718,7 +718,7 @@ public class DataAPI extends BaseLibrary {
 				exception("createPost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (PostResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<PostResponse> getPostByKey(final String postKey)  {
@@ -730,7 +730,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getPostByKey::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(post -> (PostResponse)post );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<PostResponse>> getPostByQuery(final ObjectQuery request)  {
@@ -742,7 +742,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getPostByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(posts -> (List<PostResponse>)posts );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<PostResponse> deletePost(final String postKey) {
@@ -754,7 +754,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deletePost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (PostResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	// Activity API :
@@ -767,7 +767,7 @@ public class DataAPI extends BaseLibrary {
 				exception("createActivity::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ActivityResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ActivityResponse> getActivityByKey(final String actitvyKey)  {
@@ -779,7 +779,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getActivityByKey::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(post -> (ActivityResponse)post );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<ActivityResponse>> getActivityByQuery(final ObjectQuery request)  {
@@ -791,7 +791,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getActivityByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(posts -> (List<ActivityResponse>)posts );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<ActivityResponse> deleteActivity(final String actitvyKey) {
@@ -803,7 +803,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deleteActivity::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (ActivityResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deletePost::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (PostResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	// Notification API :
@@ -832,7 +832,7 @@ public class DataAPI extends BaseLibrary {
 				exception("createNotification::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (NotificationResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 	/**
@@ -847,7 +847,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getNotificationByKey::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(post -> (NotificationResponse)post );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<List<NotificationResponse>> getNotificationByQuery(final ObjectQuery request)  {
@@ -859,7 +859,7 @@ public class DataAPI extends BaseLibrary {
 				exception("getNotificationByQuery::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(posts -> (List<NotificationResponse>)posts );
+		}).observeOn(Schedulers.io());
 	}
 
 	public Single<NotificationResponse> deleteNotification(final String notificationKey) {
@@ -871,7 +871,7 @@ public class DataAPI extends BaseLibrary {
 				exception("deleteNotification::ArangoDBException:", e);		
 				subscriber.onError(e);
 			}
-		}).observeOn(Schedulers.io()).map(res -> (NotificationResponse)res );
+		}).observeOn(Schedulers.io());
 	}
 
 }

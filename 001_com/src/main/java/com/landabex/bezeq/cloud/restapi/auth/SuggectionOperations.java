@@ -80,7 +80,7 @@ public class SuggectionOperations {
 
 						// The created post is not read; the call blocks until DataAPI answers, and
 						// a failure surfaces as an exception before onSuccess.
-						PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+						dataApi.createPost(postRequest).toBlocking().value();
 
 						logger.debug("suggestNewMemeber: User invitation post was created.");
 						subscriber.onSuccess(null);
@@ -107,7 +107,7 @@ public class SuggectionOperations {
 			// Operator users never get this suggestion. Any other type is checked for existing
 			// shares.
 			if (user.getType().equals("OPERATOR")) {
-				subscriber.onSuccess((Void) null);
+				subscriber.onSuccess(null);
 			} else {
 
 				ObjectQuery query = new ObjectQuery();
@@ -125,13 +125,13 @@ public class SuggectionOperations {
 					postRequest.setMessage("Create share folder");
 					postRequest.setType("SHARED-ALBUM-SUGGESTION");
 					debug("suggestShareAlbum: postRequest = ", postRequest);
-					PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+					dataApi.createPost(postRequest).toBlocking().value();
 
 					logger.debug("suggestShareAlbum: User share suggestion post was created.");
 					subscriber.onSuccess(null);
 				} else {
 					logger.debug("suggestShareAlbum: user has shared albums.");
-					subscriber.onSuccess((Void) null);
+					subscriber.onSuccess(null);
 				}
 			}
 		});
@@ -142,7 +142,7 @@ public class SuggectionOperations {
 		return Single.create(subscriber -> {
 			entry("suggestPlaylist");
 			if (user.getType().equals("OPERATOR")) {
-				subscriber.onSuccess((Void) null);
+				subscriber.onSuccess(null);
 			} else {
 
 				ObjectQuery musicQuery = new ObjectQuery();
@@ -155,7 +155,7 @@ public class SuggectionOperations {
 				// is made.
 				if (music.isEmpty()) {
 					
-					subscriber.onSuccess((Void) null);
+					subscriber.onSuccess(null);
 					
 				} else {
 					
@@ -172,12 +172,12 @@ public class SuggectionOperations {
 						postRequest.setMessage("Create a playlist");
 						postRequest.setType("PLAYLIST-SUGGESTION");
 						debug("suggestPlaylist: postRequest = ", postRequest);
-						PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+						dataApi.createPost(postRequest).toBlocking().value();
 		
 						logger.debug("suggestShareAlbum: playlist suggestion post was created.");
 						subscriber.onSuccess(null);
 					} else {
-						subscriber.onSuccess((Void) null);
+						subscriber.onSuccess(null);
 					}
 				}
 			}
@@ -189,7 +189,7 @@ public class SuggectionOperations {
 		return Single.create(subscriber -> {
 			entry("suggestMusicBackup");
 			if (user.getType().equals("OPERATOR")) {
-				subscriber.onSuccess((Void) null);
+				subscriber.onSuccess(null);
 			} else {
 
 				ObjectQuery musicQuery = new ObjectQuery();
@@ -216,15 +216,15 @@ public class SuggectionOperations {
 						postRequest.setMessage("Backup music");
 						postRequest.setType("BACKUP-MUSIC-SUGGESTION");
 						debug("suggestMusicBackup: postRequest = ", postRequest);
-						PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+						dataApi.createPost(postRequest).toBlocking().value();
 		
 						logger.debug("suggestShareAlbum: music suggestion post was created.");
 						subscriber.onSuccess(null);
 					} else {
-						subscriber.onSuccess((Void) null);
+						subscriber.onSuccess(null);
 					}
 				}else{
-					subscriber.onSuccess((Void) null);
+					subscriber.onSuccess(null);
 				}
 			}
 		});
@@ -235,7 +235,7 @@ public class SuggectionOperations {
 		return Single.create(subscriber -> {
 			entry("suggestAddToFavorites");
 			if (user.getType().equals("OPERATOR")) {
-				subscriber.onSuccess((Void) null);
+				subscriber.onSuccess(null);
 			} else {
 
 				ObjectQuery filesQuery = new ObjectQuery();
@@ -261,15 +261,15 @@ public class SuggectionOperations {
 						postRequest.setType("FAVORITES-SUGGESTION");
 						debug("suggestAddToFavorites: postRequest = ", postRequest);
 		
-						PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+						dataApi.createPost(postRequest).toBlocking().value();
 		
 						logger.debug("suggestAddToFavorites: favorites suggestion post was created.");
 						subscriber.onSuccess(null);
 					} else {
-						subscriber.onSuccess((Void) null);
+						subscriber.onSuccess(null);
 					}
 				}else{
-					subscriber.onSuccess((Void) null);
+					subscriber.onSuccess(null);
 				}
 			}
 		});
@@ -280,7 +280,7 @@ public class SuggectionOperations {
 		return Single.create(subscriber -> {
 			entry("suggestOneYearAgo");
 			if (user.getType().equals("OPERATOR")) {
-				subscriber.onSuccess((Void) null);
+				subscriber.onSuccess(null);
 			} else {
 				
 				ObjectQuery postQuery = new ObjectQuery();
@@ -318,7 +318,7 @@ public class SuggectionOperations {
 						postRequest.setContent(filesKeys);
 						debug("createOneYearAgoPost: postRequest = ", postRequest);
 		
-						PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+						dataApi.createPost(postRequest).toBlocking().value();
 						
 						logger.debug("suggestOneYearAgo: photo one year ago suggestion post was created.");
 						// Marking happens after the post is created. If an update fails partway,
@@ -335,7 +335,7 @@ public class SuggectionOperations {
 						List<String> albumsKeys = getCollectionsKeys(albums);
 						postRequest.setCollections(albumsKeys);
 						
-						PostResponse post = dataApi.createPost(postRequest).toBlocking().value();
+						dataApi.createPost(postRequest).toBlocking().value();
 						
 						logger.debug("suggestOneYearAgo: album one year ago suggestion post was created.");
 						// The albums are flagged only after their post is created, so a failure in
@@ -345,7 +345,7 @@ public class SuggectionOperations {
 					
 					subscriber.onSuccess(null);
 				} else {
-					subscriber.onSuccess((Void) null);
+					subscriber.onSuccess(null);
 				}
 			}
 		});
@@ -370,7 +370,7 @@ public class SuggectionOperations {
 			
 			if (user.getType().equals("OPERATOR")) {
 				
-				subscriber.onSuccess((Void) null);
+				subscriber.onSuccess(null);
 				
 			} else {
 				

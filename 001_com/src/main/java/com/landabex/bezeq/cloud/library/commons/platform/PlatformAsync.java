@@ -244,8 +244,7 @@ public class PlatformAsync extends BaseLibrary {
         builder.add("_key", key);
 	    builder.close();
 
-	    VPackSlice slice = builder.slice();
-	    return slice;
+	    return builder.slice();
     }
 
     /**
@@ -257,9 +256,9 @@ public class PlatformAsync extends BaseLibrary {
         try {
             debug("populateData: driver = ", driver);
             if (driver != null) {
-                this.devPlatformConf = (VPackSlice) driver.get(COLLECTION, DEVELOPMENT_KEY, VPackSlice.class).get();
-                this.stagingPlatformConf = (VPackSlice) driver.get(COLLECTION, STAGING_KEY, VPackSlice.class).get();
-                this.productionPlatformConf = (VPackSlice) driver.get(COLLECTION, PRODUCTION_KEY, VPackSlice.class).get();
+                this.devPlatformConf = driver.get(COLLECTION, DEVELOPMENT_KEY, VPackSlice.class).get();
+                this.stagingPlatformConf = driver.get(COLLECTION, STAGING_KEY, VPackSlice.class).get();
+                this.productionPlatformConf = driver.get(COLLECTION, PRODUCTION_KEY, VPackSlice.class).get();
             }
         } catch (Throwable e) {
             exception("populateData::ArangoDBException:", e);
