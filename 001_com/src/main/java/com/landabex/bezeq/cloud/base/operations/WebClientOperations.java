@@ -120,8 +120,7 @@ public class WebClientOperations {
 	public void httpGetFile(String url, Map<String, String> headers, Handler <AsyncResult <HttpResponse <Buffer>>> callback)
 	{
 		logger.debug("httpGetFile: url = " + url);
-		String serverUrl = host;
-		HttpRequest <Buffer> req = client.get(port, serverUrl, url);
+		HttpRequest <Buffer> req = client.get(port, host, url);
 		if(headers!=null)
 		{
 			req.headers().addAll(headers);

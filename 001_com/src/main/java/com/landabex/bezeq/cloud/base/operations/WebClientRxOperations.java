@@ -306,8 +306,7 @@ public class WebClientRxOperations {
 
     public void httpGetFile(String url, Map<String,String> headers,Handler<AsyncResult<HttpResponse<Buffer>>> callback) {
         logger.debug("httpGetFile: url = " + url);
-        String serverUrl = host ;
-        HttpRequest<Buffer> req = client.get(port, serverUrl, url);
+        HttpRequest<Buffer> req = client.get(port, host, url);
         if (headers != null) {
         	headers.forEach((key, value) -> req.headers().add(key, value));
         }

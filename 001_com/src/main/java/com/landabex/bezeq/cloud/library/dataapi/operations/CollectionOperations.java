@@ -70,12 +70,12 @@ public class CollectionOperations extends BaseDBOprtations{
 		CollectionResponse collectionOut = null;
 	
 		if (!collectionin.getAddItemsIds().isEmpty()) {
-			collectionin.getAddItemsIds().forEach((String fileId) -> {
+			collectionin.getAddItemsIds().forEach((String collectionId) -> {
 
 				ContainsA containsA = new ContainsA();
-				containsA.setKey(generateKey(collectionin.getKey(),fileId));
+				containsA.setKey(generateKey(collectionin.getKey(),collectionId));
 				containsA.setFrom("collections", collectionin.getKey());
-				containsA.setTo("collections", fileId);
+				containsA.setTo("collections", collectionId);
 
 				debug("addRemoveCollectionFiles: adding: containsA = ", containsA);
 				driver.graphInsertEdge("containsA", containsA);
@@ -83,8 +83,8 @@ public class CollectionOperations extends BaseDBOprtations{
 		}
 
 		if (!collectionin.getRemoveItemsIds().isEmpty()) {
-			collectionin.getRemoveItemsIds().forEach((String fileId) -> {
-				String edgeKey = generateKey(collectionin.getKey(),fileId);
+			collectionin.getRemoveItemsIds().forEach((String collectionId) -> {
+				String edgeKey = generateKey(collectionin.getKey(),collectionId);
 
 				debug("addRemoveCollectionFiles: removeing: edgeKey = ", edgeKey);
 				driver.graphDeleteEdge("containsA", edgeKey);

@@ -33,8 +33,8 @@ public class NotificationOperations extends BaseDBOprtations {
         // Create notification
         Notification notification = new Notification(notifIn.toJsonObj());
         debug("createNotification: notification = ", notification);
-        VertexEntity newPostDoc = driver.graphInsertVertex("notifications", notification);
-        String newObjKey = newPostDoc.getKey();
+        VertexEntity newNotificationDoc = driver.graphInsertVertex("notifications", notification);
+        String newObjKey = newNotificationDoc.getKey();
         notification.setKey(newObjKey);
         // Response
         notifOut = new NotificationResponse ();

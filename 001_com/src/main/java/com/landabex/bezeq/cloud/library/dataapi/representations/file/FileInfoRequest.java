@@ -39,9 +39,9 @@ public class FileInfoRequest extends ObjectRequest
 		return fileKey;
 	}
 
-	public void setFileKey(String cloudKey)
+	public void setFileKey(String fileKey)
 	{
-		this.fileKey = cloudKey;
+		this.fileKey = fileKey;
 	}
 
 	public boolean isPermanent()

@@ -35,9 +35,9 @@ public class StorageInfoRequest extends ObjectRequest
 		return storageKey;
 	}
 
-	public void setStorageKey(String cloudKey)
+	public void setStorageKey(String storageKey)
 	{
-		this.storageKey = cloudKey;
+		this.storageKey = storageKey;
 	}
 
 }

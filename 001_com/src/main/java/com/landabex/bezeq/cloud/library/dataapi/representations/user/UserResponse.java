@@ -53,10 +53,10 @@ public class UserResponse extends ObjectResponse<User>
 	 * Base fields come from the entity's JSON, then copy fills this class's fields from the entity
 	 * itself.
 	 */
-	public UserResponse(User json)
+	public UserResponse(User user)
 	{
-		super(json.toJsonObj());
-		copy(json);
+		super(user.toJsonObj());
+		copy(user);
 	}
 
 	@Override
