@@ -78,8 +78,7 @@ public class DatabaseOperationsAsync extends BaseLibrary {
     // The name is switched before the create future completes. Later calls target the new database
     // even if creation fails.
     this.dbName = dbName;
-    CompletableFuture<Boolean> result = driver.createDatabase(dbName);
-    return result;
+    return driver.createDatabase(dbName);
   }
 
   /**

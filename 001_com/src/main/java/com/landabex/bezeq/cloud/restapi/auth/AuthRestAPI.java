@@ -1,7 +1,6 @@
 package com.landabex.bezeq.cloud.restapi.auth;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.landabex.bezeq.cloud.entities.dataapi.ObjectUpdate;
 import com.landabex.bezeq.cloud.entities.user.Principal;
 import com.landabex.bezeq.cloud.entities.user.User;
@@ -23,7 +22,6 @@ import io.vertx.rxjava.ext.web.RoutingContext;
 
 import java.time.Instant;
 import java.util.List;
-import java.util.Map;
 
 import rx.SingleSubscriber;
 import rx.schedulers.Schedulers;
@@ -114,8 +112,7 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
 
     @Override
     public String httpClientHost() {
-        String host = restConf.getBezeqAuthAPIHost();
-        return host;
+        return restConf.getBezeqAuthAPIHost();
     }
 
     @Override
@@ -219,10 +216,6 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
                 @Override
                 public void onSuccess(UserResponse t) {
                     if(t != null) {
-                        Map<String, Object> tokens = Maps.newHashMap();
-                        tokens.put("email", t.getEmail());
-                        tokens.put("password", oldPassword);
-
                         LoginRequest r = new LoginRequest(t.getEmail(), oldPassword);
                         dataApi.loginUser(r)
                                .subscribe(new SingleSubscriber<UserResponse>() {
@@ -293,10 +286,6 @@ public class AuthRestAPI extends BaseRxRestAPI<AuthConfiguration> {
         try {
             String email = request.getData().getString("email");
             String password = request.getData().getString("password");
-
-            Map<String, Object> tokens = Maps.newHashMap();
-            tokens.put("email", email);
-            tokens.put("password", password);
 
             LoginRequest r = new LoginRequest(email, password);
             dataApi.loginUser(r)

@@ -21,9 +21,7 @@ public class BaseRoutingHandler {
 	 * Hands back the context's own response; no status or headers are set here.
 	 */
 	protected HttpServerResponse createResponse(RoutingContext context) {
-		HttpServerResponse response = context.response();
-
-		return response;
+		return context.response();
 	}
 
 	// ---------------- Private Functions --------------------

@@ -118,9 +118,7 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 		if (jsonArray == null || jsonArray.isEmpty())
 			return Lists.newArrayList();
 
-		List<T> collect = jsonArray.stream().map(json -> json instanceof JsonObject ? ((JsonObject) json).mapTo(clz) : (T) json).collect(Collectors.toList());
-
-		return collect;
+		return jsonArray.stream().map(json -> json instanceof JsonObject ? ((JsonObject) json).mapTo(clz) : (T) json).collect(Collectors.toList());
 	}
 
 	public DatabaseConfiguration getDatabaseConf() {
@@ -199,9 +197,7 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 			updated.remove("_to");
 		}
 
-		JsonObject uJson = new JsonObject(updated);
-		T obj = uJson.mapTo(clz);
-		return obj;
+		return new JsonObject(updated).mapTo(clz);
 	}
 
 	/**
@@ -258,8 +254,6 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 
 	protected MailClient useEmailClient(String smtp, int port, boolean isTLS, String username, String password) {
 
-		MailClient mailClient = null;
-
 		MailConfig config = new MailConfig();
 		config.setHostname(smtp);
 		config.setPort(port);
@@ -275,9 +269,7 @@ public abstract class BaseRxVerticle extends AbstractVerticle {
 		config.setPassword(password);
 
 		// Verticles that pass the same pool name share one client.
-		mailClient = MailClient.createShared(this.vertx, config, "bezeqemailclient");
-
-		return mailClient;
+		return MailClient.createShared(this.vertx, config, "bezeqemailclient");
 	}
 
 	// -----------------------------------------------------------------------

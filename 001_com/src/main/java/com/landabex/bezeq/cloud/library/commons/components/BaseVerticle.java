@@ -125,9 +125,7 @@ public abstract class BaseVerticle extends AbstractVerticle {
 		if (jsonArray == null || jsonArray.isEmpty())
 			return Lists.newArrayList();
 
-		List<T> collect = jsonArray.stream().map(json -> json instanceof JsonObject ? ((JsonObject) json).mapTo(clz) : (T) json).collect(Collectors.toList());
-
-		return collect;
+		return jsonArray.stream().map(json -> json instanceof JsonObject ? ((JsonObject) json).mapTo(clz) : (T) json).collect(Collectors.toList());
 	}
 
 	public DatabaseConfiguration getDatabaseConf() {
@@ -206,9 +204,7 @@ public abstract class BaseVerticle extends AbstractVerticle {
 			updated.remove("_to");
 		}
 
-		JsonObject uJson = new JsonObject(updated);
-		T obj = uJson.mapTo(clz);
-		return obj;
+		return new JsonObject(updated).mapTo(clz);
 	}
 
 	/**
@@ -266,8 +262,6 @@ public abstract class BaseVerticle extends AbstractVerticle {
 
 	protected MailClient useEmailClient(String smtp, int port, boolean isTLS, String username, String password) {
 
-		MailClient mailClient = null;
-
 		MailConfig config = new MailConfig();
 		config.setHostname(smtp);
 		config.setPort(port);
@@ -283,9 +277,7 @@ public abstract class BaseVerticle extends AbstractVerticle {
 		config.setPassword(password);
 
 		// Verticles that pass the same pool name share one client.
-		mailClient = MailClient.createShared(this.vertx, config, "bezeqemailclient");
-
-		return mailClient;
+		return MailClient.createShared(this.vertx, config, "bezeqemailclient");
 	}
 
 	// -----------------------------------------------------------------------

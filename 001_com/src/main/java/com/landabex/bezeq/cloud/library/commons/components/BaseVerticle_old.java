@@ -121,9 +121,7 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
             updated.remove("_rev");
         }
         
-        JsonObject uJson = new JsonObject(updated);
-        T obj = uJson.mapTo(clz);
-        return obj;
+        return new JsonObject(updated).mapTo(clz);
     }
 
     /**
@@ -187,8 +185,7 @@ public abstract class BaseVerticle_old extends AbstractVerticle {
         config.setPassword(password);
 
         // All clients created under the same shared name use one underlying client.
-        MailClient mailClient = MailClient.createShared(vertx, config, "bezeqemailclient");
-        return mailClient;
+        return MailClient.createShared(vertx, config, "bezeqemailclient");
     }
     
     public void entry(String msg){logger.entry(msg);};

@@ -46,8 +46,7 @@ public class I18NConfiguration extends BaseConfiguration {
 
         Object value = languages.get(key);
 
-        JsonObject mapFrom = JsonObject.mapFrom(value);
-        LanguageConfiguration bundle = mapFrom.mapTo(LanguageConfiguration.class);
+        LanguageConfiguration bundle = JsonObject.mapFrom(value).mapTo(LanguageConfiguration.class);
 
         // Falls back to the built-in defaults for this key when the conversion yields null.
         return bundle == null ? new LanguageConfiguration(key) : bundle;

@@ -278,9 +278,7 @@ public class Platform extends BaseLibrary {
         builder.add("_key", key);
         builder.close();
 
-        VPackSlice slice = builder.slice();
-
-        return slice;
+        return builder.slice();
     }
 
     /**

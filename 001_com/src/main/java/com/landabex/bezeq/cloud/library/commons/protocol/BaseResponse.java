@@ -105,8 +105,7 @@ public class BaseResponse extends BaseMessage {
 
     @Override
     public String toJson() {
-        String json = Json.encodePrettily(this);
-        return json;
+        return Json.encodePrettily(this);
     }
 
     @Override

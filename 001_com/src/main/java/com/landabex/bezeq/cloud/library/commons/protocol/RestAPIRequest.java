@@ -22,8 +22,7 @@ public class RestAPIRequest extends BaseMessage {
 
     public RestAPIRequest() {
         super();
-        final UUID uuid = UUID.randomUUID();
-        this.id = uuid.toString();
+        this.id = UUID.randomUUID().toString();
         this.createdAt = Instant.now().toEpochMilli();
     }
 

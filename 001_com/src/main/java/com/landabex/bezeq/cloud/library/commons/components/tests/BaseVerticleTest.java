@@ -101,9 +101,7 @@ public abstract class BaseVerticleTest {
      * A null callback is allowed.
      */
     protected void deployService(String serviceName, IServiceDeployCallback callback) {
-        DeploymentOptions options = null;
-
-        options = loadConfiguration();
+        DeploymentOptions options = loadConfiguration();
 
         vertx.deployVerticle(serviceName, options, result -> {
 
@@ -126,9 +124,7 @@ public abstract class BaseVerticleTest {
      * Deploys without notifying the caller; the outcome is only logged.
      */
     protected void deployService(String serviceName) {
-        DeploymentOptions options = null;
-
-        options = loadConfiguration();
+        DeploymentOptions options = loadConfiguration();
 
         vertx.deployVerticle(serviceName, options, result -> {
 
@@ -145,9 +141,7 @@ public abstract class BaseVerticleTest {
      * No logging here; the raw result goes straight to the given handler.
      */
     protected void deployService(String serviceName, Handler<AsyncResult<String>> callback) {
-        DeploymentOptions options = null;
-
-        options = loadConfiguration();
+        DeploymentOptions options = loadConfiguration();
 
         vertx.deployVerticle(serviceName, options, callback);
     }
@@ -158,25 +152,20 @@ public abstract class BaseVerticleTest {
      * verticle's config().
      */
     private DeploymentOptions loadConfiguration() {
-        DeploymentOptions options = null;
-
         JsonObject dbJson = conf.getJsonObject("config").getJsonObject("database");
 
         VPackSlice vPackSlice = JsonUtil.toVPackSlice(dbJson);
         databaseConf = JsonUtil.toObject(vPackSlice, DatabaseConfiguration.class);
         databaseConf.setStandalone(true);
 
-        options = new DeploymentOptions(conf);
-        return options;
+        return new DeploymentOptions(conf);
     }
 
     /**
      * Logs the outcome first, then forwards the same result to the callback, if it is not null.
      */
     protected void deployServiceAsync(String serviceName, Handler<AsyncResult<String>> callback) {
-        DeploymentOptions options = null;
-
-        options = loadConfiguration();
+        DeploymentOptions options = loadConfiguration();
 
         vertx.deployVerticle(serviceName, options, result -> {
 
