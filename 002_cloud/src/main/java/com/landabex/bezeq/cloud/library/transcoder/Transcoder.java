@@ -39,8 +39,8 @@ public class Transcoder extends BaseLibrary {
 		MimeTypes allTypes = config.getMimeRepository();
 
 		try {
-			MimeType fileExt = allTypes.forName(mime);
-			String ext = fileExt.getExtension();
+			MimeType mimeType = allTypes.forName(mime);
+			String ext = mimeType.getExtension();
 			
 			return ext;
 		} catch (MimeTypeException e) {

@@ -1385,7 +1385,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return Single.create(subscriber -> {
 
-            String downloadFolder = ((StorageConfiguration) restConf).getFilesystem().getUploads().getPath() + "/"
+            String downloadFolder = restConf.getFilesystem().getUploads().getPath() + "/"
                     + reqUserKey + Instant.now().getEpochSecond();
 
             ObjectQuery query = new ObjectQuery();
@@ -1455,7 +1455,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return Single.create(subscriber -> {
 
-            String downloadFolder = ((StorageConfiguration) restConf).getFilesystem().getUploads().getPath() + "/"
+            String downloadFolder = restConf.getFilesystem().getUploads().getPath() + "/"
                     + reqUserKey + Instant.now().getEpochSecond();
 
             ObjectQuery query = new ObjectQuery();
@@ -1495,7 +1495,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return Single.create(subscriber -> {
 
-            String downloadFolder = ((StorageConfiguration) restConf).getFilesystem().getUploads().getPath() + "/"
+            String downloadFolder = restConf.getFilesystem().getUploads().getPath() + "/"
                     + reqUserKey + Instant.now().getEpochSecond();
 
             ObjectQuery query = new ObjectQuery();
@@ -1737,8 +1737,6 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     try {
                         zip.close();
                         f.close();
-                        java.io.File zipFileToWrite = new java.io.File(zipPath);
-
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1771,7 +1769,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return Single.create(subscriber -> {
 
-            String downloadFolder = ((StorageConfiguration) restConf).getFilesystem().getUploads().getPath() + "/"
+            String downloadFolder = restConf.getFilesystem().getUploads().getPath() + "/"
                     + reqUserKey + Instant.now().getEpochSecond();
 
             ObjectQuery query = new ObjectQuery();
@@ -2716,9 +2714,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     debug("handleFilesDownload: code = ", httpResp.statusCode());
                     debug("handleFilesDownload: message = ", httpResp.statusMessage());
 
-                    io.vertx.rxjava.core.buffer.Buffer body = httpResp.body();
+                    Buffer body = httpResp.body();
                     if (body == null) {
-                        body = io.vertx.rxjava.core.buffer.Buffer.buffer();
+                        body = Buffer.buffer();
                     }
 
                     return body;
@@ -2784,7 +2782,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     String filePath = folderName + "/" + file.getName();
                     String ddnId = file.getDdn().getOriginalId();
 
-                    HttpResponse<io.vertx.rxjava.core.buffer.Buffer> response = null;
+                    HttpResponse<Buffer> response = null;
 
                     if (file.isLegacy()) {
                         response = oldDdnClient.getObject(ddnId).toBlocking().value();
@@ -2793,7 +2791,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     }
 
                     if (response.statusCode() == 200) {
-                        io.vertx.rxjava.core.buffer.Buffer buffer = response.body();
+                        Buffer buffer = response.body();
                         addFileToZip(zip, filePath, buffer);
                     } else {
                         debug("walkOnCollection: error = ", response.statusMessage());
@@ -2937,8 +2935,6 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
                     try {
                         zip.close();
                         f.close();
-                        java.io.File zipFileToWrite = new java.io.File(zipPath);
-
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -3600,11 +3596,9 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             info.setUserKey(file.getOwnerKey());
             return dataApi.deleteFile(info);
 
-        }).flatMap(results -> {
+        }).flatMap(old -> {
 
             debug("deletePhoto: delete original");
-
-            FileResponse old = results;
 
             if (old.isLegacy()) {
                 return oldDdnClient.deleteObject(old.getDdn().getOriginalId())
@@ -4195,7 +4189,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return vertx.fileSystem().rxReadFile(originalPath).subscribeOn(Schedulers.io()).flatMap(buffer -> {
             debug("saveOriginalToDDN: getting original file buffer = ", buffer.length());
-            return client.createObject(((StorageConfiguration) restConf).getDdnPolicy(), buffer);
+            return client.createObject(restConf.getDdnPolicy(), buffer);
         }).toObservable().map(httpResp -> {
             debug("saveOriginalToDDN: getting original ddn oid.");
             debug("saveOriginalToDDN: status code = ", httpResp.statusCode());
@@ -4222,7 +4216,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return vertx.fileSystem().rxReadFile(thumbnailPath).subscribeOn(Schedulers.io()).flatMap(buffer -> {
             debug("saveThumbnailToDDN: getting thumbnail file buffer.");
-            return ddnClient.createObject(((StorageConfiguration) restConf).getDdnPolicy(), buffer);
+            return ddnClient.createObject(restConf.getDdnPolicy(), buffer);
         }).toObservable().map(httpResp -> {
             debug("saveThumbnailToDDN: getting thumbnail ddn oid.");
             debug("saveThumbnailToDDN: status code = ", httpResp.statusCode());
@@ -4252,7 +4246,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return vertx.fileSystem().rxReadFile(previewPath).subscribeOn(Schedulers.io()).flatMap(buffer -> {
             debug("savePreviewToDDN: getting preview file buffer.");
-            return previewClient.createObject(((StorageConfiguration) restConf).getDdnPolicy(), buffer);
+            return previewClient.createObject(restConf.getDdnPolicy(), buffer);
         }).toObservable().map(httpResp -> {
             debug("savePreviewToDDN: getting preview ddn oid.");
             return httpResp.getHeader("x-ddn-oid");
@@ -4276,7 +4270,7 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
 
         return vertx.fileSystem().rxReadFile(displayPath).subscribeOn(Schedulers.io()).flatMap(buffer -> {
             debug("saveDisplayToDDN: getting display file buffer.");
-            return displayClient.createObject(((StorageConfiguration) restConf).getDdnPolicy(), buffer);
+            return displayClient.createObject(restConf.getDdnPolicy(), buffer);
         }).toObservable().map(httpResp -> {
             debug("saveDisplayToDDN: getting display ddn oid.");
             return httpResp.getHeader("x-ddn-oid");
@@ -4308,14 +4302,12 @@ public class StorageRestAPI extends BaseRxRestAPI<StorageConfiguration> {
             e.printStackTrace();
         }
 
-        DeploymentOptions options = null;
         JsonObject dbJson = conf.getJsonObject("config").getJsonObject("database");
         
         JsonUtil.toVPackSlice(dbJson);
         
 
-        options = new DeploymentOptions(conf);
-        return options;
+        return new DeploymentOptions(conf);
     }
 
     protected static JsonObject getConfiguration(String fileName) throws IOException {
