@@ -96,7 +96,7 @@ public class DDNRestClient extends BaseLibrary
                             subscriber.onError(response.cause());
                         }
                     });
-        }).subscribeOn(Schedulers.io()).cast(byte[].class);
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

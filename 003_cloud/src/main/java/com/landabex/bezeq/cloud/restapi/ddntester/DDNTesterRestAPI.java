@@ -38,7 +38,7 @@ public class DDNTesterRestAPI
 	 * Scales the configured body limit from megabytes to bytes. For example, a limit of 5 gives 5
 	 * * 1048576 = 5242880 bytes.
 	 */
-	private static final int MB = 1024 * 1024;
+	private static final int MB = 1024 * KB;
 		
 	@Override
 	protected void begin(Future<Void> start) throws Exception {
