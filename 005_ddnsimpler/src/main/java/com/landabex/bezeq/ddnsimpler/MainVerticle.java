@@ -146,17 +146,17 @@ public class MainVerticle extends AbstractVerticle {
 	/**
 	 * Writes to standard output rather than to a logger.
 	 */
-	private void debug(final java.lang.String msg, final java.lang.Object value) {
+	private void debug(final String msg, final Object value) {
 		System.out.println("DEBUG -> " + msg + " : " + value);
 	}
 
-	private void announcement(final java.lang.String msg) {
+	private void announcement(final String msg) {
 		System.out.println("################ -> " + msg);
 	}
 	/**
 	 * Prints the stack trace first, then a one-line summary whose message part may be null.
 	 */
-	private void exception(final java.lang.String msg, final java.lang.Throwable value) {
+	private void exception(final String msg, final Throwable value) {
 		value.printStackTrace();
 		System.out.println("ERROR -> " + msg + " : " + value.getMessage());
 	}
